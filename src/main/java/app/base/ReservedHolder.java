@@ -1,0 +1,7 @@
+package app.base;
+
+/**
+ * Empty final holder with no members.
+ */
+public final class ReservedHolder {
+}
