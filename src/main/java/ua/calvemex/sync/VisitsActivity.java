@@ -1,4 +1,4 @@
-package ua.calvemex.at;
+package ua.calvemex.sync;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -1,4 +1,4 @@
-package ua.calvemex.at;
+package ua.calvemex.sync;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
