@@ -10,11 +10,11 @@ import androidx.core.view.WindowInsetsCompat;
  * Draws content behind the system bars, then pads the content view by the inset sizes so nothing
  * sits under them.
  */
-public abstract class BaseEdgeToEdgeActivity extends androidx.appcompat.app.c_2 {
+public abstract class BaseEdgeToEdgeActivity extends androidx.appcompat.app.AppCompatActivity {
     
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         androidx.core.graphics.Insets insets;
-        insets = windowInsets.f(WindowInsetsCompat.m_2.d());
+        insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         return windowInsets;
     }

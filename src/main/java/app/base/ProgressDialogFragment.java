@@ -54,11 +54,11 @@ public class ProgressDialogFragment extends DialogFragment {
     ) {
         FragmentManager fm = activity.getSupportFragmentManager();
         Fragment existing = fm.findFragmentByTag("progress");
-        // Only dismisses when something is found under the "progress" tag; the g0 call follows
-        // each dismissal.
+        // Only dismisses when something is found under the "progress" tag; pending transactions run
+        // after each dismissal.
         if (existing instanceof DialogFragment) {
-            ((DialogFragment) existing).J1();
-            fm.g0();
+            ((DialogFragment) existing).dismiss();
+            fm.executePendingTransactions();
         }
     }
     
@@ -67,7 +67,7 @@ public class ProgressDialogFragment extends DialogFragment {
         final int which
     ) {
         cancelled = true;
-        J1();
+        dismiss();
     }
     
     private static void showProgressNow(
@@ -79,12 +79,12 @@ public class ProgressDialogFragment extends DialogFragment {
         // At most one dialog lives under the "progress" tag: any existing one is removed before
         // the new one is added.
         if (existing != null) {
-            ((DialogFragment) existing).J1();
-            fm.g0();
+            ((DialogFragment) existing).dismiss();
+            fm.executePendingTransactions();
         }
         // The message goes through arguments so a recreated dialog can rebuild its text.
-        newInstance(message).V1(fm, "progress");
-        fm.g0();
+        newInstance(message).show(fm, "progress");
+        fm.executePendingTransactions();
     }
     
     private static void updateProgressMessage(
@@ -104,7 +104,7 @@ public class ProgressDialogFragment extends DialogFragment {
         ProgressDialogFragment fragment = new ProgressDialogFragment();
         Bundle args = new Bundle();
         args.putString("message", message);
-        fragment.x1(args);
+        fragment.setArguments(args);
         return fragment;
     }
     
@@ -131,18 +131,18 @@ public class ProgressDialogFragment extends DialogFragment {
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p1());
-        LayoutInflater inflater = p1().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_progress, null);
         messageView = view.findViewById(R.id.progressMessage);
         // Missing arguments or message fall back to an empty message.
-        String message = q() != null ? q().getString("message", "") : "";
+        String message = getArguments() != null ? getArguments().getString("message", "") : "";
         messageView.setText(message);
         ProgressDialogFragment fragment = this;
         builder
-            .n(view)
-            .h(T(R.string.Cancel), (dialog, which) -> fragment.onCancelClicked(dialog, which));
-        return builder.a();
+            .setView(view)
+            .setNegativeButton(getString(R.string.Cancel), (dialog, which) -> fragment.onCancelClicked(dialog, which));
+        return builder.create();
     }
     
     public void setMessageText(final String message) {
@@ -153,9 +153,9 @@ public class ProgressDialogFragment extends DialogFragment {
     }
     
     @Override
-    public void p0(final Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Called with false on creation, before the dialog is built.
-        S1(false);
+        setCancelable(false);
     }
 }

@@ -47,8 +47,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
-import base.JsonUtils;
+import app.base.JsonUtils;
 
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -230,8 +234,8 @@ class AppHelper {
          * When no connection is passed in, one is opened here. In either case the connection is
          * logged out and disconnected at the end, so a caller's connection is unusable afterwards.
          */
-        public static void deleteOldFiles(c6.c_2 ftpConnection, String prefix, String currentDirPrefix) {
-            c6.c_2 connection = ftpConnection;
+        public static void deleteOldFiles(FTPClient ftpConnection, String prefix, String currentDirPrefix) {
+            FTPClient connection = ftpConnection;
 
             if (connection == null) {
                 connection = connect();
@@ -241,7 +245,7 @@ class AppHelper {
 
             String[] files = {};
             try {
-                files = connection.C0();
+                files = connection.listNames();
             } catch (IOException e) {
                 AppUtils.logError(e.toString(), "ecd66bc6-e8a0-11e8-9f32-f2801f1b9fd1");
             }
@@ -253,14 +257,14 @@ class AppHelper {
                 // delete failures are ignored.
                 if (file.startsWith(prefix) && !file.equals(currentDirPrefix)) {
                     try {
-                        connection.j0(file);
+                        connection.deleteFile(file);
                     } catch (IOException ignored) {
                     }
                 }
             }
             try {
-                connection.F0();
-                connection.g();
+                connection.logout();
+                connection.disconnect();
             } catch (IOException ignored) {
             }
         }
@@ -269,10 +273,10 @@ class AppHelper {
          * Returns "" on success or an error message. The output stream stays open if the transfer
          * throws.
          */
-        public static String downloadFromFtp(c6.c_2 ftpConnection, String srcPath, String dstPath) {
+        public static String downloadFromFtp(FTPClient ftpConnection, String srcPath, String dstPath) {
 
             boolean success;
-            c6.c_2 connection = ftpConnection;
+            FTPClient connection = ftpConnection;
 
             if (connection == null) {
                 connection = connect();
@@ -284,7 +288,7 @@ class AppHelper {
             try {
                 OutputStream output = new BufferedOutputStream(new FileOutputStream(dstPath), 512);
                 try {
-                    success = connection.H0(srcPath, output);
+                    success = connection.retrieveFile(srcPath, output);
                     output.close();
                 } catch (IOException e) {
                     return MyApplication.getInstance().getString(R.string.ErrorDownloadFromFTP) + "\n" + e.getMessage();
@@ -298,8 +302,8 @@ class AppHelper {
             return "";
         }
 
-        static c6.c_2 connect() {
-            c6.c_2 ftpConnection;
+        static FTPClient connect() {
+            FTPClient ftpConnection;
             boolean ftpsUsed;
             // host, remoteDir, port and lastError are shared statics, so concurrent connects
             // overwrite each other. lastError is reset on every call and is read by callers after
@@ -333,37 +337,37 @@ class AppHelper {
             }
 
             if (ftpsUsed) {
-                c6.n_2 ftpsConnection = new c6.n_2(true);
+                FTPSClient ftpsConnection = new FTPSClient(true);
                 ftpConnection = ftpsConnection;
-                ftpsConnection.T0(f6.d_2.b());
-                ftpsConnection.S0(new String[]{"TLSv1.2"});
+                ftpsConnection.setTrustManager(TrustManagerUtils.getValidateServerCertificateTrustManager());
+                ftpsConnection.setEnabledProtocols(new String[]{"TLSv1.2"});
             } else
-                ftpConnection = new c6.c_2();
+                ftpConnection = new FTPClient();
 
             try {
-                ftpConnection.o(10000);
-                ftpConnection.e(host, port);
-                ftpConnection.r(10000);
+                ftpConnection.setConnectTimeout(10000);
+                ftpConnection.connect(host, port);
+                ftpConnection.setSoTimeout(10000);
 
                 String login = AppSettings.ExchangeSettings.ftpUser;
                 // An empty user name falls back to anonymous login.
                 if (login.isEmpty())
                     login = "anonymous";
 
-                if (!ftpConnection.E0(login, AppSettings.ExchangeSettings.ftpPassword)) {
+                if (!ftpConnection.login(login, AppSettings.ExchangeSettings.ftpPassword)) {
                     lastError = MyApplication.getInstance().getString(R.string.IncorrectLoginPasswordFtp);
                     return null;
                 } else {
-                    ftpConnection.k0();
-                    ftpConnection.I0(2);
+                    ftpConnection.enterLocalPassiveMode();
+                    ftpConnection.setFileType(2);
 
-                    if (ftpsUsed && ftpConnection instanceof c6.n_2) {
-                        ((c6.n_2) ftpConnection).N0(0L);
-                        ((c6.n_2) ftpConnection).O0("P");
+                    if (ftpsUsed && ftpConnection instanceof FTPSClient) {
+                        ((FTPSClient) ftpConnection).execPBSZ(0L);
+                        ((FTPSClient) ftpConnection).execPROT("P");
                     }
 
                     if (!remoteDir.isEmpty()) {
-                        if (!ftpConnection.h0(remoteDir)) {
+                        if (!ftpConnection.changeWorkingDirectory(remoteDir)) {
                             lastError = MyApplication.getInstance().getString(R.string.ErrorChangeWorkingDirectory);
                             return null;
                         }
@@ -379,9 +383,9 @@ class AppHelper {
             return ftpConnection;
         }
 
-        public static ArrayList<String> listFiles(c6.c_2 ftpConnection, String filenamePrefix, String extension) {
+        public static ArrayList<String> listFiles(FTPClient ftpConnection, String filenamePrefix, String extension) {
 
-            c6.c_2 connection = ftpConnection;
+            FTPClient connection = ftpConnection;
             ArrayList<String> files = new ArrayList<>();
 
             if (connection == null) {
@@ -391,37 +395,37 @@ class AppHelper {
                 }
             }
 
-            c6.g_2[] ftpFiles = new c6.g_2[0];
+            FTPFile[] ftpFiles = new FTPFile[0];
             try {
-                ftpFiles = connection.A0();
+                ftpFiles = connection.listFiles();
             } catch (IOException e) {
                 AppUtils.logError(e.toString(), "ecd67012-e8a0-11e8-9f32-f2801f1b9fd1");
             }
-            for (c6.g_2 file : ftpFiles) {
-                String filename = file.a();
+            for (FTPFile file : ftpFiles) {
+                String filename = file.getName();
                 // Only regular files whose names match both the prefix and the extension are
                 // returned. A listing error yields an empty list rather than an exception.
-                if (file.e() && filename.startsWith(filenamePrefix) && filename.endsWith(extension)) {
+                if (file.isFile() && filename.startsWith(filenamePrefix) && filename.endsWith(extension)) {
                     files.add(filename);
                 }
             }
             return files;
         }
 
-        public static long getFileSize(c6.c_2 ftpConnection, String filePath) throws IOException {
+        public static long getFileSize(FTPClient ftpConnection, String filePath) throws IOException {
             long fileSize = 0;
-            c6.g_2[] remoteFiles = ftpConnection.B0(filePath);
+            FTPFile[] remoteFiles = ftpConnection.listFiles(filePath);
             // Reports 0 unless the path resolves to exactly one regular file, so a server that
             // cannot list single files gives 0.
-            if (remoteFiles.length == 1 && remoteFiles[0].e()) {
-                fileSize = remoteFiles[0].c();
+            if (remoteFiles.length == 1 && remoteFiles[0].isFile()) {
+                fileSize = remoteFiles[0].getSize();
             }
             return fileSize;
         }
 
-        public static String uploadFile(c6.c_2 ftpConnection, String srcPath, String dstPath) {
+        public static String uploadFile(FTPClient ftpConnection, String srcPath, String dstPath) {
 
-            c6.c_2 connection = ftpConnection;
+            FTPClient connection = ftpConnection;
 
             if (connection == null) {
                 connection = connect();
@@ -434,14 +438,14 @@ class AppHelper {
                 FileInputStream inputStream = new FileInputStream(srcFile);
                 InputStream input = new BufferedInputStream(inputStream, 512);
 
-                connection.J0(dstPath, input);
+                connection.storeFile(dstPath, input);
                 input.close();
 
                 long fileSizeOnFtp = getFileSize(connection, dstPath);
                 // A size of 0 means "unknown" and is accepted. Only a known size that differs from
                 // the local file counts as a failed upload, and the bad remote copy is deleted.
                 if (fileSizeOnFtp > 0 && fileSizeOnFtp != srcFile.length()) {
-                    connection.j0(dstPath);
+                    connection.deleteFile(dstPath);
                     return MyApplication.getInstance().getString(R.string.FailUploadToFTP_IncorrectFileSize);
                 }
             } catch (Exception e) {
@@ -748,7 +752,7 @@ class AppHelper {
         Picasso.get().cancelRequest(imageView);
         Picasso.get().load(url)
                 .resize(w, h)
-                .a()
+                .centerInside()
                 .into(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom from) {

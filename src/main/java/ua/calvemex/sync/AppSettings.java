@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
-import base.JsonUtils;
+import app.base.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +56,7 @@ class AppSettings {
      * per-database settings". A duplicate key keeps the last row read.
      */
     public static HashMap<String, String> loadSettingsFromDb() {
-        Cursor cursor = DatabaseHelper.rawQuery("SELECT * FROM `settings`");
+        Cursor cursor = Database.rawQuery("SELECT * FROM `settings`");
         HashMap<String, String> settings = new HashMap<>();
         if (cursor != null) {
             try {
@@ -161,7 +161,7 @@ class AppSettings {
 
         static LicenseType licenseType = LicenseType.UNDEFINED;
 
-        private static androidx.lifecycle.p_2<String> keyLiveData = new androidx.lifecycle.p_2<>();
+        private static androidx.lifecycle.MutableLiveData<String> keyLiveData = new androidx.lifecycle.MutableLiveData<>();
 
         public static boolean checked = false;
 
@@ -266,7 +266,7 @@ class AppSettings {
                         LicenseManager.activateKey(key);
             } else if (isWorkVersion && !oldKeyDeleted)
                 message += "\n" + MyApplication.getInstance().getString(R.string.ErrorKeyObtainedFromTheSite);
-            keyLiveData.i(message.trim());
+            keyLiveData.postValue(message.trim());
         }
 
         /**
@@ -607,7 +607,7 @@ class AppSettings {
             if (keyVerified) {
                 AppSettings.setLoaded(false);
                 key = "\n" + LicenseManager.activateKey(key);
-                keyLiveData.i(key.trim());
+                keyLiveData.postValue(key.trim());
             } else {
                 boolean finalIsWorkVersion = isWorkVersion;
 
@@ -630,7 +630,7 @@ class AppSettings {
         }
 
         public static void clearKeyMessage() {
-            keyLiveData.k(null);
+            keyLiveData.setValue(null);
         }
 
         /**
@@ -665,7 +665,7 @@ class AppSettings {
 
             loadFeatures();
 
-            if (DatabaseHelper.isDemoMode() && !AppSettings.getBooleanPref("CreatedEmptyDatabase", false)) {
+            if (Database.isDemoMode() && !AppSettings.getBooleanPref("CreatedEmptyDatabase", false)) {
                 String newKey = TrackingDatabase.saveDatabase("", "default");
                 TrackingDatabase.setActive(newKey);
                 TrackingDatabase.switchDatabase(newKey);
@@ -1001,7 +1001,7 @@ class AppSettings {
     public static void saveSettingToDb(String key, String value) {
         String safeKey = String.valueOf(key).replace("'", "''");
         String safeValue = String.valueOf(value).replace("'", "''");
-        DatabaseHelper.executeSql("REPLACE INTO settings (key, value) VALUES('" + safeKey + "', '" + safeValue + "')");
+        Database.executeSql("REPLACE INTO settings (key, value) VALUES('" + safeKey + "', '" + safeValue + "')");
     }
 
     // все настройки
@@ -1047,7 +1047,7 @@ class AppSettings {
      */
     public static String getDbSetting(String name, String defValue) {
         String safeName = String.valueOf(name).replace("'", "''");
-        String value = DatabaseHelper.queryString("value", "settings", "`key`='" + safeName + "'");
+        String value = Database.queryString("value", "settings", "`key`='" + safeName + "'");
         return value.isEmpty() ? defValue : value;
     }
 
@@ -1375,7 +1375,7 @@ class AppSettings {
         RuleSettings.ruleAddDeliveryAddress = prefs.getBoolean("RuleAddDeliveryAddress", true);
 
         // These two come from the database, so they are read only when one is open.
-        if(DatabaseHelper.database != null) {
+        if(Database.database != null) {
             AppSettings.useClients = AppSettings.getDbSetting("UseClients", "1").equals("1");
             AppSettings.usePartners = AppSettings.getDbSetting("UsePartners", "0").equals("1");
         }
@@ -1542,13 +1542,13 @@ class AppSettings {
     }
 
     public static void loadDefaultPriceAndStore() {
-        if (DatabaseHelper.database == null) return;
+        if (Database.database == null) return;
             
         HashMap<String, String> settings = loadSettingsFromDb();
         if (!settings.isEmpty()) {
             defaultPriceType = AppUtils.nullToEmpty(settings.get("DefaultPriceType"));
             if(defaultPriceType.isEmpty()) {
-                defaultPriceType = DatabaseHelper.getDefaultPriceTypeUuid();
+                defaultPriceType = Database.getDefaultPriceTypeUuid();
             }
 
             if (LicenseManager.isFeatureEnabled(Feature.STORES))

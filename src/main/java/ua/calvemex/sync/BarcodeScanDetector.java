@@ -124,7 +124,7 @@ public class BarcodeScanDetector {
                 String query = "SELECT scancodes.item, scancodes.unit, scancodes.description, scancodes.table_name, units.ratio FROM `scancodes` " +
                         "LEFT JOIN `units` ON scancodes.unit = units.uuid WHERE scancode = " + DatabaseUtils.sqlEscapeString(this.scancode);
 
-                try (Cursor cursor = DatabaseHelper2.rawQuery(query)) {
+                try (Cursor cursor = Database.rawQuery(query)) {
                     if (cursor != null && cursor.moveToNext()) {
                         found = true;
                         item = AppUtils.getCursorString(cursor, "item");

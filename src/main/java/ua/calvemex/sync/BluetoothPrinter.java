@@ -109,7 +109,7 @@ public class BluetoothPrinter {
             ++lineno;
             String d = "";
             if (!line.description.isEmpty()) {
-                d = DatabaseHelper2.lookupValue(DataTypes.DataType.DESCRIPTIONS, line.description);
+                d = Database.lookupValue(DirectoryState.DirectoryType.DESCRIPTIONS, line.description);
             }
             String amount = AppUtils.formatAmount(AppUtils.roundHalfUp(line.price, 2));
             // A positive discount prints as "-5%" and a negative one as a markup, "+5%".
@@ -134,8 +134,8 @@ public class BluetoothPrinter {
         printText("--------------------------------", PrinterCommands.Alignment.Center, null);
         printText("СУМА:       " + AppUtils.formatAmount(doc.sum), PrinterCommands.Alignment.Left, PrinterCommands.FontSize.Large);
         printText("--------------------------------", PrinterCommands.Alignment.Center, null);
-        // The cast requires doc to be a SaleDocument; any other document type throws here.
-        SaleDocument sale = (SaleDocument) doc;
+        // The cast requires doc to be a CheckDocument; any other document type throws here.
+        CheckDocument sale = (CheckDocument) doc;
         // For a payment type other than card or cash, the item lines are printed a second time.
         String totalText = allLines;
         PrinterCommands.Alignment align = PrinterCommands.Alignment.Left;

@@ -13,7 +13,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import util.JsonUtils;
+import app.base.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,7 +25,7 @@ import ua.calvemex.sync.FiscalRegistrar.FrResult;
 import ua.calvemex.sync.FiscalRegistrar.HttpMethod;
 import ua.calvemex.sync.FiscalRegistrar.LogEntry;
 import ua.calvemex.sync.FiscalRegistrar.ShiftInfo;
-import ua.calvemex.sync.HttpHelper.HttpResult;
+import ua.calvemex.sync.HttpRequest.HttpResult;
 
 import static ua.calvemex.sync.AppUtils.formatAmount;
 import static ua.calvemex.sync.Document.PaymentType.CASH;
@@ -34,8 +34,8 @@ import static ua.calvemex.sync.FiscalRegistrar.HttpMethod.POST;
 import static ua.calvemex.sync.FiscalRegistrar.ShiftInfo.ShiftState.CLOSE;
 import static ua.calvemex.sync.FiscalRegistrar.ShiftInfo.ShiftState.OPEN;
 import static ua.calvemex.sync.FiscalRegistrar.logRequest;
-import static util.JsonUtils.getIntByPath;
-import static util.JsonUtils.getStringByPath;
+import static app.base.JsonUtils.getIntByPath;
+import static app.base.JsonUtils.getStringByPath;
 
 public class CheckboxApi {
     public static FrResult checkConnection() {
@@ -303,15 +303,15 @@ public class CheckboxApi {
             LogEntry cc = getReceiptLink(check);
             // A zero document number means the lookup failed or returned nothing. The check keeps
             // its old fields, but the sale result is still returned as successful.
-            if (cc.numDoc == 0)
+            if (cc.id == 0)
                 return result;
 
-            // The fiscal data is stored in existing CheckDocument fields: copies holds the
-            // response id, cashier the transaction serial, lineCount the shift serial and
+            // The fiscal data is stored in existing CheckDocument fields by column: copies holds the
+            // shift serial, cashier the response id, lineCount the transaction serial and
             // customerName the receipt link.
-            check.copies = cc.reportNum;
-            check.cashier = cc.cashCode;
-            check.lineCount = cc.numDoc;
+            check.copies = cc.id;
+            check.cashier = cc.message;
+            check.lineCount = cc.level;
             check.customerName = "https://api.checkbox.ua/api/v1/receipts/" + check.getUuid() + "/html";
         }
 

@@ -14,7 +14,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import util.IntentExtras;
+import app.base.IntentExtras;
 
 public class ChooseCategoriesActivity extends AppCompatActivity {
     AppUtils.PathPair objectRef;
@@ -35,7 +35,7 @@ public class ChooseCategoriesActivity extends AppCompatActivity {
                 "AND category_values.object = " + DatabaseUtils.sqlEscapeString(objectRef.getSecond()) +
                 "WHERE categories.table_name = " + DatabaseUtils.sqlEscapeString(objectRef.getFirst()) + "\n" +
                 "ORDER BY categories.sort_order, categories.name";
-        Cursor cursor = DatabaseHelper2.rawQuery(sql);
+        Cursor cursor = Database.rawQuery(sql);
         if (cursor == null) return;
 
         try {
@@ -60,7 +60,7 @@ public class ChooseCategoriesActivity extends AppCompatActivity {
                 finish();
                 break;
             case R.id.btnOk:
-                DatabaseHelper2.executeSql ( "DELETE FROM `category_values` WHERE object=" +  DatabaseUtils.sqlEscapeString(objectRef.getSecond()) );
+                Database.executeSql ( "DELETE FROM `category_values` WHERE object=" +  DatabaseUtils.sqlEscapeString(objectRef.getSecond()) );
                 for ( CheckBox checkBox : categoryBoxes ) {
                     if ( ! checkBox.isChecked () || TextUtils.isEmpty ( checkBox.getTag ().toString () ) ) continue;
                     AbstractMap<String, Object> values = new LinkedHashMap<> ();
@@ -68,7 +68,7 @@ public class ChooseCategoriesActivity extends AppCompatActivity {
                     values.put("category", checkBox.getTag ().toString ());
                     values.put("object", objectRef.getSecond ());
                     String sql = AppUtils.buildInsertSql("category_values", values, false);
-                    DatabaseHelper2.executeSql ( sql );
+                    Database.executeSql ( sql );
                 }
                 finish();
                 break;

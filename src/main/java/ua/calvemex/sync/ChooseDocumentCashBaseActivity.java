@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.LinkedHashMap;
 
-import util.IntentExtras;
+import app.base.IntentExtras;
 
 public class ChooseDocumentCashBaseActivity extends AppCompatActivity implements ImportListDialog.ImportListDialogListener {
 
@@ -34,7 +34,7 @@ public class ChooseDocumentCashBaseActivity extends AppCompatActivity implements
             openDocumentEditor ( documentType );
         else {
             LinkedHashMap<String, String> items = new LinkedHashMap<> ();
-            for ( Document.DocumentType type : MyApplication.getAppState ().getBaseDocumentTypes(document.type) ) {
+            for ( Document.DocumentType type : MyApplication.getAppState ().getDependents(document.type) ) {
                items.put ( type.name () , type.getName(false) );
             }
 

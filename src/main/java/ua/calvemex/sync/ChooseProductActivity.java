@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import util.IntentExtras;
+import app.base.IntentExtras;
 
 public class ChooseProductActivity extends AppCompatActivity {
 
@@ -75,7 +75,7 @@ public class ChooseProductActivity extends AppCompatActivity {
         if (AppSettings.LicenseManager.isFeatureEnabled(AppSettings.Feature.STORES)) {
             String storeUuid = (document != null && !document.store.isEmpty()) ? document.store : AppSettings.defaultStore;
             if (!storeUuid.isEmpty()) {
-                rest = DatabaseHelper2.queryDouble ( "quantity" , "remains_cut" ,
+                rest = Database.queryDouble ( "quantity" , "remains_cut" ,
                         "store='" + storeUuid + "' AND product='" + documentLine.product.getUuid ( ) + "'" );
             }
         }
@@ -103,7 +103,7 @@ public class ChooseProductActivity extends AppCompatActivity {
 
                 if ( documentLine.isNew() && AppSettings.mergeDocumentLines) {
 
-                    int index = documentLine.getDocument ().findMergeableLine(documentLine, true, true, true);
+                    int index = documentLine.getDocument ().findLineIndex(documentLine, true, true, true);
 
                     if ( index != -1) {
                         // Строка с таким товаром уже существует (новый или существующий документ)
@@ -195,11 +195,11 @@ public class ChooseProductActivity extends AppCompatActivity {
         }
 
         // Предыдущий коэффициент единицы для пересчёта цены
-        final double[] prevRatioArr = {DatabaseHelper2.getUnitRatio ( documentLine.unit )};
+        final double[] prevRatioArr = {Database.getUnitRatio ( documentLine.unit )};
 
         // Типы цен
         final Spinner priceTypesSpinner = findViewById(R.id.spPriceTypes);
-        AppUtils.fillDirectorySpinner(priceTypesSpinner, Directory.DirectoryType.PRICE_TYPES, "", true, "name");
+        AppUtils.fillDirectorySpinner(priceTypesSpinner, DirectoryState.DirectoryType.PRICE_TYPES, "", true, "name");
         priceTypesSpinner.setEnabled(AppSettings.RuleSettings.ruleEditPrice);
         priceTypesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             final boolean[] firstSelect = {true};
@@ -210,7 +210,7 @@ public class ChooseProductActivity extends AppCompatActivity {
                     firstSelect[0] = false;
                     return;
                 }
-                documentLine.priceType = DatabaseHelper2.getUuidById(_id, Directory.DirectoryType.PRICE_TYPES);
+                documentLine.priceType = Database.getUuidById(_id, DirectoryState.DirectoryType.PRICE_TYPES);
                 documentLine.price = document.priceFor( documentLine.product , documentLine.description , documentLine.priceType , documentLine.ratio );
                 updating = false;
                 refreshViews();
@@ -227,7 +227,7 @@ public class ChooseProductActivity extends AppCompatActivity {
         // Если опция выключена или это тара, то не отображаем Описание
         if (showDescriptions) {
             final Spinner descriptionsSpinner = findViewById(R.id.spDescriptions);
-            AppUtils.fillDirectorySpinner ( descriptionsSpinner, Directory.DirectoryType.DESCRIPTIONS,
+            AppUtils.fillDirectorySpinner ( descriptionsSpinner, DirectoryState.DirectoryType.DESCRIPTIONS,
                     "product='" + documentLine.product.getUuid () + "'", true, "name");
             if (descriptionsSpinner.getCount() < 2)
                 findViewById(R.id.rlDescription).setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class ChooseProductActivity extends AppCompatActivity {
                         return;
                     }
 
-                    documentLine.description = DatabaseHelper2.getUuidById(_id, Directory.DirectoryType.DESCRIPTIONS);
+                    documentLine.description = Database.getUuidById(_id, DirectoryState.DirectoryType.DESCRIPTIONS);
                     documentLine.price = document.priceFor( documentLine.product , documentLine.description , documentLine.priceType , documentLine.ratio );
                     updating = false;
                     refreshViews();
@@ -262,7 +262,7 @@ public class ChooseProductActivity extends AppCompatActivity {
         // Единицы измерения
         final Spinner unitsSpinner = findViewById(R.id.spUnits);
         String sql = "product='" + documentLine.product.getUuid () + "'";
-        AppUtils.fillDirectorySpinner ( unitsSpinner, Directory.DirectoryType.UNITS, sql, false, "ratio");
+        AppUtils.fillDirectorySpinner ( unitsSpinner, DirectoryState.DirectoryType.UNITS, sql, false, "ratio");
         unitsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             final boolean[] firstSelect = {true};
 
@@ -275,9 +275,9 @@ public class ChooseProductActivity extends AppCompatActivity {
                 }
 
                 // устанавливаем единицу измерений в документе
-                documentLine.unit = DatabaseHelper2.getUuidById(_id, Directory.DirectoryType.UNITS);
+                documentLine.unit = Database.getUuidById(_id, DirectoryState.DirectoryType.UNITS);
                 // записываем наименование единицы
-                documentLine.unitName = DatabaseHelper2.lookupValue(Directory.DirectoryType.UNITS, documentLine.unit);
+                documentLine.unitName = Database.lookupValue(DirectoryState.DirectoryType.UNITS, documentLine.unit);
                 documentLine.refreshPrice ();
 
                 double newRatio = documentLine.ratio / prevRatioArr[0];

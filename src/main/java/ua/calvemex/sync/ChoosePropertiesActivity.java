@@ -16,7 +16,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import util.IntentExtras;
+import app.base.IntentExtras;
 
 public class ChoosePropertiesActivity extends AppCompatActivity {
     AppUtils.PathPair objectRef;
@@ -35,7 +35,7 @@ public class ChoosePropertiesActivity extends AppCompatActivity {
                 "AND property_values.object = " + DatabaseUtils.sqlEscapeString(objectRef.getSecond()) + "\n" +
                 "WHERE properties.table_name = " + DatabaseUtils.sqlEscapeString(objectRef.getFirst()) + "\n" +
                 "ORDER BY properties.sort_order, properties.property_name";
-        Cursor cursor = DatabaseHelper2.rawQuery(sql);
+        Cursor cursor = Database.rawQuery(sql);
         if (cursor == null) return;
 
         // Создаем LinearLayout для каждой строки
@@ -80,7 +80,7 @@ public class ChoosePropertiesActivity extends AppCompatActivity {
                 finish();
                 break;
             case R.id.btnOk:
-                DatabaseHelper2.executeSql ( "DELETE FROM `property_values` WHERE object=" +  DatabaseUtils.sqlEscapeString(objectRef.getSecond()) );
+                Database.executeSql ( "DELETE FROM `property_values` WHERE object=" +  DatabaseUtils.sqlEscapeString(objectRef.getSecond()) );
                 for ( EditText editText : propertyEdits ) {
                     if ( editText.getText ().toString ().isEmpty () || TextUtils.isEmpty ( editText.getTag ().toString () ) ) continue;
                     AbstractMap<String, Object> values = new LinkedHashMap<> ();
@@ -90,7 +90,7 @@ public class ChoosePropertiesActivity extends AppCompatActivity {
                     values.put("value", editText.getText ().toString ());
 
                     String sql = AppUtils.buildInsertSql("property_values", values, false);
-                    DatabaseHelper2.executeSql ( sql );
+                    Database.executeSql ( sql );
                 }
                 finish();
                 break;

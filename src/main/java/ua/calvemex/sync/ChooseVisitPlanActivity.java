@@ -14,7 +14,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 
-import base.IntentExtras;
+import app.base.IntentExtras;
 
 /**
  * Dialog for editing one visit-plan line of a document: outcome text, executed flag, and the
@@ -53,7 +53,7 @@ public class ChooseVisitPlanActivity extends AppCompatActivity implements Tracke
 
                 // The GPS and distance checks run only when the visit is being marked executed;
                 // unchecked visits save without them.
-                if (executedCheckBox.isChecked() && AppSettings.rules.ruleNoCreateDocumentWithoutGps) {
+                if (executedCheckBox.isChecked() && AppSettings.RuleSettings.ruleNoCreateDocumentWithoutGps) {
                     if(!AppUtils.hasLocationPermission()) {
                         AppUtils.showInfoToast(getString(R.string.NoCreateDocumentWithoutGps), false);
                         return;
@@ -63,7 +63,7 @@ public class ChooseVisitPlanActivity extends AppCompatActivity implements Tracke
                             // A client with no stored coordinates skips the distance check, so the
                             // visit can be saved from any position.
                             if (!AppUtils.isEmptyLatLng(clientCoordinates)) {
-                                LatLng deviceCoordinates = GPSTracker.locationState.lastLatLng;
+                                LatLng deviceCoordinates = GPSTracker.LocationState.lastLatLng;
                                 int distance = GPSTracker.distanceMeters(deviceCoordinates, clientCoordinates);
                                 if (distance > MaximumDistance) {
                                     // Meters shown as kilometers to one decimal, e.g. 2350 m
@@ -86,8 +86,8 @@ public class ChooseVisitPlanActivity extends AppCompatActivity implements Tracke
 
                 // The line keeps its previous coordinates when the device has no fix, instead of
                 // being overwritten with an empty point.
-                if(!AppUtils.isEmptyLatLng(GPSTracker.locationState.lastLatLng)){
-                    documentLine.link.latLng = GPSTracker.locationState.lastLatLng.latitude + ", " + GPSTracker.locationState.lastLatLng.longitude;
+                if(!AppUtils.isEmptyLatLng(GPSTracker.LocationState.lastLatLng)){
+                    documentLine.link.latLng = GPSTracker.LocationState.lastLatLng.latitude + ", " + GPSTracker.LocationState.lastLatLng.longitude;
                 }
 
                 // запись в БД
@@ -115,7 +115,7 @@ public class ChooseVisitPlanActivity extends AppCompatActivity implements Tracke
     public void onGeocoded(LatLng result, String addressTitle, ArrayList<String> messages) {
         // On failure no map opens; the geocoder messages are shown only if there are any.
         if(!AppUtils.isEmptyLatLng(result)) {
-            TrackerManager.locationState.resolveAddress(result);
+            TrackerManager.LocationState.resolveAddress(result);
             TrackerManager.openMap(this, result.latitude + "," + result.longitude, visitItem.name, addressTitle);
         } else {
             if(!messages.isEmpty()){
@@ -133,12 +133,12 @@ public class ChooseVisitPlanActivity extends AppCompatActivity implements Tracke
 
         // The document type, document uuid and line id all come from intent extras, and the line
         // is looked up inside the loaded document.
-        String docType = IntentExtras.getString(getIntent(), "AT.DocumentType");
+        String docType = IntentExtras.getStringExtra(getIntent(), "AT.DocumentType");
         Document.DocumentType documentType = Document.parseType(docType);
-        String docUuid = IntentExtras.getString(getIntent(), "AT.Document");
+        String docUuid = IntentExtras.getStringExtra(getIntent(), "AT.Document");
 
         document = Document.create(docUuid, documentType, true);
-        documentLine = document.lineById(IntentExtras.getLong(getIntent(), "AT.DocumentLineId"));
+        documentLine = document.lineById(IntentExtras.getLongExtra(getIntent(), "AT.DocumentLineId"));
     
         // The screen closes when the line id does not match a line of the document, since every
         // later step dereferences the line.
@@ -177,7 +177,7 @@ public class ChooseVisitPlanActivity extends AppCompatActivity implements Tracke
         }
 
         TextView tvPurpose = findViewById(R.id.tvVisitPurpose);
-        tvPurpose.setText(documentLine.link.purpose);
+        tvPurpose.setText(documentLine.link.visitPurpose);
 
         outcomeText.setText(documentLine.link.outcome);
 

@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.base.BaseEdgeToEdgeActivity;
-import base.IntentExtras;
+import app.base.IntentExtras;
 
 public class ClientActivity extends BaseEdgeToEdgeActivity
 		implements TrackerSync.GeocodeCallback, OkCancelDialogFragment.OkCancelDialogListener,
@@ -117,7 +117,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 			for (String phone : getTelephones())
 				listItems.put(phone, phone);
 			ImportListDialog.newInstance(listItems, getString(R.string.ChooseTelephoneNumber), "telephones").
-					V1(getSupportFragmentManager(), "telephones_dialog");
+					show(getSupportFragmentManager(), "telephones_dialog");
 		}
 	}
 
@@ -197,7 +197,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 			total = client.totalDebt;
 		} else {
 			final Partner partner = (Partner) item;
-			total = partner.totalDebt;
+			total = partner.account;
 		}
 		// A stored non-zero debt wins; only zero falls back to summing contract accounts, and only
 		// clients have contracts to sum, so a partner with zero debt shows 0.
@@ -205,7 +205,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 			return total;
 
 		if (item.type == DirectoryState.DirectoryType.CLIENTS)
-			return DatabaseHelper2.queryDouble("SUM(account)", "contracts",
+			return Database.queryDouble("SUM(account)", "contracts",
 					"client=" + DatabaseUtils.sqlEscapeString(item.getUuid()));
 		else
 			return 0;
@@ -220,13 +220,13 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 	}
 
 	private void loadPicture() {
-		if (!AppSettings.FeatureSet.isEnabled(AppSettings.Feature.PICTURES))
+		if (!AppSettings.LicenseManager.isFeatureEnabled(AppSettings.Feature.PICTURES))
 			return;
 
 		final String query = "file_name";
 		// A stored file name is shown directly; otherwise the file list is fetched from the
 		// pictures server, and only when the network is up and the server setting has a host.
-		final String imgUrl = DatabaseHelper2.queryString(query, "pictures",
+		final String imgUrl = Database.queryString(query, "pictures",
 				"item=" + DatabaseUtils.sqlEscapeString(item.getUuid()));
 		if (!imgUrl.isEmpty())
 			AppHelper.showPicture(item.getUuid(), AppHelper.getPictureUrl(imgUrl), (LinearLayout) findViewById(R.id.llPicture),
@@ -258,12 +258,12 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 	}
 
 	private void updateButtons() {
-		if (!AppSettings.FeatureSet.isEnabled(AppSettings.Feature.GPS)) {
+		if (!AppSettings.LicenseManager.isFeatureEnabled(AppSettings.Feature.GPS)) {
 			findViewById(R.id.btnMap).setEnabled(false);
 			((ImageButton) findViewById(R.id.btnMap)).setImageResource(R.drawable.map_disabled);
 		}
-		AppUtils.setVisibleOrGone(findViewById(R.id.btnSetCoordinates), AppSettings.FeatureSet.
-				isEnabled(AppSettings.Feature.GPS) && AppSettings.getBooleanPref("RuleAddClientCoordinates", false));
+		AppUtils.setVisibleOrGone(findViewById(R.id.btnSetCoordinates), AppSettings.LicenseManager.
+				isFeatureEnabled(AppSettings.Feature.GPS) && AppSettings.getBooleanPref("RuleAddClientCoordinates", false));
 
 		// Edit and delete are offered only for items whose status is CreatedOnPDA; the handlers
 		// also recheck with checkEditable before acting.
@@ -275,13 +275,13 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 		// partners and when GPS is off.
 		AppUtils.setVisibleOrGone(findViewById(R.id.trCoordinates), !coordinates.isEmpty());
 		AppUtils.setVisibleOrGone(findViewById(R.id.btnCategories),
-				DatabaseHelper2.hasCategoryValue(item.getUuid()));
+				Database.hasCategoryValue(item.getUuid()));
 		AppUtils.setVisibleOrGone(findViewById(R.id.btnPrint), !printForms.isEmpty());
 	}
 
 	/**
 	 * An empty argument means "use the item's main address"; the geocoder result comes back
-	 * through deliverMapPoint.
+	 * through onGeocoded.
 	 */
 	private void showAddressOnMap(String oaddr) {
 		String address = oaddr;
@@ -321,7 +321,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 		boolean hasRows = false;
 		int rows = 0;
 		final Partner partner = (Partner) item;
-		final Cursor cursor = DatabaseHelper2.rawQuery("SELECT uuid, name " +
+		final Cursor cursor = Database.rawQuery("SELECT uuid, name " +
 				"FROM `agreements` WHERE uuid IN (" + AppUtils.joinQuoted(partner.getAgreementUuids()) + ") ORDER BY name");
 		if (cursor != null) {
 			try {
@@ -389,7 +389,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 			return;
 		}
 		boolean hasRows = false;
-		final Cursor cursor = DatabaseHelper2.rawQuery("SELECT uuid, name FROM `clients` WHERE partner=" +
+		final Cursor cursor = Database.rawQuery("SELECT uuid, name FROM `clients` WHERE partner=" +
 				DatabaseUtils.sqlEscapeString(item.getUuid()) + " ORDER BY name");
 		if (cursor != null) {
 			try {
@@ -436,7 +436,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 		boolean hasRows = false;
 		boolean hasPriceTypes = false;
 		boolean hasDiscounts = false;
-		Cursor cursor = DatabaseHelper2.rawQuery("SELECT contracts.uuid, price_type, discount " +
+		Cursor cursor = Database.rawQuery("SELECT contracts.uuid, price_type, discount " +
 				"FROM `contracts` WHERE client=" + DatabaseUtils.sqlEscapeString(item.getUuid()) + " AND is_supplier=" +
 				AppUtils.boolToInt(isSuppliers));
 		if (cursor != null) {
@@ -464,7 +464,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 			tlContracts.setVisibility(View.GONE);
 			return;
 		}
-		cursor = DatabaseHelper2.rawQuery("SELECT contracts.uuid, contracts.name, companies.name AS company, " +
+		cursor = Database.rawQuery("SELECT contracts.uuid, contracts.name, companies.name AS company, " +
 				"IFNULL(pricetypes.name, '') AS price_name, contracts.discount, " +
 				"`account` FROM `contracts` LEFT JOIN `companies` ON contracts.company = companies.uuid " +
 				"LEFT JOIN `pricetypes` ON contracts.price_type = pricetypes.uuid " +
@@ -538,7 +538,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 		// The outer test already covers the inner client check; coordinates stay as they were when
 		// the item is a partner or GPS is off.
 		if (item.type == DirectoryState.DirectoryType.CLIENTS &&
-				AppSettings.FeatureSet.isEnabled(AppSettings.Feature.GPS))
+				AppSettings.LicenseManager.isFeatureEnabled(AppSettings.Feature.GPS))
 			if (item.type == DirectoryState.DirectoryType.CLIENTS) {
 				final Client client = (Client) item;
 				coordinates = client.getLatLng();
@@ -549,7 +549,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 
 	private void showAddresses() {
 		final TextView lblAddress = (TextView) findViewById(R.id.tvAddress);
-		if (AppSettings.FeatureSet.isEnabled(AppSettings.Feature.GPS)) {
+		if (AppSettings.LicenseManager.isFeatureEnabled(AppSettings.Feature.GPS)) {
 			lblAddress.setTextColor(ContextCompat.getColor(this, R.color.hyperlink_textcolor));
 			lblAddress.setText(Html.fromHtml("<u>" + getAddress() + "</u>", Html.FROM_HTML_MODE_LEGACY));
 			// The address is drawn as a link whenever GPS is on, but a click handler is attached
@@ -563,7 +563,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 		AppUtils.removeViewsFrom(tlAdditional, 1);
 		boolean hasRows = false;
 		int rows = 0;
-		final Cursor cursor = DatabaseHelper2.rawQuery("SELECT name FROM `addresses` " +
+		final Cursor cursor = Database.rawQuery("SELECT name FROM `addresses` " +
 				"WHERE client=" + DatabaseUtils.sqlEscapeString(item.getUuid()) + " ORDER BY name");
 		if (cursor != null) {
 			try {
@@ -577,7 +577,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 					txt.setSingleLine(false);
 					txt.setMaxLines(Integer.MAX_VALUE);
 					txt.setTextSize(16);
-					if (AppSettings.FeatureSet.isEnabled(AppSettings.Feature.GPS)) {
+					if (AppSettings.LicenseManager.isFeatureEnabled(AppSettings.Feature.GPS)) {
 						txt.getLinksClickable();
 						txt.setTextColor(ContextCompat.getColor(this, R.color.hyperlink_textcolor));
 						txt.setText(address);
@@ -609,7 +609,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 		}
 		boolean hasRows = false;
 		int rows = 0;
-		final Cursor cursor = DatabaseHelper2.rawQuery("SELECT companies.name AS company_name, clients.name AS client_name, " +
+		final Cursor cursor = Database.rawQuery("SELECT companies.name AS company_name, clients.name AS client_name, " +
 				" SUM(partner_calculations.account) AS account " +
 				"FROM partner_calculations LEFT JOIN `companies` ON partner_calculations.company = companies.uuid " +
 				"LEFT JOIN `clients` ON partner_calculations.client = clients.uuid " +
@@ -661,7 +661,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 	private void showRecommendedProducts() {
 		// This section is filled for both clients and partners; rows whose product or description
 		// is absent still appear through the left joins.
-		final Cursor cursor = DatabaseHelper2.rawQuery("SELECT products.uuid AS uuid, products.code AS code, products.article AS article, products.name AS product_name, " +
+		final Cursor cursor = Database.rawQuery("SELECT products.uuid AS uuid, products.code AS code, products.article AS article, products.name AS product_name, " +
 				"descriptions.name AS description, recommended_products.count FROM `recommended_products` "
 				+ "LEFT JOIN `products` ON recommended_products.product = products.uuid "
 				+ "LEFT JOIN `descriptions` ON recommended_products.description = descriptions.product "
@@ -760,7 +760,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 					}
 				}
 				ImportListDialog.newInstance(listItems, getString(R.string.TypeOfDocumentBeingCreated),
-						"documents").V1(getSupportFragmentManager(), "documents_dialog");
+						"documents").show(getSupportFragmentManager(), "documents_dialog");
 				break;
 			}
 			case R.id.btnReports: {
@@ -773,7 +773,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 				// reports.
 				listItems.putAll(Report.findReportsByPage(item.type.getKey()));
 				ImportListDialog.newInstance(listItems, getString(R.string.Reports),
-						"reports").V1(getSupportFragmentManager(), "reports_dialog");
+						"reports").show(getSupportFragmentManager(), "reports_dialog");
 				break;
 			}
 			case R.id.btnPrint:
@@ -788,7 +788,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 				}
 				else
 					ImportListDialog.newInstance(printForms,
-							getString(R.string.PrintForms), "print_forms").V1(getSupportFragmentManager(), "print_forms_dialog");
+							getString(R.string.PrintForms), "print_forms").show(getSupportFragmentManager(), "print_forms_dialog");
 				break;
 			case R.id.btnEdit:
 				if (!AppUtils.checkEditable(item.getStatus()))
@@ -811,12 +811,12 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
                     break;
                 OkCancelDialogFragment.newInstance("", getString(R.string.
                         Question_DeleteClient), "delete_client").
-                        V1(getSupportFragmentManager(), "delete_client_dialog");
+                        show(getSupportFragmentManager(), "delete_client_dialog");
                 break;
             case R.id.btnSetCoordinates:
                 OkCancelDialogFragment.newInstance("", getString(R.string.
                         Question_FixCoordinates), "set_coordinates").
-                        V1(getSupportFragmentManager(), "set_coordinates_dialog");
+                        show(getSupportFragmentManager(), "set_coordinates_dialog");
                 break;
         }
     }
@@ -866,7 +866,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
                 fields.put("status", AppUtils.exportStatusToInt(MyApplication.ClientStatus.ExportedToCenter));
                 final String sql = AppUtils.buildUpdateSql("clients", fields,
                         "uuid=" + DatabaseUtils.sqlEscapeString(item.getUuid()));
-                DatabaseHelper2.database.execSQL(sql);
+                Database.database.execSQL(sql);
                 AppUtils.showInfoToast(getString(R.string.ClientCoordinatesRecorded), false);
                 // Redraws the coordinates and buttons so the new row and map behavior show without
                 // leaving the screen.
@@ -878,7 +878,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
     }
 
 	@Override
-	public void deliverMapPoint(LatLng latLng, String address, ArrayList<String> mapUrls) {
+	public void onGeocoded(LatLng latLng, String address, ArrayList<String> mapUrls) {
 		// With a resolved point the map opens at "lat,lon"; with no point, any map links found are
 		// shown in a popup instead, and if neither exists nothing happens.
 		if (!AppUtils.isEmptyLatLng(latLng)) {

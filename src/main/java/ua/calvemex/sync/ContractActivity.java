@@ -11,7 +11,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.base.BaseEdgeToEdgeActivity;
-import base.IntentExtras;
+import app.base.IntentExtras;
 
 /**
  * Read-only card for a contract or, when it is found in the agreements table, an agreement. Values
@@ -26,7 +26,7 @@ public class ContractActivity extends BaseEdgeToEdgeActivity {
 
     private boolean hasContractPrices() {
 
-        long count = DatabaseHelper2.queryLong("COUNT(*)", "contract_prices", "contract_prices.contract=" + DatabaseUtils.sqlEscapeString(this.contractUuid));
+        long count = Database.queryLong("COUNT(*)", "contract_prices", "contract_prices.contract=" + DatabaseUtils.sqlEscapeString(this.contractUuid));
 
         return count > 0;
     }
@@ -39,7 +39,7 @@ public class ContractActivity extends BaseEdgeToEdgeActivity {
         if(!AppSettings.usePartners){
             isAgreement = false;
         }
-        long count = DatabaseHelper2.queryLong("_id", "agreements", "uuid=" + DatabaseUtils.sqlEscapeString(contractUuid));
+        long count = Database.queryLong("_id", "agreements", "uuid=" + DatabaseUtils.sqlEscapeString(contractUuid));
         // Any nonzero _id counts as an agreement; no matching row gives zero.
         isAgreement = (count != 0);
     }
@@ -92,7 +92,7 @@ public class ContractActivity extends BaseEdgeToEdgeActivity {
         double debt = 0d;
         String priceType = "";
 
-        Cursor cursor = DatabaseHelper2.rawQuery(query);
+        Cursor cursor = Database.rawQuery(query);
 
         if(cursor != null) {
             try {
@@ -101,12 +101,12 @@ public class ContractActivity extends BaseEdgeToEdgeActivity {
                     contractName = AppUtils.getCursorString(cursor,"name");
                     companyName = AppUtils.getCursorString(cursor,"company");
                     if(!isAgreement) {
-                        clientName = DatabaseHelper2.lookupValue(DirectoryState.DirectoryType.CLIENTS, AppUtils.getCursorString(cursor, "client"));
-                        partnerName = DatabaseHelper2.lookupValue(DirectoryState.DirectoryType.PARTNERS, AppUtils.getCursorString(cursor, "partner"));
+                        clientName = Database.lookupValue(DirectoryState.DirectoryType.CLIENTS, AppUtils.getCursorString(cursor, "client"));
+                        partnerName = Database.lookupValue(DirectoryState.DirectoryType.PARTNERS, AppUtils.getCursorString(cursor, "partner"));
                     } else {
                         // For agreements the partner is shown in the client row, and the label is
                         // switched to Partner further down.
-                        clientName = DatabaseHelper2.lookupValue(DirectoryState.DirectoryType.PARTNERS, AppUtils.getCursorString(cursor,"partner"));
+                        clientName = Database.lookupValue(DirectoryState.DirectoryType.PARTNERS, AppUtils.getCursorString(cursor,"partner"));
                     }
 
                     priceType = AppUtils.getCursorString(cursor,"price_type");
@@ -178,7 +178,7 @@ public class ContractActivity extends BaseEdgeToEdgeActivity {
                 "WHERE agreement_pricegroups.agreement="+ DatabaseUtils.sqlEscapeString(contractUuid) + " " +
                 "ORDER BY pricegroups.name";
 
-        Cursor cursor = DatabaseHelper2.rawQuery(query);
+        Cursor cursor = Database.rawQuery(query);
         boolean isEmpty = true;
 
         if(cursor != null) {
@@ -249,7 +249,7 @@ public class ContractActivity extends BaseEdgeToEdgeActivity {
         super.onResume();
         // Reads the extras on resume, not on create, so each return to the screen rebuilds it from
         // the current intent.
-        contractUuid = IntentExtras.getString(getIntent(), "AT.Item");
+        contractUuid = IntentExtras.getStringExtra(getIntent(), "AT.Item");
         loadAgreementFlag();
 
         TextView tvTitle = findViewById(R.id.tvTitle);

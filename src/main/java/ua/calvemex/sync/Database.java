@@ -49,7 +49,7 @@ public class Database extends SQLiteOpenHelper implements BaseColumns {
         AppSettings.loadDefaultPriceAndStore();
         AppSettings.ExchangeSettings.load();
         AppSettings.loadRules();
-        MyApplication.getAppState().onDatabaseOpened();
+        MyApplication.getAppState().loadAll();
     }
 
     public static ArrayList<String> getTableNames(boolean system) {
@@ -611,21 +611,21 @@ public class Database extends SQLiteOpenHelper implements BaseColumns {
                 Database.queryString("uuid", "pricetypes", "");
     }
 
-    public static String getChildUuids(String parentUuid, DirectoryState.DirectoryType dirType, ListModes.ListMode listMode) {
-        // The folder list from getFolders(dirType, parentUuid, true) is used as the set of parents
+    public static String getChildUuids(String parentUuid, DirectoryState.DirectoryType dirType, FilterValue.ItemsMode listMode) {
+        // The folder list from getFolderItems(dirType, parentUuid, true) is used as the set of parents
         // to search under.
-        ArrayList<DocumentRecord> parentsChain = MyApplication.getAppState().getFolders(dirType, parentUuid, true);
+        ArrayList<DocumentRecord> parentsChain = MyApplication.getAppState().getFolderItems(dirType, parentUuid, true);
         ArrayList<String> parentUuids = new ArrayList<>();
         for (DocumentRecord it : parentsChain)
             parentUuids.add(it.getUuid());
-        if (listMode == ListModes.ListMode.FOLDERS_ONLY)
+        if (listMode == FilterValue.ItemsMode.FOLDERS_ONLY)
             return AppUtils.joinQuoted(parentUuids);
 
         ArrayList<String> uuids = new ArrayList<>();
         // Only direct children of the collected folders are selected. The result is a quoted list
         // ready to be placed in an IN (...) clause.
         String sql = "SELECT uuid FROM `" + dirType.getKey() + "` WHERE parent IN (" + AppUtils.joinQuoted(parentUuids) + ")";
-        if (listMode == ListModes.ListMode.ELEMENTS_ONLY)
+        if (listMode == FilterValue.ItemsMode.ELEMENTS_ONLY)
             sql += " AND is_folder = 0";
 
         Cursor cursor = Database.rawQuery(sql);
@@ -651,7 +651,7 @@ public class Database extends SQLiteOpenHelper implements BaseColumns {
         int count = 0;
         while (!uuid.isEmpty() && count < 10) {
             count += 2;
-            DocumentRecord p =  MyApplication.getAppState().getRecord(dirType, uuid);
+            DocumentRecord p =  MyApplication.getAppState().getFolder(dirType, uuid);
             if (!p.hasNoUuid()) {
                 parents.add(p);
                 uuid = p.parentUuid;

@@ -299,7 +299,7 @@ public class DatabasesActivity extends BaseEdgeToEdgeActivity implements View.On
         tableList.put("scancodes", this.getString(R.string.Scancodes));
         tableList.put("contract_prices", this.getString(R.string.ContractPrices));
 
-        Document.DocumentType[] documentTypes = Document.allTypes();
+        java.util.ArrayList<Document.DocumentType> documentTypes = Document.allTypes();
         for (Document.DocumentType type : documentTypes) {
 
             String sourceId = type.getTableName();
@@ -389,8 +389,8 @@ public class DatabasesActivity extends BaseEdgeToEdgeActivity implements View.On
         // active.
         AppSettings.loadAllSettings();
 
-        if(AppSettings.licenseManager.isFeatureEnabled(AppSettings.Feature.PICTURES)){
-            DatabaseHelper2.reloadPictures();
+        if(AppSettings.LicenseManager.isFeatureEnabled(AppSettings.Feature.PICTURES)){
+            Database.reloadPictures();
         }
     }
 

@@ -33,13 +33,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import barcode.BarcodeScanContract;
-import barcode.BarcodeScanOptions;
-import barcode.BarcodeScanResult;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import app.base.BaseEdgeToEdgeActivity;
 import app.base.FilterCache;
-import base.IntentExtras;
+import app.base.IntentExtras;
 
 import ua.calvemex.sync.AppSettings.Feature;
 import ua.calvemex.sync.AppUtils.DividerDecoration;
@@ -75,8 +75,8 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
     DirectoryAdapter.ItemListener itemListener;
     private String lastItemUuid = "";
     private int scanFrameCount = 0;
-    ActivityResultLauncher<BarcodeScanOptions> scannerLauncher =
-            registerForActivityResult(new BarcodeScanContract(), result -> onScanResult(result));
+    ActivityResultLauncher<ScanOptions> scannerLauncher =
+            registerForActivityResult(new ScanContract(), result -> onScanResult(result));
 
     Runnable progressUpdater = new Runnable() {
         @Override
@@ -198,7 +198,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
         } else if (state.type == DirectoryType.CLIENTS) {
             // When choosing a client for a known partner, the partner condition replaces the whole
             // where clause. Folder, filter and quick-search conditions are then dropped.
-            String filterStr = state.selectionMode && !state.partner.isEmpty() ? " AND partner = '" + state.partner.getUuid() + "'" : where;
+            String filterStr = state.selectionMode && !state.partner.hasNoUuid() ? " AND partner = '" + state.partner.getUuid() + "'" : where;
             sqlQuery = "SELECT _id, clients.uuid, TRIM(clients.code) AS code, clients.is_folder, clients.name, clients.address, clients.telephone, clients.account, clients.text_color, clients.background_color FROM `clients` WHERE 1=1" +
                     filterStr + " ORDER BY " + sortBy + " name_upper, clients.code LIMIT " + getLimit();
         } else if (state.type == DirectoryType.PARTNERS) {
@@ -209,7 +209,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
             boolean isSupplier = IntentExtras.getBooleanExtra(getIntent(), "AT.IsSupplier");
             // When a client is set, contracts are matched against either the client or the partner
             // column using the same uuid.
-            String partnerFilter = (!state.client.isEmpty()) ? " AND (" + "contracts.client='" + state.client.getUuid() + "' OR contracts.partner='" + state.client.getUuid() + "')" : "";
+            String partnerFilter = (!state.client.hasNoUuid()) ? " AND (" + "contracts.client='" + state.client.getUuid() + "' OR contracts.partner='" + state.client.getUuid() + "')" : "";
             // Contracts get no LIMIT and no folder or filter conditions. Only the supplier flag
             // and the client condition apply.
             sqlQuery = "SELECT " + selectColumns + " FROM `contracts` LEFT JOIN `companies` ON contracts.company = companies.uuid" +
@@ -218,7 +218,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
         } else if (state.type == DirectoryType.AGREEMENTS) {
             sqlQuery = "SELECT agreements._id, agreements.uuid, 0 AS is_folder, '' AS code, agreements.name, companies.name AS company" +
                     " FROM `agreements` LEFT JOIN `companies` ON agreements.company = companies.uuid WHERE agreements.uuid IN (" +
-                    AppUtils.joinQuoted(state.partner.getAgreements()) +
+                    AppUtils.joinQuoted(state.partner.getAgreementUuids()) +
                     ") OR partner = ''" +
                     " ORDER BY companies.name, agreements.name";
         } else if (state.type == DirectoryType.ADDRESSES) {
@@ -235,7 +235,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
         // list, and the UI thread reads it only after showResults is posted.
         items.clear();
         if (adapter != null) {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
 
         Handler handler = new Handler(Looper.getMainLooper());
@@ -248,7 +248,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
     private void queryItems(String finalSqlQuery, Handler handler) {
         boolean error = false;
         try {
-            Cursor cursor = DatabaseHelper2.rawQuery(finalSqlQuery);
+            Cursor cursor = Database.rawQuery(finalSqlQuery);
             if (cursor == null) {
                 error = true;
             } else {
@@ -316,7 +316,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
         updateViews();
     }
 
-    private void onScanResult(BarcodeScanResult result) {
+    private void onScanResult(ScanIntentResult result) {
         // Contents are null when the scan was cancelled, so nothing is done.
         if (result.getContents() != null) { // Не отменено
             onScancode(result.getContents());
@@ -379,7 +379,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
     }
 
     public void scrollToSaved() {
-        recyclerView.getLayoutManager().J1(scrollPosition);
+        recyclerView.getLayoutManager().scrollToPosition(scrollPosition);
     }
 
     @Override
@@ -411,7 +411,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         scrollUpButton = findViewById(R.id.btnScrollUp);
         scrollDownButton = findViewById(R.id.btnScrollDown);
-        recyclerView.h(new DividerDecoration(this, AppUtils.isDarkTheme()));
+        recyclerView.addItemDecoration(new DividerDecoration(this, AppUtils.isDarkTheme()));
         itemListener = new DirectoryAdapter.ItemListener() {
             @Override
             public void onItemLongClick(int itemPosition, View anchor) {
@@ -437,7 +437,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
         quickSearchView = (SearchView) findViewById(R.id.quickSearchView);
         quickSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting during state restore must not start a load, because
                 // onRestoreInstanceState loads once it has set the folder.
                 if (!restoringState)
@@ -446,7 +446,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Returning false leaves text changes to the SearchView. Only a submit reloads the
                 // list.
                 return false;
@@ -460,7 +460,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 // Back first closes quick search. Next it steps up one folder when that setting is
                 // on and a folder is open. Only then does it close the screen.
                 if (state.enabled) {
@@ -596,7 +596,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
         if (!state.filter.isEmpty() && state.type.isFolderBased()) {
             scrollPosition = 0;
             // The parent uuid comes from the cached folder. An empty parent means the root.
-            state.filter = MyApplication.getAppState().getFolder(state.type, state.filter).parent;
+            state.filter = MyApplication.getAppState().getFolder(state.type, state.filter).parentUuid;
         }
         loadItems();
     }
@@ -605,7 +605,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
         if (AppSettings.scannerType == AppSettings.ScannerType.HARD_UNIVERSAL) {
             AppUtils.toggleHardScanner(this);
         } else {
-            BarcodeScanOptions options = AppUtils.createBarcodeScanner();
+            ScanOptions options = AppUtils.createBarcodeScanner();
             scannerLauncher.launch(options);
         }
         // The button image follows whether the hard-scanner panel is now shown.
@@ -830,7 +830,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
 
     public ArrayList getSoldProductUuids() {
         ArrayList <String> result = new ArrayList<>();
-        if (state.document == null || state.document.client.isEmpty()) {
+        if (state.document == null || state.document.client.hasNoUuid()) {
             return result;
         }
         // Products sold to this client within countDaysHighlightSaled days, counted back from
@@ -838,7 +838,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
         // date('now','localtime','-30 days').
         String sql = "SELECT DISTINCT product FROM doc_sales_lines LEFT JOIN doc_sales ON doc_sales_lines.document = doc_sales.uuid WHERE doc_sales.client = '" + state.document.client.getUuid() + "' AND doc_sales.date >= " +
                 "(SELECT date('now', 'localtime', " + "'-" + AppSettings.countDaysHighlightSaled + " days')) AND doc_sales.uuid <> " + "'" + state.document.getUuid() + "'";
-        Cursor cursor = DatabaseHelper2.rawQuery(sql);
+        Cursor cursor = Database.rawQuery(sql);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
@@ -861,7 +861,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
             // listed by getChildUuids. Otherwise only direct children are matched.
             if (!currentParent.isEmpty() && filter.hasSearchText()) {
                 String parent = currentParent;
-                String parents = DatabaseHelper2.getChildUuids(parent, filter.directoryType, FilterValue.ItemsMode.FOLDERS_ONLY);
+                String parents = Database.getChildUuids(parent, filter.directoryType, FilterValue.ItemsMode.FOLDERS_ONLY);
                 conditions.add(tableName + ".parent IN (" + parents + ")");
             } else {
                 conditions.add(tableName + ".parent = '" + AppUtils.escapeSql(currentParent) + "'");
@@ -944,12 +944,12 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
             return;
         }
 
-        ArrayList <DocumentRecord> folders = DatabaseHelper2.getParentChain(state.type, state.filter);
+        ArrayList <DocumentRecord> folders = Database.getParentChain(state.type, state.filter);
 
         // Очистка истории
         TextView clearPath = new TextView(this);
         clearPath.setText(" ... ");
-        clearPath.setTextColor(ContextCompat.b(this, R.color.PathColor));
+        clearPath.setTextColor(ContextCompat.getColor(this, R.color.PathColor));
         clearPath.setOnClickListener(view -> onClearPath(view));
         flPath.addView(clearPath);
 
@@ -958,7 +958,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
             index++;
             TextView tv = new TextView(this);
             tv.setText(" \\ " + record.name);
-            tv.setTextColor(ContextCompat.b(this, R.color.PathColor));
+            tv.setTextColor(ContextCompat.getColor(this, R.color.PathColor));
             // The last crumb is the open folder, so it gets no click handler.
             if (index < folders.size()) { // Только если не выбрана
                 tv.setOnClickListener(view -> onPathClick(record, view));
@@ -1012,7 +1012,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
                 operations.put("FixingClientCoordinates", getString(R.string.FixingClientCoordinates));
             }
             ImportListDialog importDialog = ImportListDialog.newInstance(operations, getString((R.string.Operations)), "operation_client");
-            importDialog.V1(getSupportFragmentManager(), "operation_client_dialog");
+            importDialog.show(getSupportFragmentManager(), "operation_client_dialog");
             return;
         } else if (state.type == PARTNERS && !state.selectionMode) {
             lastItemUuid = item.uuid;
@@ -1023,7 +1023,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
                 }
             }
             ImportListDialog importDialog = ImportListDialog.newInstance(operations, getString((R.string.Operations)), "operation_client");
-            importDialog.V1(getSupportFragmentManager(), "operation_client_dialog");
+            importDialog.show(getSupportFragmentManager(), "operation_client_dialog");
             return;
         } else if (state.type == PRODUCTS || state.type == CLIENTS || state.type == CONTRACTS)  {
             // Простое редактирование
@@ -1092,7 +1092,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
 
     public void saveScrollPosition() {
         // The saved value is the first fully visible row.
-        scrollPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).h2();
+        scrollPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     @Override
@@ -1148,7 +1148,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
                     // coordinates.
                     setMap.put("status", AppUtils.exportStatusToInt(MyApplication.ClientStatus.ExportedToCenter));
                     String sql = AppUtils.buildUpdateSql("clients", setMap, "uuid='" + lastItemUuid + "'");
-                    DatabaseHelper2.database.execSQL(sql);
+                    Database.database.execSQL(sql);
                     AppUtils.showInfoToast(getString(R.string.ClientCoordinatesRecorded), false);
                 }
                 break;

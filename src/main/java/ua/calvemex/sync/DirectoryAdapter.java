@@ -177,16 +177,16 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Item
             // recycled product row may have set.
             holder.pictureView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            if (item.columns.isRegularTitle()) {
+            if (item.columns.textColored || item.columns.hasExistsSales()) {
                 holder.nameView.setTextColor(ContextCompat.getColor(c, R.color.RegularTitleColor));
             }
 
-            if (item.columns.isTransparent()) {
+            if (item.columns.backgroundColored) {
                 holder.mainLayout.setBackgroundColor(0x00000000);
             }
 
         } else {
-            if (item.columns.applyTextColor) {
+            if (item.columns.textColored) {
                 int db = item.sameFlag;
                 int text_color;
 
@@ -206,7 +206,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Item
                 }
             }
 
-            if (item.columns.applyBackground) {
+            if (item.columns.backgroundColored) {
                 Drawable background = holder.mainLayout.getBackground();
 
                 int rb = item.colorFlag;
@@ -240,8 +240,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Item
 
                     Picasso.get()
                             .load(url)
-                            .k(AppSettings.previewImageSize, AppSettings.previewImageSize)
-                            .a()
+                            .resize(AppSettings.previewImageSize, AppSettings.previewImageSize)
+                            .centerInside()
                             .into(holder.pictureView);
 
                     // The view is sized to the preview size even before the image loads, so rows
@@ -318,9 +318,9 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Item
                 if (lt == null)
                     return;
 
-                // k() yields the holder's position. NO_POSITION means the row is being removed or
+                // The holder's adapter position. NO_POSITION means the row is being removed or
                 // rebound, so the click is dropped.
-                int pos = k();
+                int pos = getBindingAdapterPosition();
                 if (pos !=  RecyclerView.NO_POSITION)
                     listener.onItemClick(lt, pos);
             }
@@ -330,7 +330,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Item
         }
 
         private void onPictureClicked(View v) {
-            int pos = k();
+            int pos = getBindingAdapterPosition();
             if (pos != RecyclerView.NO_POSITION) {
                 // The tag may be null if binding returned early for a null item. It is passed on
                 // to the listener unchecked.
@@ -342,7 +342,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Item
         @Override
         public boolean onLongClick(View v) {
             suppressClick = true;
-            int pos = k();
+            int pos = getBindingAdapterPosition();
             if (pos != RecyclerView.NO_POSITION)
                 listener.onItemLongClick(pos, v);
             // Returning true consumes the long click.
@@ -357,7 +357,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Item
     public void setSelectedIds(ArrayList<Document.DocumentLine> lines) {
         selectedIds.clear();
         for (Document.DocumentLine line : lines) {
-            selectedIds.add(line.product.id);
+            selectedIds.add(line.product.dbId);
         }
     }
 }

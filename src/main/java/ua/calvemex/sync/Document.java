@@ -82,9 +82,9 @@ public class Document implements Cloneable {
     }
 
     public static class DocumentItemRef implements Serializable {
-        public Directory.DirectoryType ref;
+        public DirectoryState.DirectoryType ref;
         public String label;
-        public DocumentItemRef(Directory.DirectoryType ref, String label) {
+        public DocumentItemRef(DirectoryState.DirectoryType ref, String label) {
             this.ref = ref;
             this.label = label;
         }
@@ -189,12 +189,12 @@ public class Document implements Cloneable {
                 unit = priceType();
             }
             if (unit.isEmpty()) {
-                unit = DatabaseHelper2.getDefaultPriceTypeUuid();
+                unit = Database.getDefaultPriceTypeUuid();
             }
             double discountValue = product.getDiscount(client, partner);
             if (discountValue == 0 && AppSettings.usePartners) {
                 for (String segmentUuid : partner.getSegments()) {
-                    discountValue = DatabaseHelper2.getSegmentDiscount(segmentUuid);
+                    discountValue = Database.getSegmentDiscount(segmentUuid);
                     if (discountValue != 0) {
                         break;
                     }
@@ -205,7 +205,7 @@ public class Document implements Cloneable {
             }
             // The price is scaled by the unit ratio. Example: price 10 per base unit with ratio 12
             // gives an amount of 12 * 10 = 120.
-            double amount = product.getPriceForDescription(description, unit) * DatabaseHelper2.getUnitRatio(unitUuid);
+            double amount = product.getPriceForDescription(description, unit) * Database.getUnitRatio(unitUuid);
             return new LineAmounts(unit, amount, discountValue);
         }
 
@@ -246,7 +246,7 @@ public class Document implements Cloneable {
         DocumentLine(Product product, String description, String unit, boolean isBox, boolean useRatio) {
             this.product = product;
             this.description = description;
-            displayName = product.getDisplayName(DatabaseHelper2.lookupValue(Directory.DirectoryType.DESCRIPTIONS, description));
+            displayName = product.getDisplayName(Database.lookupValue(DirectoryState.DirectoryType.DESCRIPTIONS, description));
             if (unit == null || unit.isEmpty()) {
                 unit = product.mainUnit;
             }
@@ -254,7 +254,7 @@ public class Document implements Cloneable {
             count = 1;
             if (useRatio) {
                 this.unit = product.mainUnit;
-                count = DatabaseHelper2.getUnitRatio(unit);
+                count = Database.getUnitRatio(unit);
             }
             // The ratio must be refreshed from the final unit before the price is computed.
             refreshPrice();
@@ -267,7 +267,7 @@ public class Document implements Cloneable {
                 discount = amounts.discountValue;
             }
             this.isBox = isBox;
-            unitName = DatabaseHelper2.lookupValue(Directory.DirectoryType.UNITS, this.unit);
+            unitName = Database.lookupValue(DirectoryState.DirectoryType.UNITS, this.unit);
         }
         DocumentLine(Document document, double sumValue) {
             link = new LineSource(document, sumValue);
@@ -279,7 +279,7 @@ public class Document implements Cloneable {
         public boolean delete() {
             lines.remove(this);
             updateSum();
-            return DatabaseHelper2.executeSql("DELETE FROM `" + type.getTableName() + "_lines` WHERE document = " + sqlValue(uuid)
+            return Database.executeSql("DELETE FROM `" + type.getTableName() + "_lines` WHERE document = " + sqlValue(uuid)
                 + " AND _id IN (" + rowId + ')');
         }
         @Override public Object clone() {
@@ -300,11 +300,11 @@ public class Document implements Cloneable {
          */
         public boolean isReady() {
             if (type == DocumentType.VISIT_PLAN) {
-                return link == null || link.client == null || link.client.isEmpty();
+                return link == null || link.client == null || link.client.hasNoUuid();
             }
             if (usesTableLines())
                 return link == null || link.document == null || link.document.isBlank();
-            return product == null || product.isEmpty();
+            return product == null || product.hasNoUuid();
         }
         @Override public boolean equals(Object o) {
             if (this == o) return true;
@@ -333,7 +333,7 @@ public class Document implements Cloneable {
                 values.put("visit_outcome", link.outcome);
                 values.put("visit_date", link.visitDate);
                 values.put("lat_lng", link.latLng);
-                return DatabaseHelper2.executeSql(AppUtils.buildUpdateSql(table, values, "_id=" + rowId));
+                return Database.executeSql(AppUtils.buildUpdateSql(table, values, "_id=" + rowId));
             }
             if (usesTableLines()) {
                 // The first line's base document becomes the document's base. The header is saved
@@ -350,11 +350,11 @@ public class Document implements Cloneable {
                 values.put("base", link.document.getUuid());
                 values.put("sum", link.sum);
                 if (isNew()) {
-                    boolean ok = DatabaseHelper2.executeSql(AppUtils.buildInsertSql(table, values, false));
-                    if (ok) rowId = DatabaseHelper2.getLastId(table);
+                    boolean ok = Database.executeSql(AppUtils.buildInsertSql(table, values, false));
+                    if (ok) rowId = Database.getLastId(table);
                     return ok;
                 }
-                return DatabaseHelper2.executeSql(AppUtils.buildUpdateSql(table, values, "_id=" + rowId));
+                return Database.executeSql(AppUtils.buildUpdateSql(table, values, "_id=" + rowId));
             }
             LinkedHashMap<String, Object> values = new LinkedHashMap<>();
             if (isNew()) values.put("document", getUuid());
@@ -370,13 +370,13 @@ public class Document implements Cloneable {
             values.put("price_type", priceType);
             values.put("is_box", AppUtils.boolToInt(isBox));
             if (isNew()) {
-                boolean ok = DatabaseHelper2.executeSql(AppUtils.buildInsertSql(table, values, false));
-                if (ok) rowId = DatabaseHelper2.getLastId(table);
+                boolean ok = Database.executeSql(AppUtils.buildInsertSql(table, values, false));
+                if (ok) rowId = Database.getLastId(table);
                 return ok;
             }
-            return DatabaseHelper2.executeSql(AppUtils.buildUpdateSql(table, values, "_id=" + rowId));
+            return Database.executeSql(AppUtils.buildUpdateSql(table, values, "_id=" + rowId));
         }
-        public void refreshPrice() { ratio = DatabaseHelper2.getUnitRatio(unit); }
+        public void refreshPrice() { ratio = Database.getUnitRatio(unit); }
         @Override public int hashCode() { return Objects.hash(rowId, product, description, priceType, count, unit, ratio, price, discount, isBox); }
     }
 
@@ -476,7 +476,7 @@ public class Document implements Cloneable {
         if (type == DocumentType.UNDEFINED) return;
         // Rebuilds the identify column of every row in the table in the same "table|code|date"
         // format as makeIdentity.
-        DatabaseHelper2.executeSql("UPDATE " + type.getTableName() + " SET identify='" + type.getTableName() + "' || '|' || code || '|' || date");
+        Database.executeSql("UPDATE " + type.getTableName() + " SET identify='" + type.getTableName() + "' || '|' || code || '|' || date");
     }
     public static DocumentType typeByTableName(String tableName) {
         for (DocumentType dt : allTypes()) if (dt.getTableName().equals(tableName)) return dt;
@@ -499,7 +499,7 @@ public class Document implements Cloneable {
                 query += "SELECT '" + dt.getTableName() + "' AS table_name FROM `" + dt.getTableName() + "` WHERE uuid=" + sqlValue(uuid);
             }
         }
-        Cursor cursor = DatabaseHelper2.rawQuery(query);
+        Cursor cursor = Database.rawQuery(query);
         if (cursor != null) {
             try {
                 if (cursor.moveToNext()) {
@@ -523,7 +523,7 @@ public class Document implements Cloneable {
     }
     public static LinkedHashMap<String, String> typeLabels(Document document) {
         LinkedHashMap<String, String> result = new LinkedHashMap<>();
-        ArrayList<DocumentType> subtypes = MyApplication.getAppState().getDerivedTypes(document.type);
+        ArrayList<DocumentType> subtypes = MyApplication.getAppState().getDependencies(document.type);
         for (int i = 0; i < subtypes.size(); i++) {
             DocumentType type = subtypes.get(i);
             String label = type.getName(false);
@@ -654,7 +654,7 @@ public class Document implements Cloneable {
             if (!lastImport.equals(AppUtils.nowSqlFormatted(true))) return context.getString(R.string.NoCreateDocumentWithoutImportData);
         }
         if (AppSettings.RuleSettings.ruleNoCreateDocumentWithoutGps && !AppUtils.hasLocationPermission()) return context.getString(R.string.NoCreateDocumentWithoutGps);
-        if (AppSettings.getMaxTimeDriftMinutes() > 0) return AppSettings.ClockCheck.checkClockValid(context);
+        if (AppSettings.getMaxTimeDriftMinutes() > 0) return AppSettings.ClockCheck.checkDeviceTime(context);
         return "";
     }
     public void load(boolean loadLines) {
@@ -662,10 +662,10 @@ public class Document implements Cloneable {
         String additionalColumns = "";
         // The optional columns for this type are appended. The field reads below check
         // getColumnIndex, so absent columns keep their defaults.
-        for (Map.Entry<String, Object> entry : DatabaseHelper2.getDocumentColumns(type).entrySet()) {
+        for (Map.Entry<String, String> entry : Database.getDocumentColumns(type).entrySet()) {
             additionalColumns += ", " + entry.getKey().toString();
         }
-        Cursor cursor = DatabaseHelper2.rawQuery("SELECT _id, code, base, date, " +
+        Cursor cursor = Database.rawQuery("SELECT _id, code, base, date, " +
                                                      "comment, status, is_protected, posting" + additionalColumns + " FROM `" + type.getTableName() + "` WHERE uuid=" + sqlValue(uuid));
 
         if (cursor != null) {
@@ -721,7 +721,7 @@ public class Document implements Cloneable {
         if (type.hasLines()) {
             String table = type.getTableName() + "_lines";
             if (type == DocumentType.VISIT_PLAN) {
-                Cursor cur = DatabaseHelper2.rawQuery("SELECT lines._id, lines.client, lines.visit_purpose, lines.visit_outcome, " +
+                Cursor cur = Database.rawQuery("SELECT lines._id, lines.client, lines.visit_purpose, lines.visit_outcome, " +
                                                           "lines.is_executed, lines.visit_date, lines.lat_lng FROM `" + table + "` AS lines WHERE document=" + sqlValue(uuid) + " ORDER BY lines._id");
                 if (cur != null) {
                     try {
@@ -733,7 +733,7 @@ public class Document implements Cloneable {
                 }
             }
             else if (usesTableLines()) {
-                Cursor cur = DatabaseHelper2.rawQuery("SELECT lines._id, lines.table_name, lines.base, lines.sum " +
+                Cursor cur = Database.rawQuery("SELECT lines._id, lines.table_name, lines.base, lines.sum " +
                                                           "FROM `" + table + "` AS lines WHERE document=" + sqlValue(uuid) + " ORDER BY lines._id");
                 if (cur != null) {
                     try {
@@ -745,7 +745,7 @@ public class Document implements Cloneable {
                 }
             }
             else {
-                Cursor cur = DatabaseHelper2.rawQuery("SELECT lines._id, products.uuid AS product, descriptions.uuid AS description, " +
+                Cursor cur = Database.rawQuery("SELECT lines._id, products.uuid AS product, descriptions.uuid AS description, " +
                                                           "descriptions.name AS description_name, count, lines.unit, units.name AS unit_name, units.ratio, products.code, " +
                                                           "products.article, price, discount, sum, lines.is_box FROM `" + table + "` AS lines LEFT JOIN `products` ON " +
                                                           "products.uuid = lines.product LEFT JOIN `descriptions` ON descriptions.uuid = lines.description LEFT JOIN `units` ON units.uuid = lines.unit " +
@@ -860,15 +860,15 @@ public class Document implements Cloneable {
         if (AppSettings.usePartners) return priceTypeFromAgreement();
         String result = "";
         if (!contract.isEmpty())
-            result = DatabaseHelper2.queryString("price_type", "contracts", "uuid = " + sqlValue(contract));
-        if (result.isEmpty()) result = DatabaseHelper2.getDefaultPriceTypeUuid();
+            result = Database.queryString("price_type", "contracts", "uuid = " + sqlValue(contract));
+        if (result.isEmpty()) result = Database.getDefaultPriceTypeUuid();
         return result;
     }
     public String priceTypeFromAgreement() {
         String result = "";
         if (!agreement.isEmpty())
-            result = DatabaseHelper2.queryString("price_type", "agreements", "uuid = " + sqlValue(agreement));
-        if (result.isEmpty()) result = DatabaseHelper2.getDefaultPriceTypeUuid();
+            result = Database.queryString("price_type", "agreements", "uuid = " + sqlValue(agreement));
+        if (result.isEmpty()) result = Database.getDefaultPriceTypeUuid();
         return result;
     }
     /**
@@ -878,9 +878,9 @@ public class Document implements Cloneable {
     public double discount() {
         double result = 0;
         if (!agreement.isEmpty())
-            result = DatabaseHelper2.queryDouble("discount", "agreements", "uuid = " + sqlValue(agreement));
+            result = Database.queryDouble("discount", "agreements", "uuid = " + sqlValue(agreement));
         if (result == 0 && !contract.isEmpty())
-            result = DatabaseHelper2.queryDouble("discount", "contracts", "uuid = " + sqlValue(contract));
+            result = Database.queryDouble("discount", "contracts", "uuid = " + sqlValue(contract));
         return result;
     }
     /**
@@ -899,10 +899,10 @@ public class Document implements Cloneable {
         // Purchase documents look up supplier contracts (is_supplier=1), and all other documents
         // look up customer contracts.
         int coming = AppUtils.isPurchaseDocument(type) ? 1 : 0;
-        if (!client.isEmpty())
-            return DatabaseHelper2.queryString("uuid", "contracts", "client=" + sqlValue(client.getUuid()) + " AND is_basic=1 AND is_supplier=" + coming);
-        if (!partner.isEmpty())
-            return DatabaseHelper2.queryString("uuid", "contracts", "partner=" + sqlValue(partner.getUuid()) + " AND is_basic=1 AND is_supplier=" + coming);
+        if (!client.hasNoUuid())
+            return Database.queryString("uuid", "contracts", "client=" + sqlValue(client.getUuid()) + " AND is_basic=1 AND is_supplier=" + coming);
+        if (!partner.hasNoUuid())
+            return Database.queryString("uuid", "contracts", "partner=" + sqlValue(partner.getUuid()) + " AND is_basic=1 AND is_supplier=" + coming);
         return "";
     }
     /**
@@ -913,10 +913,10 @@ public class Document implements Cloneable {
         if (!hasContract()) return false;
         int coming = AppUtils.isPurchaseDocument(type) ? 1 : 0;
         boolean result = false;
-        if (!client.isEmpty())
-            result = !DatabaseHelper2.queryString("uuid", "contracts", "client=" + sqlValue(client.getUuid()) + " AND uuid=" + sqlValue(contract) + " AND is_supplier=" + coming).isEmpty();
-        if (!result && !partner.isEmpty())
-            result = !DatabaseHelper2.queryString("uuid", "contracts", "partner=" + sqlValue(partner.getUuid()) + " AND uuid=" + sqlValue(contract) + " AND is_supplier=" + coming).isEmpty();
+        if (!client.hasNoUuid())
+            result = !Database.queryString("uuid", "contracts", "client=" + sqlValue(client.getUuid()) + " AND uuid=" + sqlValue(contract) + " AND is_supplier=" + coming).isEmpty();
+        if (!result && !partner.hasNoUuid())
+            result = !Database.queryString("uuid", "contracts", "partner=" + sqlValue(partner.getUuid()) + " AND uuid=" + sqlValue(contract) + " AND is_supplier=" + coming).isEmpty();
         return result;
     }
     /**
@@ -1024,15 +1024,18 @@ public class Document implements Cloneable {
     public boolean delete() {
         boolean result = true;
         if (type.hasLines())
-            result = DatabaseHelper2.executeSql("DELETE FROM `" + type.getTableName() + "_lines` WHERE document = " + sqlValue(uuid));
-        if (result) result = DatabaseHelper2.executeSql("DELETE FROM `" + type.getTableName() + "` WHERE uuid = " + sqlValue(uuid));
-        DatabaseHelper2.executeSql("DELETE FROM `category_values` WHERE object=" + sqlValue(uuid));
+            result = Database.executeSql("DELETE FROM `" + type.getTableName() + "_lines` WHERE document = " + sqlValue(uuid));
+        if (result) result = Database.executeSql("DELETE FROM `" + type.getTableName() + "` WHERE uuid = " + sqlValue(uuid));
+        Database.executeSql("DELETE FROM `category_values` WHERE object=" + sqlValue(uuid));
         return result;
     }
     public boolean hasShipping() { return AppUtils.isSaleOrOrder(type); }
     public boolean isDiscountable() { return AppUtils.canUseStores(type); }
     public boolean isSaleLike() { return AppUtils.isInventoryOperation(type); }
     public boolean isOrderLike() { return type == DocumentType.ORDER || type == DocumentType.SALE || type == DocumentType.SALE_RETURN || type == DocumentType.CHECK; }
+    public boolean isSale() { return type == DocumentType.ORDER || type == DocumentType.SALE || type == DocumentType.CHECK && !((CheckDocument) this).isReturn; }
+    public boolean isReturn() { return type == DocumentType.SALE_RETURN || type == DocumentType.CHECK && ((CheckDocument) this).isReturn; }
+    public boolean hasHeadVisitMarker() { return hasClient(); }
     public boolean isSpecialType() { return AppUtils.isFinancialDocument(type); }
     public boolean hasDiscounts() {
         if (!isOrderLike()) return false;
@@ -1065,7 +1068,7 @@ public class Document implements Cloneable {
         double price = 0;
         String unit = "";
         String target = AppSettings.usePartners ? agreement : contract;
-        Cursor cursor = DatabaseHelper2.rawQuery("SELECT price_type, price FROM `contract_prices` WHERE contract = " + sqlValue(target) + " AND product = " + sqlValue(product.getUuid()) + " AND description = " + sqlValue(description));
+        Cursor cursor = Database.rawQuery("SELECT price_type, price FROM `contract_prices` WHERE contract = " + sqlValue(target) + " AND product = " + sqlValue(product.getUuid()) + " AND description = " + sqlValue(description));
         if (cursor != null) {
             try {
                 if (cursor.moveToNext()) {
@@ -1080,7 +1083,7 @@ public class Document implements Cloneable {
         // When no row exists for the specific description, the row with an empty description for
         // the same product is tried.
         if (unit.isEmpty() && !description.isEmpty()) {
-            cursor = DatabaseHelper2.rawQuery("SELECT price_type, price FROM `contract_prices` WHERE contract = " + sqlValue(target) + " AND product = " + sqlValue(product.getUuid()) + " AND description = ''");
+            cursor = Database.rawQuery("SELECT price_type, price FROM `contract_prices` WHERE contract = " + sqlValue(target) + " AND product = " + sqlValue(product.getUuid()) + " AND description = ''");
             if (cursor != null) {
                 try {
                     if (cursor.moveToNext()) {
@@ -1102,7 +1105,7 @@ public class Document implements Cloneable {
      * present. The document is then reloaded from the database.
      */
     public int loadRecommended() {
-        Cursor cursor = DatabaseHelper2.rawQuery("SELECT product, description, count FROM `recommended_products` WHERE client="
+        Cursor cursor = Database.rawQuery("SELECT product, description, count FROM `recommended_products` WHERE client="
                                                         + sqlValue((AppSettings.usePartners ? partner : client).getUuid()) + " ORDER BY _id");
         String unit = priceType();
         if (unit.isEmpty()) unit = AppSettings.defaultPriceType;
@@ -1137,7 +1140,7 @@ public class Document implements Cloneable {
     public void updateSum() {
         if (!hasSum()) return;
         recalcSum();
-        if (DatabaseHelper2.executeSql("UPDATE " + type.getTableName() + " SET sum='" + sum + "' WHERE _id=" + rowId))
+        if (Database.executeSql("UPDATE " + type.getTableName() + " SET sum='" + sum + "' WHERE _id=" + rowId))
             savedCopy.sum = sum;
     }
     public void recalcSum() {
@@ -1149,19 +1152,19 @@ public class Document implements Cloneable {
     public double calcSum() {
         // Only SALE and ORDER have calculations. Returns the first level's final sum.
         if (type != DocumentType.SALE && type != DocumentType.ORDER) return 0;
-        return DatabaseHelper2.queryDouble("sum_final", "calculations", "document_calc=" + sqlValue(uuid) + " ORDER BY level LIMIT 1");
+        return Database.queryDouble("sum_final", "calculations", "document_calc=" + sqlValue(uuid) + " ORDER BY level LIMIT 1");
     }
     public String companyName() {
         String result = "";
-        if (hasContract() && !contract.isEmpty()) result = DatabaseHelper2.queryString("company", "contracts", "uuid = " + sqlValue(contract));
-        if (result.isEmpty() && AppSettings.usePartners && !agreement.isEmpty()) result = DatabaseHelper2.queryString("company", "agreements", "uuid = " + sqlValue(agreement));
+        if (hasContract() && !contract.isEmpty()) result = Database.queryString("company", "contracts", "uuid = " + sqlValue(contract));
+        if (result.isEmpty() && AppSettings.usePartners && !agreement.isEmpty()) result = Database.queryString("company", "agreements", "uuid = " + sqlValue(agreement));
         return result;
     }
     /**
      * UNDEFINED or null type counts as blank. The default store counts as empty.
      */
     public boolean isBlank() {
-        return type == null || type == DocumentType.UNDEFINED || client.isEmpty() && contract.isEmpty() && partner.isEmpty() && agreement.isEmpty() && (store.isEmpty() || store.equals(AppSettings.defaultStore)) &&
+        return type == null || type == DocumentType.UNDEFINED || client.hasNoUuid() && contract.isEmpty() && partner.hasNoUuid() && agreement.isEmpty() && (store.isEmpty() || store.equals(AppSettings.defaultStore)) &&
                    comment.isEmpty() && sum == 0 && address.isEmpty() && shippingDate.isEmpty() && lines.isEmpty();
     }
     /**
@@ -1181,9 +1184,9 @@ public class Document implements Cloneable {
      */
     public static void deleteByUuids(DocumentType type, ArrayList uuids) {
         if (uuids.isEmpty()) return;
-        if (DatabaseHelper2.executeSql("DELETE FROM `" + type.getTableName() + "` WHERE uuid IN (" + AppUtils.joinQuoted(uuids) + ')') && type.hasLines()) {
-            DatabaseHelper2.executeSql("DELETE FROM `" + type.getTableName() + "_lines` WHERE document IN (" + AppUtils.joinQuoted(uuids) + ')');
-            DatabaseHelper2.executeSql("DELETE FROM `category_values` WHERE object IN (" + AppUtils.joinQuoted(uuids) + ')');
+        if (Database.executeSql("DELETE FROM `" + type.getTableName() + "` WHERE uuid IN (" + AppUtils.joinQuoted(uuids) + ')') && type.hasLines()) {
+            Database.executeSql("DELETE FROM `" + type.getTableName() + "_lines` WHERE document IN (" + AppUtils.joinQuoted(uuids) + ')');
+            Database.executeSql("DELETE FROM `category_values` WHERE object IN (" + AppUtils.joinQuoted(uuids) + ')');
         }
     }
     /**
@@ -1194,7 +1197,7 @@ public class Document implements Cloneable {
         if (days <= 0) return;
         for (DocumentType type : Document.allTypes()) {
             ArrayList documentUuids = new ArrayList<>();
-            Cursor cursor = DatabaseHelper2.rawQuery("SELECT uuid FROM `" + type.getTableName() + "` WHERE `date` < date('now', '-" + days + " day') " +
+            Cursor cursor = Database.rawQuery("SELECT uuid FROM `" + type.getTableName() + "` WHERE `date` < date('now', '-" + days + " day') " +
                                                          "AND status <> " + AppUtils.exportStatusToInt(MyApplication.ClientStatus.CreatedOnPDA));
             if (cursor != null) {
                 try {
@@ -1237,7 +1240,7 @@ public class Document implements Cloneable {
             "   LEFT JOIN units ON units.uuid = doc2_lines.unit\n" +
             "   WHERE doc2_lines.document IN (" + AppUtils.joinQuoted(uuids) + "))\n" +
             "GROUP BY product\n";
-        Cursor cursor = DatabaseHelper2.rawQuery(sql);
+        Cursor cursor = Database.rawQuery(sql);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
@@ -1269,7 +1272,7 @@ public class Document implements Cloneable {
     public ArrayList<Document> linkedDocuments(DocumentType linkedType) {
         ArrayList<Document> result = new ArrayList<>();
         ArrayList<DocumentType> subtypes = new ArrayList<>();
-        if (linkedType == null) subtypes = MyApplication.getAppState().getDerivedTypes(type);
+        if (linkedType == null) subtypes = MyApplication.getAppState().getDependencies(type);
         else subtypes.add(linkedType);
         if (subtypes.isEmpty()) return result;
         if (uuid.isEmpty()) {
@@ -1281,7 +1284,7 @@ public class Document implements Cloneable {
             if (!query.isEmpty()) query += "\nUNION\n";
             query += "SELECT uuid, date FROM `" + dt.getTableName() + "` WHERE base=" + sqlValue(uuid);
         }
-        Cursor cursor = DatabaseHelper2.rawQuery(query + " ORDER BY date");
+        Cursor cursor = Database.rawQuery(query + " ORDER BY date");
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) result.add(create(AppUtils.getCursorString(cursor, "uuid"), null, false));
@@ -1350,13 +1353,13 @@ public class Document implements Cloneable {
         values.put("comment", AppUtils.escapeSql(comment));
         if (AppSettings.getBooleanPref("StoreGpsInsideDocument", false)) values.put("extra_data", buildExtraData());
         LinkedHashMap<String, Object> removeColumns = fillValues(values);
-        if (DatabaseHelper2.executeSql(AppUtils.buildInsertSql(type.getTableName(), removeColumns, false))) {
-            // rowId is read back by uuid. The code is derived from it with roundHalfUp(…, 5), and
-            // identify is rebuilt from the stored date.
-            code = AppUtils.roundHalfUp(rowId = DatabaseHelper2.queryLong("_id", type.getTableName(), "uuid=" + sqlValue(uuid)), 5);
-            DatabaseHelper2.executeSql("UPDATE " + type.getTableName() + " SET code=" + sqlValue(code) + ", identify=" + sqlValue(type.getTableName() + '|' + code + '|') + " || date WHERE uuid=" + sqlValue(uuid));
+        if (Database.executeSql(AppUtils.buildInsertSql(type.getTableName(), removeColumns, false))) {
+            // rowId is read back by uuid. The code is the id padded to 5 digits, for example
+            // "00012", and identify is rebuilt from the stored date.
+            code = String.format("%05d", rowId = Database.queryLong("_id", type.getTableName(), "uuid=" + sqlValue(uuid)));
+            Database.executeSql("UPDATE " + type.getTableName() + " SET code=" + sqlValue(code) + ", identify=" + sqlValue(type.getTableName() + '|' + code + '|') + " || date WHERE uuid=" + sqlValue(uuid));
             if (AppSettings.LicenseManager.isFeatureEnabled(AppSettings.Feature.GPS)) {
-                GPSTracker.saveDocumentTrack(this, GPSTracker.TrackingMode.FOREGROUND);
+                GPSTracker.saveDocumentPoint(this, GPSTracker.TrackingMode.FOREGROUND);
             }
         }
         else return new Result(false, MyApplication.getInstance().getString(R.string.ErrorWriteToDB));
@@ -1415,8 +1418,8 @@ public class Document implements Cloneable {
                 }
             }
             // A contract without a client and an agreement without a partner are cleared.
-            if (client.isEmpty()) contract = "";
-            if (partner.isEmpty()) agreement = "";
+            if (client.hasNoUuid()) contract = "";
+            if (partner.hasNoUuid()) agreement = "";
             // A cash document with a sum but no lines gets one line for the base document.
             if (usesTableLines() && sum > 0 && lines.isEmpty()) addLineFrom(Document.create(baseUuid, null, false), sum);
             recalcSum();
@@ -1431,7 +1434,7 @@ public class Document implements Cloneable {
             LinkedHashMap<String, Object> removeValues = fillValues(values);
             // A failed update only shows a warning, yet still refreshes the baseline and returns
             // ok.
-            if (!DatabaseHelper2.executeSql(AppUtils.buildUpdateSql(type.getTableName(), removeValues, "uuid = " + sqlValue(uuid)))) {
+            if (!Database.executeSql(AppUtils.buildUpdateSql(type.getTableName(), removeValues, "uuid = " + sqlValue(uuid)))) {
                 AppUtils.showWarning(MyApplication.getInstance().getString(R.string.ErrorWriteToDB), true);
             }
             refreshLines();

@@ -39,9 +39,9 @@ import java.util.concurrent.TimeUnit;
 import app.base.BaseEdgeToEdgeActivity;
 import app.base.IntentExtras;
 
-import k4.p_2;
-import k4.q_2;
-import k4.r_2;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 import ua.calvemex.sync.DirectoryState.DirectoryType;
 
@@ -86,7 +86,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
         if (AppSettings.scannerType == AppSettings.ScannerType.HARD_UNIVERSAL) {
             AppUtils.toggleHardScanner(this);
         } else {
-            r_2 options = AppUtils.createBarcodeScanner();
+            ScanOptions options = AppUtils.createBarcodeScanner();
             scanLauncher.launch(options);
         }
     }
@@ -96,13 +96,13 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
         // starts.
         if (!document.canSave(true)) return;
         if (document.isNew()) {
-            document.saveDocument();
+            document.save();
             updateButtons();
         }
         if (AppSettings.scannerType == AppSettings.ScannerType.HARD_UNIVERSAL) {
             AppUtils.toggleHardScanner(this);
         } else {
-            r_2 options = AppUtils.createBarcodeScanner();
+            ScanOptions options = AppUtils.createBarcodeScanner();
             scanLauncher.launch(options);
         }
         updateScannerButton(R.id.btnScanner);
@@ -209,7 +209,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
 
     private void updateButtons() {
         AppUtils.setImageButtonState((ImageButton) findViewById(R.id.btnBoxes), isBox, R.drawable.products, R.drawable.boxes);
-        AppUtils.setVisibleOrGone(findViewById(R.id.btnCreateDocumentOnBase), !MyApplication.getAppState().getDerivedTypes(document.type).isEmpty());
+        AppUtils.setVisibleOrGone(findViewById(R.id.btnCreateDocumentOnBase), !MyApplication.getAppState().getDependencies(document.type).isEmpty());
         AppUtils.setVisibleOrGone(findViewById(R.id.tvDocumentSum), document.hasSum());
         AppUtils.setVisibleOrGone(findViewById(R.id.llPayment), document.usesTableLines() && !AppSettings.isMultilineCashDocument());
         AppUtils.setVisibleOrGone(findViewById(R.id.btnAddVisitMarker), document.hasHeadVisitMarker() &&
@@ -218,9 +218,9 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
                 || document.type == Document.DocumentType.VISIT_PLAN);
         AppUtils.setVisibleOrGone(findViewById(R.id.txtComment), !document.comment.isEmpty());
         AppUtils.setVisibleOrGone(findViewById(R.id.txtDeliveryAddress), document.hasAddressField() && !document.address.isEmpty());
-        AppUtils.setVisibleOrGone(findViewById(R.id.btnRecommendedProducts), !isBox && MyApplication.getAppState().hasRecommendedProducts(document));
-        AppUtils.setVisibleOrGone(findViewById(R.id.btnProperties), MyApplication.getAppState().hasProperties(document.type.getTableName()));
-        AppUtils.setVisibleOrGone(findViewById(R.id.btnCategories), MyApplication.getAppState().hasCategories(document.type.getTableName()));
+        AppUtils.setVisibleOrGone(findViewById(R.id.btnRecommendedProducts), !isBox && MyApplication.getAppState().isRecommended(document));
+        AppUtils.setVisibleOrGone(findViewById(R.id.btnProperties), MyApplication.getAppState().isPropertyTable(document.type.getTableName()));
+        AppUtils.setVisibleOrGone(findViewById(R.id.btnCategories), MyApplication.getAppState().isCategoryTable(document.type.getTableName()));
         AppUtils.setVisibleOrGone(findViewById(R.id.btnDocumentDate), AppSettings.RuleSettings.ruleChangeDocumentDate && document.type != Document.DocumentType.CHECK);
         AppUtils.setVisibleOrGone(findViewById(R.id.txtShippingDate), document.hasShippingDate() && !document.shippingDate.isEmpty());
         AppUtils.setVisibleOrGone(findViewById(R.id.btnShippingDate), document.hasShippingDate() && AppSettings.useShippingDate);
@@ -318,7 +318,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
 
     private void openProductPicker() {
         if (document.isNew()) {
-            Document.Result res = document.saveDocument();
+            Document.Result res = document.save();
             if (res.ok) {
                 document.load(true);
             } else {
@@ -351,7 +351,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
     }
 
     private void openAddressPicker() {
-        if (DatabaseHelper2.hasAddresses(document.client, document.partner)) {
+        if (Database.hasAddresses(document.client, document.partner)) {
             ArrayList<DirectoryState.DirectoryExtra> extras = new ArrayList<>();
             extras.add(new DirectoryState.DirectoryExtra("AT.Client", document.client.getUuid()));
             extras.add(new DirectoryState.DirectoryExtra("AT.Partner", document.partner.getUuid()));
@@ -366,7 +366,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
 
     private void launchSelectors() {
         boolean showDoc = (!document.usesTableLines() || !AppSettings.isMultilineCashDocument()) &&
-                !MyApplication.getAppState().getBaseTypes(document.type).isEmpty() &&
+                !MyApplication.getAppState().getDependents(document.type).isEmpty() &&
                 (document.usesTableLines() || AppSettings.showSelectDocumentBase || !document.baseUuid.isEmpty());
         if (document.hasPartner())
             AppUtils.addChooserButtons(this, ReportFilter.ChooserType.PARTNER, true, true);
@@ -394,12 +394,12 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
 
     @SuppressLint("DefaultLocale")
     private void refreshItems() {
-        if (!document.type.hasRows()) return;
+        if (!document.type.hasLines()) return;
         // A new document with lines is saved and reloaded first, so the adapter works with stored
         // rows.
         if (document.isNew()) {
             if (!document.lines.isEmpty()) {
-                Document.Result res = document.saveDocument();
+                Document.Result res = document.save();
                 if (res.ok) {
                     document.load(true);
                 } else {
@@ -429,7 +429,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
         document = null;
         MyApplication.currentItemId = "";
         MyApplication.getAppState();
-        printForms = PrintForms.getList(props.type.getTableName());
+        printForms = ReferenceDataCache.getPrintForms(props.type.getTableName());
         if (props.isCreate) {
             if (!TextUtils.isEmpty(props.description)) {
                 document = Document.create(props.description, props.type, true);
@@ -567,7 +567,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
 
     private void onAddressResult(ActivityResult result) {
         String address = IntentExtras.getStringExtra(result.getData(), "AT.Item");
-        document.address = DatabaseHelper2.lookupValue(DirectoryType.ADDRESSES, address);
+        document.address = Database.lookupValue(DirectoryType.ADDRESSES, address);
     }
 
     private void onPunchCheckResult(ActivityResult result) {
@@ -608,7 +608,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
         document.setClient(IntentExtras.getStringExtra(result.getData(), "AT.Item"));
         if (AppSettings.LicenseManager.isFeatureEnabled(AppSettings.Feature.GPS) &&
                 AppSettings.getBooleanPref("WarnEmptyClientCoordinates", false) &&
-                TextUtils.isEmpty(DatabaseHelper2.queryString("lat_lng", "clients",
+                TextUtils.isEmpty(Database.queryString("lat_lng", "clients",
                         "uuid='" + document.client.getUuid() + "'"))) {
             AppUtils.showPopup(this, "", getString(R.string.ClientCoordinatesNotSpecified), null);
         }
@@ -643,9 +643,9 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
         }
     }
 
-    private void onScanResult(q_2 result) {
-        if (result.a() != null)
-            onScanCode(result.a());
+    private void onScanResult(ScanIntentResult result) {
+        if (result.getContents() != null)
+            onScanCode(result.getContents());
     }
 
     // On an Android ListView a long press that opens the context menu can also deliver a click.
@@ -679,7 +679,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
         }
     };
 
-    ActivityResultLauncher<r_2> scanLauncher = registerForActivityResult(new p_2(), this::onScanResult);
+    ActivityResultLauncher<ScanOptions> scanLauncher = registerForActivityResult(new ScanContract(), this::onScanResult);
 
     // Every chooser result goes through this method. The contract is captured before the callback
     // runs, so a contract change can be detected afterwards. Cancelled or failed results (any code
@@ -692,7 +692,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
             // rows, at least one row exists, an earlier contract was set, the contract has
             // changed, and the new price type is non-empty. Picking a contract for the first time
             // never triggers a reset.
-            if (document.type.hasRows() && !document.lines.isEmpty() && !oldContract.isEmpty() &&
+            if (document.type.hasLines() && !document.lines.isEmpty() && !oldContract.isEmpty() &&
                     !oldContract.equals(document.contract) && !document.priceType().isEmpty()) {
                 // When prices may be edited the user is asked first, and the answer arrives in
                 // onYes under "reset_prices_by_contract". Otherwise prices are reset at once.
@@ -705,7 +705,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
             // The document is saved after every accepted chooser result. The buttons are refreshed
             // only if the save succeeds. On failure the changed fields stay in memory but are not
             // shown.
-            Document.Result res = document.saveDocument();
+            Document.Result res = document.save();
             if (res.ok) {
                 refreshFieldButtons();
                 updateInfoButtons();
@@ -720,20 +720,20 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
             AppUtils.setHintText((TextView) findViewById(R.id.btnChooseClient), document.client.name, getString(R.string.Client));
         }
         if (document.hasContract()) {
-            AppUtils.setHintText((TextView) findViewById(R.id.btnChooseContract), DatabaseHelper2.lookupValue(DirectoryType.CONTRACTS, document.contract), getString(R.string.Contract));
+            AppUtils.setHintText((TextView) findViewById(R.id.btnChooseContract), Database.lookupValue(DirectoryType.CONTRACTS, document.contract), getString(R.string.Contract));
         }
         if (document.hasPartner()) {
             AppUtils.setHintText((TextView) findViewById(R.id.btnChoosePartner), document.partner.name, getString(R.string.Partner));
-            AppUtils.setHintText((TextView) findViewById(R.id.btnChooseAgreement), DatabaseHelper2.lookupValue(DirectoryType.AGREEMENTS, document.agreement), getString(R.string.Agreement));
+            AppUtils.setHintText((TextView) findViewById(R.id.btnChooseAgreement), Database.lookupValue(DirectoryType.AGREEMENTS, document.agreement), getString(R.string.Agreement));
         }
         String storeLabel = getString(document.type == Document.DocumentType.TRANSFER ? R.string.StoreTransfer : R.string.Store);
         if (document.hasStore()) {
-            AppUtils.setHintText((TextView) findViewById(R.id.btnChooseStore), DatabaseHelper2.lookupValue(DirectoryType.STORES, document.store), storeLabel);
+            AppUtils.setHintText((TextView) findViewById(R.id.btnChooseStore), Database.lookupValue(DirectoryType.STORES, document.store), storeLabel);
         }
         if (document.type == Document.DocumentType.TRANSFER) {
-            AppUtils.setHintText((TextView) findViewById(R.id.btnChooseStoreReceiving), DatabaseHelper2.lookupValue(DirectoryType.STORES, document.targetStore), getString(R.string.StoreReceiving));
+            AppUtils.setHintText((TextView) findViewById(R.id.btnChooseStoreReceiving), Database.lookupValue(DirectoryType.STORES, document.targetStore), getString(R.string.StoreReceiving));
         }
-        if (!MyApplication.getAppState().getBaseTypes(document.type).isEmpty()) {
+        if (!MyApplication.getAppState().getDependents(document.type).isEmpty()) {
             String baseDocument = "";
             if (!document.baseUuid.isEmpty()) {
                 Document doc = Document.create(document.baseUuid, null, false);
@@ -744,7 +744,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
     }
 
     private void updateSums() {
-        if (document.type.hasRows()) {
+        if (document.type.hasLines()) {
             ((TextView) findViewById(R.id.tvDocumentSum)).setText("∑: " + AppUtils.formatAmount(document.sum));
         }
         if (document.usesTableLines()) {
@@ -781,7 +781,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
     private void resetPricesByContract() {
         if (document.usesTableLines()) return;
         String priceType = document.priceType();
-        boolean showDiscount = MyApplication.getAppState().useProductDiscounts();
+        boolean showDiscount = MyApplication.getAppState().hasDiscounts();
         for (Document.DocumentLine row : document.lines) {
             row.price = document.priceFor(row.product, row.description, priceType, row.ratio);
             row.discount = showDiscount ? row.product.getDiscount(document.client, document.partner) : 0;
@@ -851,11 +851,11 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
             return;
         }
         if (tag.equals(ReportFilter.ChooserType.STORE.tag)) {
-            DirectoryState.start(this, DirectoryType.STORES, null, MyApplication.getAppState().findParent(DirectoryType.STORES, document.store).getUuid(), storeLauncher);
+            DirectoryState.start(this, DirectoryType.STORES, null, new DocumentRecord(document.store, DirectoryType.STORES).getParent().getUuid(), storeLauncher);
         } else if (tag.equals(ReportFilter.ChooserType.SТОRЕ_RECEIVING.tag)) {
             // The receiving store chooser opens at the parent folder of the source store, not the
             // target store.
-            DirectoryState.start(this, DirectoryType.STORES, null, MyApplication.getAppState().findParent(DirectoryType.STORES, document.store).getUuid(), storeReceivingLauncher);
+            DirectoryState.start(this, DirectoryType.STORES, null, new DocumentRecord(document.store, DirectoryType.STORES).getParent().getUuid(), storeReceivingLauncher);
         } else if (tag.equals(ReportFilter.ChooserType.CLIENT.tag)) {
             ArrayList<DirectoryState.DirectoryExtra> extras = new ArrayList<>();
             extras.add(new DirectoryState.DirectoryExtra("AT.Partner", document.partner.getUuid()));
@@ -874,16 +874,16 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
                 DirectoryState.start(this, DirectoryType.CONTRACTS, extras, null, contractLauncher);
             }
         } else if (tag.equals(ReportFilter.ChooserType.PARTNER.tag)) {
-            DirectoryState.start(this, DirectoryType.PARTNERS, null, MyApplication.getAppState().findParent(DirectoryType.PARTNERS, document.partner.getUuid()).getUuid(), partnerLauncher);
+            DirectoryState.start(this, DirectoryType.PARTNERS, null, document.partner.getParent().getUuid(), partnerLauncher);
         } else if (tag.equals(ReportFilter.ChooserType.AGREEMENT.tag)) {
             if (document.partner.hasNoUuid()) {
-                DirectoryState.start(this, DirectoryType.PARTNERS, null, MyApplication.getAppState().findParent(DirectoryType.PARTNERS, document.partner.getUuid()).getUuid(), partnerLauncher);
+                DirectoryState.start(this, DirectoryType.PARTNERS, null, document.partner.getParent().getUuid(), partnerLauncher);
             } else {
                 DirectoryState.start(this, DirectoryType.AGREEMENTS, null, document.partner.getUuid(), agreementLauncher);
             }
         } else if (tag.equals(ReportFilter.ChooserType.DOCUMENT.tag)) {
             LinkedHashMap<String, String> selectionItems = new LinkedHashMap<>();
-            for (Document.DocumentType type : MyApplication.getAppState().getBaseTypes(document.type))
+            for (Document.DocumentType type : MyApplication.getAppState().getDependents(document.type))
                 selectionItems.put(type.name(), type.getName(false));
             ImportListDialog.newInstance(selectionItems, getString(R.string.TypeOfDocumentBase), "type_document_base").show(getSupportFragmentManager(), "type_document_base_dialog");
         } else if (tag.contains("clear_")) {
@@ -963,13 +963,13 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
             if (!document.canSave(true)) return;
             openAddressPicker();
         } else if (view.getId() == R.id.btnProperties) {
-            if (document.isNew()) document.saveDocument();
+            if (document.isNew()) document.save();
             Intent intent = new Intent(this, ChoosePropertiesActivity.class);
             intent.putExtra("AT.ExtraUuid", document.getPath());
             intent.putExtra("AT.ReadOnly", !document.canSave(false));
             startActivity(intent);
         } else if (view.getId() == R.id.btnCategories) {
-            if (document.isNew()) document.saveDocument();
+            if (document.isNew()) document.save();
             Intent intent = new Intent(this, ChooseCategoriesActivity.class);
             intent.putExtra("AT.ExtraUuid", document.getPath());
             intent.putExtra("AT.ReadOnly", !document.canSave(false));
@@ -998,7 +998,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
                 if (((CheckDocument) document).lineCount != 0) {
                     AppUtils.showWarning(getString(R.string.ThisDocumentHasAlreadyBeenChecked), false);
                 } else {
-                    document.saveDocument();
+                    document.save();
                     Intent intent = new Intent(this, PunchCheckActivity.class);
                     intent.putExtra("AT.Document", document.getUuid());
                     punchCheckLauncher.launch(intent);
@@ -1092,13 +1092,13 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
         switch (tag) {
             case "document_shipping_date":
                 document.shippingDate = AppUtils.formatCalendar(newDate);
-                document.saveDocument();
+                document.save();
                 refreshAll();
                 updateButtons();
                 break;
             case "document_date":
                 document.date = AppUtils.formatCalendar(newDate);
-                document.saveDocument();
+                document.save();
                 updateTitle();
                 break;
         }
@@ -1110,12 +1110,12 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
             case "comment":
                 document.comment = result;
                 ((TextView) findViewById(R.id.txtComment)).setText(document.comment);
-                document.saveDocument();
+                document.save();
                 updateButtons();
                 break;
             case "delivery_address":
                 document.address = result;
-                document.saveDocument();
+                document.save();
                 refreshAll();
                 updateButtons();
                 break;
@@ -1238,7 +1238,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
         // A GPS track is recorded only for a saved document whose content differs from the
         // snapshot taken at load. Viewing a document without changes records nothing.
         if (AppSettings.LicenseManager.isFeatureEnabled(AppSettings.Feature.GPS) && !document.isNew() && !document.equals(savedDocument)) {
-            GPSTracker.saveDocumentTrack(document, GPSTracker.TrackingMode.FOREGROUND);
+            GPSTracker.saveDocumentPoint(document, GPSTracker.TrackingMode.FOREGROUND);
         }
         if (scheduler != null && !scheduler.isShutdown()) {
             scheduler.shutdownNow();
@@ -1265,7 +1265,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
         // A blank document is not saved on pause, so opening and leaving an empty form creates no
         // record.
         if (!document.isBlank()) {
-            Document.Result res = document.saveDocument();
+            Document.Result res = document.save();
             if (!res.ok && !TextUtils.isEmpty(res.message)) {
                 AppUtils.showWarning(res.message, true);
             }
@@ -1336,7 +1336,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
                 refreshOnPause = true;
                 break;
             case "type_new_document":
-                document.saveDocument();
+                document.save();
                 // The current document is saved before the derived one is opened from it.
                 Document.openEditor(this, Document.parseType(item), null, document, null);
                 finish();
@@ -1397,7 +1397,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
     // A new document is saved before the code is handled, because rows and the product dialog
     // refer to it by uuid.
     protected void onScanCode(String scancode) {
-        if (document.isNew()) document.saveDocument();
+        if (document.isNew()) document.save();
         BarcodeScanDetector.ScanResult result = new BarcodeScanDetector.ScanResult(scancode);
         if (!result.found) {
             AppUtils.showWarning(getString(R.string.Scancode) + " '" + result.scancode + "' " + getString(R.string.Word_NotFound), true);
@@ -1420,7 +1420,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
                 return;
             } else if (result.type == DirectoryType.CLIENTS) {
                 document.setClient(result.item);
-                document.saveDocument();
+                document.save();
                 refreshFieldButtons();
                 updateInfoButtons();
                 updateButtons();

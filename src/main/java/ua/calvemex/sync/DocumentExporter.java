@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.base.JsonUtils;
 import app.base.ProgressDialogFragment;
 
-import ftp.FtpConnection;
+import org.apache.commons.net.ftp.FTPClient;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -48,9 +48,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ua.calvemex.sync.AppUtils.ParsedUrl;
-import ua.calvemex.sync.ExchangeFiles.FileType;
-import ua.calvemex.sync.HttpHelper.HttpResult;
-import ua.calvemex.sync.HttpHelper.RequestOptions;
+import ua.calvemex.sync.TrackerSync.FileType;
+import ua.calvemex.sync.HttpRequest.HttpResult;
+import ua.calvemex.sync.HttpRequest.RequestOptions;
 import ua.calvemex.sync.MyApplication.ClientStatus;
 
 class DocumentExporter {
@@ -129,7 +129,7 @@ class DocumentExporter {
 
     private Map<String, List<CategoryValue>> loadCategories(String tableName) {
         String query = "SELECT object, category FROM `category_values` WHERE table_name = '" + tableName + "'";
-        Cursor cursor = DatabaseHelper2.rawQuery(query);
+        Cursor cursor = Database.rawQuery(query);
         Map<String, List<CategoryValue>> result = new HashMap<>();
 
         if (cursor != null) {
@@ -160,7 +160,7 @@ class DocumentExporter {
                 "       property_values.value\n" +
                 "FROM property_values\n" +
                 "WHERE property_values.table_name = '" + tableName + "'";
-        Cursor cursor = DatabaseHelper2.rawQuery(query);
+        Cursor cursor = Database.rawQuery(query);
         Map<String, List<PropertyValue>> result = new HashMap<>();
 
         if (cursor != null) {
@@ -196,7 +196,7 @@ class DocumentExporter {
         if (view != null) {
             view.setKeepScreenOn(true);
         }
-        ProgressDialogFragment.show(fragment, appContext.getString(R.string.Process_ExportDocuments));
+        ProgressDialogFragment.showProgress(fragment, appContext.getString(R.string.Process_ExportDocuments));
     }
 
     private void runExport() {
@@ -357,7 +357,7 @@ class DocumentExporter {
                 }
             } else if (AppSettings.ExchangeSettings.dataSource == AppSettings.DataSourceType.FTP) {
                 postProgress(appContext.getString(R.string.Process_UploadToFTP));
-                FtpConnection ftpConnection = AppHelper.FtpHelper.connect();
+                FTPClient ftpConnection = AppHelper.FtpHelper.connect();
                 if (ftpConnection == null) {
                     errors.add(AppHelper.FtpHelper.lastError);
                     handler.post(() -> finishExportCallback(false));
@@ -410,7 +410,7 @@ class DocumentExporter {
     }
 
     private void updateProgress(String progressText) {
-        ProgressDialogFragment.setMessage(fragment, progressText);
+        ProgressDialogFragment.updateProgress(fragment, progressText);
     }
 
     public static byte[] readFileBytes(File file) throws IOException {
@@ -449,7 +449,7 @@ class DocumentExporter {
                 if (view != null) {
                     view.setKeepScreenOn(false);
                 }
-                ProgressDialogFragment.dismiss(fragment);
+                ProgressDialogFragment.hideProgress(fragment);
             }
 
             if (!errors.isEmpty()) {
@@ -479,13 +479,13 @@ class DocumentExporter {
         headers.put("operation", "checkconnect");
         parsedOptions.headers = headers;
 
-        HttpResult result = HttpHelper.execute(parsedOptions);
+        HttpResult result = HttpRequest.executeJson(parsedOptions);
         // The upload is still attempted when the checkconnect call fails but the host answers a
         // reachability check. In that case api_version is read from an unsuccessful result and is
         // expected to come out as 0, which selects the legacy Base64 body.
-        if ((result.success && JsonUtils.getBoolean(result.json, "status"))
-                || HttpHelper.isHostReachable(parsedUrl.host)) {
-            int apiVersion = JsonUtils.getInt(result.json, "api_version");
+        if ((result.success && JsonUtils.getBooleanByPath(result.json, "status"))
+                || HttpRequest.ping(parsedUrl.host)) {
+            int apiVersion = JsonUtils.getIntByPath(result.json, "api_version");
 
             File f = new File(filename);
 
@@ -527,16 +527,16 @@ class DocumentExporter {
                 );
 
                 try {
-                    // The multipart body is serialised into memory so HttpHelper can send it as
+                    // The multipart body is serialised into memory so HttpRequest can send it as
                     // plain bytes together with its boundary content type.
-                    options.body = writeRequestBody(requestBody);
+                    options.bodyBytes = writeRequestBody(requestBody);
                 } catch (IOException e) {
                     return "Error: " + e;
                 }
 
-                options.contentType = requestBody.contentType();
+                options.mediaType = requestBody.contentType();
 
-                HttpResult uploadResult = HttpHelper.execute(options);
+                HttpResult uploadResult = HttpRequest.executeJson(options);
                 if (uploadResult.success) {
                     String strResult = uploadResult.body;
                     // Only a response body of exactly "success", after trimming, counts as a
@@ -549,8 +549,8 @@ class DocumentExporter {
                         }
                     }
                 } else {
-                    if (!uploadResult.getError().isEmpty()) {
-                        err = uploadResult.getError();
+                    if (!uploadResult.getMessage().isEmpty()) {
+                        err = uploadResult.getMessage();
                     } else {
                         err = MyApplication.getInstance().getString(R.string.ErrorReceivingResponseHTTP);
                     }
@@ -575,7 +575,7 @@ class DocumentExporter {
         String createdOnPDASt = "" + AppUtils.exportStatusToInt(ClientStatus.CreatedOnPDA);
         String exportedStr = "" + AppUtils.exportStatusToInt(ClientStatus.ExportedToCenter);
 
-        Cursor cursor = DatabaseHelper2.rawQuery("SELECT * FROM `" + docType.getTableName() + "` WHERE status = " + createdOnPDASt + " OR status = " + exportedStr + " ORDER BY date");
+        Cursor cursor = Database.rawQuery("SELECT * FROM `" + docType.getTableName() + "` WHERE status = " + createdOnPDASt + " OR status = " + exportedStr + " ORDER BY date");
 
         StringBuilder sb = new StringBuilder();
 
@@ -652,7 +652,7 @@ class DocumentExporter {
 
         StringBuilder sb = new StringBuilder();
 
-        Cursor cursor = DatabaseHelper2.rawQuery("SELECT * FROM `clients` WHERE status = " + AppUtils.exportStatusToInt(ClientStatus.CreatedOnPDA)
+        Cursor cursor = Database.rawQuery("SELECT * FROM `clients` WHERE status = " + AppUtils.exportStatusToInt(ClientStatus.CreatedOnPDA)
                 + " OR status = " + AppUtils.exportStatusToInt(ClientStatus.ExportedToCenter));
 
         JSONArray jsonDocs = new JSONArray();
@@ -686,7 +686,7 @@ class DocumentExporter {
                                 jsonDoc.put("lat_lng", LatLng);
                             }
 
-                            Cursor cursorClientsContracts = DatabaseHelper2.rawQuery("SELECT * FROM `contracts` WHERE client='" + uuid + "'");
+                            Cursor cursorClientsContracts = Database.rawQuery("SELECT * FROM `contracts` WHERE client='" + uuid + "'");
 
                             JSONArray jsonClientsContracts = new JSONArray();
                             if (cursorClientsContracts != null) {
@@ -792,7 +792,7 @@ class DocumentExporter {
 
         StringBuilder sb = new StringBuilder();
 
-        Cursor cursor = DatabaseHelper2.rawQuery("SELECT * FROM `contracts` WHERE status = " + AppUtils.exportStatusToInt(ClientStatus.CreatedOnPDA)
+        Cursor cursor = Database.rawQuery("SELECT * FROM `contracts` WHERE status = " + AppUtils.exportStatusToInt(ClientStatus.CreatedOnPDA)
                 + " OR status = " + AppUtils.exportStatusToInt(ClientStatus.ExportedToCenter));
 
         if (cursor != null) {
@@ -855,7 +855,7 @@ class DocumentExporter {
         String createdOnPDASt = "" + AppUtils.exportStatusToInt(ClientStatus.CreatedOnPDA);
         String exportedStr = "" + AppUtils.exportStatusToInt(ClientStatus.ExportedToCenter);
 
-        Cursor cursor = DatabaseHelper2.rawQuery("SELECT * FROM `"
+        Cursor cursor = Database.rawQuery("SELECT * FROM `"
                         + tableName
                         + "` AS document WHERE status = "
                         + createdOnPDASt  +
@@ -1077,7 +1077,7 @@ class DocumentExporter {
                     }
 
                     if (docType.hasLines()) {
-                        Cursor cursorProducts = DatabaseHelper2.rawQuery("SELECT * FROM `"
+                        Cursor cursorProducts = Database.rawQuery("SELECT * FROM `"
                                 + tableName
                                 + "_lines` WHERE document='" + uuid
                                 + "' ORDER BY _id");
@@ -1309,10 +1309,10 @@ class DocumentExporter {
         String exportedStr = "" + AppUtils.exportStatusToInt(ClientStatus.ExportedToCenter);
 
         for (String uuid : clientUuids) {
-            DatabaseHelper2.executeSql("UPDATE `clients` SET status=" + exportedStr + " WHERE uuid='" + uuid + "'");
+            Database.executeSql("UPDATE `clients` SET status=" + exportedStr + " WHERE uuid='" + uuid + "'");
             // Contracts follow their client's status, because in JSON mode they are sent nested
             // inside the client.
-            DatabaseHelper2.executeSql("UPDATE `contracts` SET status=" + exportedStr + " WHERE client='" + uuid + "'");
+            Database.executeSql("UPDATE `contracts` SET status=" + exportedStr + " WHERE client='" + uuid + "'");
         }
     }
 
@@ -1324,7 +1324,7 @@ class DocumentExporter {
             // Uuids whose document type cannot be determined are skipped.
             if (docType != Document.DocumentType.UNDEFINED) {
                 String exportedONPDASt = "" + AppUtils.exportStatusToInt(ClientStatus.ExportedToCenter);
-                DatabaseHelper2.executeSql("UPDATE `" + docType.getTableName() + "` SET status=" + exportedONPDASt + ", is_protected=1 WHERE uuid='" + uuid + "'");
+                Database.executeSql("UPDATE `" + docType.getTableName() + "` SET status=" + exportedONPDASt + ", is_protected=1 WHERE uuid='" + uuid + "'");
             }
         }
     }
@@ -1358,7 +1358,7 @@ class DocumentExporter {
                     + "` SET status = " + AppUtils.exportStatusToInt(ClientStatus.ExportedAndExistingInCenter)
                     + " WHERE date < '" + appliedDate + "'"
                     + " AND status = " + AppUtils.exportStatusToInt(ClientStatus.ExportedToCenter);
-            DatabaseHelper2.executeSql(update);
+            Database.executeSql(update);
         }
         AppSettings.putLong2(lastServiceAfterExportKey, System.currentTimeMillis());
     }

@@ -14,7 +14,7 @@ public class DocumentRecord implements Cloneable {
 	String name = "";
 	boolean folder;
 	String parentUuid = "";
-	Directory.DirectoryType type;
+	DirectoryState.DirectoryType type;
 	long dbId;
 
 	public DocumentRecord() {
@@ -30,11 +30,11 @@ public class DocumentRecord implements Cloneable {
 	}
 
 	public String getFormatted(FilterValue.ItemsMode itemsMode) {
-		return DatabaseHelper2.getChildUuids(uuid, type, itemsMode);
+		return Database.getChildUuids(uuid, type, itemsMode);
 	}
 
 	public DocumentRecord getParent() {
-		return MyApplication.getAppState().findRecord(type, parentUuid);
+		return MyApplication.getAppState().getFolder(type, parentUuid);
 	}
 
 	/**
@@ -43,9 +43,9 @@ public class DocumentRecord implements Cloneable {
 	public MyApplication.ClientStatus getStatus() {
 		if (isCreatedOnPda())
 			return MyApplication.ClientStatus.CreatedOnPDA;
-		if (type == Directory.DirectoryType.CLIENTS)
+		if (type == DirectoryState.DirectoryType.CLIENTS)
 			return AppUtils.intToExportStatus(
-					(int) DatabaseHelper2.queryLong("status", "clients", "uuid = " + DatabaseUtils.sqlEscapeString(uuid)));
+					(int) Database.queryLong("status", "clients", "uuid = " + DatabaseUtils.sqlEscapeString(uuid)));
 		return null;
 	}
 
@@ -84,7 +84,7 @@ public class DocumentRecord implements Cloneable {
 		return dbId == 0;
 	}
 
-	DocumentRecord(Directory.DirectoryType type) {
+	DocumentRecord(DirectoryState.DirectoryType type) {
 		this.type = type;
 	}
 
@@ -92,11 +92,11 @@ public class DocumentRecord implements Cloneable {
 	 * On an empty uuid or no matching row, the uuid stays empty and dbId stays 0, so hasNoUuid and
 	 * isCreatedOnPda both return true.
 	 */
-	DocumentRecord(String uuid, Directory.DirectoryType type) {
+	DocumentRecord(String uuid, DirectoryState.DirectoryType type) {
 		this.type = type;
 		if (uuid.isEmpty())
 			return;
-		Cursor c = DatabaseHelper2.rawQuery(
+		Cursor c = Database.rawQuery(
 				"SELECT _id, name, code, is_folder, parent FROM `" + type.getKey() + "`"
 						+ " WHERE uuid=" + DatabaseUtils.sqlEscapeString(uuid));
 		if (c != null) {

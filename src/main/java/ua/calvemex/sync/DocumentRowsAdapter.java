@@ -151,9 +151,9 @@ class DocumentRowsAdapter extends BaseAdapter {
 			holder.countPriceSumLayout.setVisibility(View.GONE);
 			holder.cashLayout.setVisibility(View.GONE);
 			holder.nameView.setText(docLineName);
-			holder.nameView.setTextColor(ContextCompat.getColor(context, row.link.done ? R.color.Green : R.color.Red));
-			if (!row.link.comment.isEmpty()) {
-				holder.additionView.setText(row.link.comment);
+			holder.nameView.setTextColor(ContextCompat.getColor(context, row.link.executed ? R.color.Green : R.color.Red));
+			if (!row.link.outcome.isEmpty()) {
+				holder.additionView.setText(row.link.outcome);
 				holder.additionView.setVisibility(View.VISIBLE);
 			} else {
 				holder.additionView.setVisibility(View.INVISIBLE);
@@ -164,7 +164,7 @@ class DocumentRowsAdapter extends BaseAdapter {
 			holder.calcView.setText(docLineName);
 			holder.calcSumView.setText(AppUtils.formatAmount(row.getAmount()));
 			holder.additionView.setVisibility(View.GONE);
-			double qty = row.link.linkedDocument.amount;
+			double qty = row.link.document.sum;
 			if (qty != 0) {
 				holder.additionView.setText(AppUtils.formatAmount(qty));
 				holder.additionView.setVisibility(View.VISIBLE);

@@ -24,10 +24,10 @@ import java.util.ArrayList;
 public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.DocumentViewHolder> {
 	final private LayoutInflater inflater;
 	private final ArrayList<DocumentRow> documents;
-	private final Documents.DocumentType callback;
+	private final Document.DocumentType callback;
 	private final DocumentActionListener listener;
 
-	public DocumentsAdapter(Context context, ArrayList<DocumentRow> menuItems, Documents.DocumentType callback,
+	public DocumentsAdapter(Context context, ArrayList<DocumentRow> menuItems, Document.DocumentType callback,
 							DocumentActionListener listener) {
 		this.inflater = LayoutInflater.from(context);
 		this.documents = menuItems;
@@ -47,7 +47,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
 			holder.bind(state, callback);
 
 		// State is used here without a null check, so a null row at this position throws.
-		if (AppUtils.isOwnDevice() || state.columns.colorRows) {
+		if (AppUtils.isOwnDevice() || state.columns.backgroundColorSet) {
 			Drawable background = holder.mainLayout.getBackground();
 			// A nonzero stored color is forced opaque, e.g. 0x336699 becomes 0xFF336699. Zero
 			// means transparent.
@@ -118,16 +118,16 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
 		}
 
 		private void onDeleteButtonClick(DocumentRow doc, View v) {
-			// k() is used as the holder's current adapter position; clicks during removal
+			// The holder's current adapter position is used; clicks during removal
 			// animations, with no position, are ignored.
-			int position = k();
+			int position = getBindingAdapterPosition();
 			if (position != RecyclerView.NO_POSITION)
 				listener.onDeleteClick(doc, position);
 		}
 
-		public void bind(final DocumentRow row, Documents.DocumentType documentType) {
+		public void bind(final DocumentRow row, Document.DocumentType documentType) {
 			// A holder that is not bound to a position is left untouched.
-			if (k() == RecyclerView.NO_POSITION)
+			if (getBindingAdapterPosition() == RecyclerView.NO_POSITION)
 				return;
 
 			DocumentViewHolder holder = this;
@@ -172,7 +172,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
 			setTextOrHide(property1View, row.property1);
 			setTextOrHide(property2View, row.property2);
 			setTextOrHide(property3View, row.property3);
-			setTextOrHide(property4View, row.property4);
+			setTextOrHide(property4View, row.address);
 			setTextOrHide(commentView, row.comment);
 			sumView.setText(AppUtils.formatAmount(row.sum));
 
@@ -217,7 +217,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
 
 		@Override
 		public boolean onLongClick(View v) {
-			int position = k();
+			int position = getBindingAdapterPosition();
 			if (position != RecyclerView.NO_POSITION) {
 				listener.onItemLongClick(position, v);
 				return true;

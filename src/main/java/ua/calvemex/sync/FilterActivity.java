@@ -78,7 +78,7 @@ public class FilterActivity extends AppCompatActivity implements OkCancelDialogF
     private void openDirectory(FilterValue.FilterType type, DirectoryState.DirectoryType folderType, boolean allowChooseFolder) {
         Intent intent = new Intent(this, DirectoryActivity.class);
         intent.putExtra("AT.DirectoryType", folderType.name());
-        intent.putExtra("AT.CurrentParent", MyApplication.getAppState().getRecordFor(folderType, filter.getStringValue(type)).getUuid());
+        intent.putExtra("AT.CurrentParent", new DocumentRecord(filter.getStringValue(type), folderType).getParent().getUuid());
         intent.putExtra("AT.IsSelectionMode", true);
         intent.putExtra("AT.AllowChooseFolder", allowChooseFolder);
         // The result comes back through onPickerResult with the same type, because each launcher
@@ -124,26 +124,26 @@ public class FilterActivity extends AppCompatActivity implements OkCancelDialogF
      */
     private void refreshViews() {
         String value;
-        value = DatabaseHelper2.lookupValue(DirectoryState.DirectoryType.COMPANIES, filter.getStringValue(FilterValue.FilterType.COMPANY));
+        value = Database.lookupValue(DirectoryState.DirectoryType.COMPANIES, filter.getStringValue(FilterValue.FilterType.COMPANY));
         AppUtils.setHintText(findViewById(R.id.btnChooseCompany), value, getString(R.string.Company));
 
-        value = DatabaseHelper2.lookupValue(DirectoryState.DirectoryType.STORES, filter.getStringValue(FilterValue.FilterType.STORE));
+        value = Database.lookupValue(DirectoryState.DirectoryType.STORES, filter.getStringValue(FilterValue.FilterType.STORE));
         AppUtils.setHintText(findViewById(R.id.btnChooseStore), value, getString(R.string.Store));
 
-        value = DatabaseHelper2.lookupValue(DirectoryState.DirectoryType.CLIENTS, filter.getStringValue(FilterValue.FilterType.CLIENT));
+        value = Database.lookupValue(DirectoryState.DirectoryType.CLIENTS, filter.getStringValue(FilterValue.FilterType.CLIENT));
         AppUtils.setHintText(findViewById(R.id.btnChooseClient), value, getString(R.string.ClientOrGroup));
 
-        value = DatabaseHelper2.lookupValue(DirectoryState.DirectoryType.PARTNERS, filter.getStringValue(FilterValue.FilterType.PARTNER));
+        value = Database.lookupValue(DirectoryState.DirectoryType.PARTNERS, filter.getStringValue(FilterValue.FilterType.PARTNER));
         AppUtils.setHintText(findViewById(R.id.btnChoosePartner), value, getString(R.string.PartnerOrGroup));
 
-        value = DatabaseHelper2.lookupValue(DirectoryState.DirectoryType.PRODUCTS, filter.getStringValue(FilterValue.FilterType.PRODUCT));
+        value = Database.lookupValue(DirectoryState.DirectoryType.PRODUCTS, filter.getStringValue(FilterValue.FilterType.PRODUCT));
         AppUtils.setHintText(findViewById(R.id.btnChooseProduct), value, getString(R.string.ProductOrGroup));
 
-        value = DatabaseHelper2.lookupValue(DirectoryState.DirectoryType.STORES, filter.getStringValue(FilterValue.FilterType.STORE));
+        value = Database.lookupValue(DirectoryState.DirectoryType.STORES, filter.getStringValue(FilterValue.FilterType.STORE));
         AppUtils.setHintText(findViewById(R.id.btnChooseStore), value, getString(R.string.Store));
 
-        AppUtils.setHintText(findViewById(R.id.btnChooseDateBegin), filter.dateBegin.getFormatted(true), getString(R.string.DateBegin));
-        AppUtils.setHintText(findViewById(R.id.btnChooseDateEnd), filter.dateEnd.getFormatted(true), getString(R.string.DateEnd));
+        AppUtils.setHintText(findViewById(R.id.btnChooseDateBegin), filter.dateBegin.toDbString(true), getString(R.string.DateBegin));
+        AppUtils.setHintText(findViewById(R.id.btnChooseDateEnd), filter.dateEnd.toDbString(true), getString(R.string.DateEnd));
         // The document button exists only when updateVisibility added it, so it is looked up first
         // to avoid a null view.
         if (findViewById(R.id.btnChooseDocument)!=null) {
@@ -189,7 +189,7 @@ public class FilterActivity extends AppCompatActivity implements OkCancelDialogF
         ((TextView) findViewById(R.id.tvTelephone)).setText(filter.getValue(FilterValue.FilterType.TELEPHONE).toString());
 
         if (filter.source  == ReportFilter.FilterSource.GOOGLEMAP){
-            AppUtils.setHintText(findViewById(R.id.btnChooseDate), filter.dateMap.getFormatted(true), getString(R.string.DateBegin));
+            AppUtils.setHintText(findViewById(R.id.btnChooseDate), filter.dateMap.toDbString(true), getString(R.string.DateBegin));
             // An empty view mode means all markers. The tags "Visits" and "Documents" must match
             // the tags on the radio buttons that readControls stores.
             if (filter.getValue(FilterValue.FilterType.VIEW_MODE_MAP).toString().isEmpty())
@@ -208,11 +208,11 @@ public class FilterActivity extends AppCompatActivity implements OkCancelDialogF
                 // The agent spinner exists only when updateVisibility added it for a map filter
                 // that has an agent condition.
                 if (spinner != null) {
-                    TrackerManager.findAgent(filter.getValue(FilterValue.FilterType.AGENT).toString());
+                    TrackerManager.findDevice(filter.getValue(FilterValue.FilterType.AGENT).toString());
                     AppUtils.selectSpinnerItem(spinner, filter.getValue(FilterValue.FilterType.AGENT).toString());
                 }
             }
-            AppUtils.setHintText(findViewById(R.id.btnChooseDate), filter.dateMap.getFormatted(true), getString(R.string.Date));
+            AppUtils.setHintText(findViewById(R.id.btnChooseDate), filter.dateMap.toDbString(true), getString(R.string.Date));
         }
 
     }
@@ -278,7 +278,7 @@ public class FilterActivity extends AppCompatActivity implements OkCancelDialogF
         if (filter.hasCondition(FilterValue.FilterType.EXISTING_PRODUCTS_ONLY)) {
             // When ruleOnlyExistingGoods is set, the box stays visible but the user cannot change
             // it.
-            findViewById(R.id.chkExistingProductsOnly).setEnabled(!AppSettings.Rules.ruleOnlyExistingGoods);
+            findViewById(R.id.chkExistingProductsOnly).setEnabled(!AppSettings.RuleSettings.ruleOnlyExistingGoods);
         }
         AppUtils.setVisibleOrGone(findViewById(R.id.llGps),  filter.source  == ReportFilter.FilterSource.GOOGLEMAP);
     }
@@ -351,7 +351,7 @@ public class FilterActivity extends AppCompatActivity implements OkCancelDialogF
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 if (type == ReportFilter.ChooserType.PRICE_TYPE) {
-                    filter.setCondition(FilterValue.FilterType.PRICETYPE, DatabaseHelper2.getUuidById(id, DirectoryState.DirectoryType.PRICE_TYPES));
+                    filter.setCondition(FilterValue.FilterType.PRICETYPE, Database.getUuidById(id, DirectoryState.DirectoryType.PRICE_TYPES));
                 } else if (type == ReportFilter.ChooserType.AGENT){
                     // The id is used as the adapter position. This only holds while ItemEntry ids
                     // stay equal to their positions, as they are built above.
@@ -421,15 +421,15 @@ public class FilterActivity extends AppCompatActivity implements OkCancelDialogF
         } else if (tag.equals(ReportFilter.ChooserType.DOCUMENT.tag)) {
             openDocuments();
         } else if (c == R.id.btnChooseDateBegin) {
-            // The filter's own date is used only when isSet() is false; otherwise the picker opens
-            // at the start of today. The same inverted test is applied to the end and map dates.
-            Calendar dateBegin = !filter.dateBegin.isSet() ? filter.dateBegin.getCalendar() : AppUtils.calculatePeriodBoundary(Calendar.getInstance(), MyApplication.DateRange.BeginOfDay);
+            // The filter's own date is used when it is set; otherwise the picker opens at the
+            // start of today. The end and map dates are handled the same way.
+            Calendar dateBegin = !filter.dateBegin.isUnset() ? ReportFilter.DateBound.getCalendar(filter.dateBegin) : AppUtils.calculatePeriodBoundary(Calendar.getInstance(), MyApplication.DateRange.BeginOfDay);
             DatePickerFragment.newInstance(dateBegin, "date_begin").show(getSupportFragmentManager(), "");
         } else if (c == R.id.btnChooseDateEnd) {
-            Calendar dateEnd = !filter.dateEnd.isSet() ? filter.dateEnd.getCalendarCopy() : AppUtils.calculatePeriodBoundary(Calendar.getInstance(), MyApplication.DateRange.EndOfDay);
+            Calendar dateEnd = !filter.dateEnd.isUnset() ? filter.dateEnd.getCalendarCopy() : AppUtils.calculatePeriodBoundary(Calendar.getInstance(), MyApplication.DateRange.EndOfDay);
             DatePickerFragment.newInstance(dateEnd, "date_end").show(getSupportFragmentManager(), "");
         } else if (tag.equals(ReportFilter.ChooserType.DATE.tag)) {
-            Calendar dateEnd = !filter.dateMap.isSet() ? filter.dateMap.getCalendar() : AppUtils.calculatePeriodBoundary(Calendar.getInstance(), MyApplication.DateRange.EndOfDay);
+            Calendar dateEnd = !filter.dateMap.isUnset() ? ReportFilter.DateBound.getCalendar(filter.dateMap) : AppUtils.calculatePeriodBoundary(Calendar.getInstance(), MyApplication.DateRange.EndOfDay);
             DatePickerFragment.newInstance(dateEnd, "date").show(getSupportFragmentManager(), "");
         } else if (tag.contains("clear_")) {
             if (tag.equals("clear_" + ReportFilter.ChooserType.COMPANY.name())) {
@@ -453,11 +453,11 @@ public class FilterActivity extends AppCompatActivity implements OkCancelDialogF
                 filter.setCondition(FilterValue.FilterType.AGENT, "");
                 AppUtils.setSpinnerText(findViewById(ReportFilter.ChooserType.AGENT.buttonId), "", getString(ReportFilter.ChooserType.AGENT.titleId));
             } else if (tag.equals("clear_" + ReportFilter.ChooserType.DATE_BEGIN.name())) {
-                filter.dateBegin.clear();
+                filter.dateBegin.reset();
             } else if (tag.equals("clear_" + ReportFilter.ChooserType.DATE_END.name())) {
-                filter.dateEnd.clear();
+                filter.dateEnd.reset();
             } else if (tag.equals("clear_" + ReportFilter.ChooserType.DATE.name())) {
-                filter.dateMap.clear();
+                filter.dateMap.reset();
             }
             refreshViews();
         } else if (c == R.id.chkWholeWords) {
@@ -503,9 +503,9 @@ public class FilterActivity extends AppCompatActivity implements OkCancelDialogF
 
         // Swaps the two dates when the begin date is after the end date, so the range stays
         // ordered. For example, a begin of the 10th and an end of the 5th become the 5th to the
-        // 10th. It uses the same isSet() sense as btnClick.
-        if (!filter.dateBegin.isSet() && !filter.dateEnd.isSet() && filter.dateBegin.getValueOrNull().compareTo(filter.dateEnd.getValueOrNull()) > 0) {
-            Calendar dt = filter.dateBegin.getCalendar();
+        // 10th. Both dates must be set.
+        if (!filter.dateBegin.isUnset() && !filter.dateEnd.isUnset() && ReportFilter.DateBound.getCalendar(filter.dateBegin).compareTo(ReportFilter.DateBound.getCalendar(filter.dateEnd)) > 0) {
+            Calendar dt = ReportFilter.DateBound.getCalendar(filter.dateEnd);
             filter.dateEnd.setCalendar(filter.dateBegin.getCalendarCopy());
             filter.dateBegin.setCalendar(dt);
         }

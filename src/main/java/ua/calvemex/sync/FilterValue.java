@@ -23,14 +23,14 @@ public class FilterValue {
      * STRING. DocumentRecord is tested before Document, so a value that is both is reported as
      * ITEM.
      */
-    private static Filter.ValueType valueType(Object value) {
-        if (value instanceof Integer) return Filter.ValueType.INTEGER;
-        if (value instanceof Double) return Filter.ValueType.DOUBLE;
-        if (value instanceof Boolean) return Filter.ValueType.BOOLEAN;
-        if (value instanceof Filter.DateBound) return Filter.ValueType.FILTER_DATE;
-        if (value instanceof DocumentRecord) return Filter.ValueType.ITEM;
-        if (value instanceof Document) return Filter.ValueType.DOCUMENT;
-        return Filter.ValueType.STRING;
+    private static ReportFilter.ValueType valueType(Object value) {
+        if (value instanceof Integer) return ReportFilter.ValueType.INTEGER;
+        if (value instanceof Double) return ReportFilter.ValueType.DOUBLE;
+        if (value instanceof Boolean) return ReportFilter.ValueType.BOOLEAN;
+        if (value instanceof ReportFilter.DateBound) return ReportFilter.ValueType.FILTER_DATE;
+        if (value instanceof DocumentRecord) return ReportFilter.ValueType.ITEM;
+        if (value instanceof Document) return ReportFilter.ValueType.DOCUMENT;
+        return ReportFilter.ValueType.STRING;
     }
 
     /**
@@ -51,9 +51,9 @@ public class FilterValue {
     /**
      * Never returns null: a value that is not a DateBound yields a fresh, default DateBound.
      */
-    public Filter.DateBound getDateFilter() {
-        if (valueType(value) == Filter.ValueType.FILTER_DATE) return (Filter.DateBound) value;
-        return new Filter.DateBound();
+    public ReportFilter.DateBound getDateFilter() {
+        if (valueType(value) == ReportFilter.ValueType.FILTER_DATE) return (ReportFilter.DateBound) value;
+        return new ReportFilter.DateBound();
     }
 
     /**
@@ -63,13 +63,13 @@ public class FilterValue {
     public String asText() {
         if (value == null) return "";
 
-        if (valueType(value) == Filter.ValueType.ITEM)
+        if (valueType(value) == ReportFilter.ValueType.ITEM)
             return ((DocumentRecord) value).getUuid();
-        if (valueType(value) == Filter.ValueType.DOCUMENT)
+        if (valueType(value) == ReportFilter.ValueType.DOCUMENT)
             return ((Document) value).getUuid();
 
-        if (valueType(value) == Filter.ValueType.FILTER_DATE)
-            return ((Filter.DateBound) value).getDbDate();
+        if (valueType(value) == ReportFilter.ValueType.FILTER_DATE)
+            return ((ReportFilter.DateBound) value).getDbDate();
 
         return value.toString();
     }
@@ -81,8 +81,8 @@ public class FilterValue {
     public boolean isFilled() {
 
         if (value == null) return true;
-        if (value instanceof Filter.DateBound)
-            return !((Filter.DateBound) value).isUnset();
+        if (value instanceof ReportFilter.DateBound)
+            return !((ReportFilter.DateBound) value).isUnset();
         if (value instanceof String)
             return !((String) value).isEmpty();
         if (value instanceof DocumentRecord)

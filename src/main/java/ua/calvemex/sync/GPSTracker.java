@@ -44,10 +44,10 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
-import json.JsonUtils;
-import location.FusedLocationProviderClient;
-import location.LocationCallback;
-import location.LocationServices;
+import app.base.JsonUtils;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 
 import org.json.JSONObject;
 
@@ -99,7 +99,7 @@ public class GPSTracker extends Service implements LocationListener {
 
     public static Pair<String, String> fetchGoogleMapsKey() {
         // 1) если сервера нет в настройках — используется ключ из ресурсов приложения
-        String server = AppSettings.GpsSettings.serverUrl;
+        String server = AppSettings.GpsSettings.trackerHttpServer;
         // With no server configured, the key always comes from app resources. Otherwise the key
         // cached in memory is used, and it is empty until the first successful fetch.
         String apiKey = server.isEmpty()
@@ -147,8 +147,8 @@ public class GPSTracker extends Service implements LocationListener {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return false;
         permissionRequested = true;
 
-        boolean hasFine = androidx.core.content.a_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean hasCoarse = androidx.core.content.a_2.a(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasFine = androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasCoarse = androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         List<String> missing = new ArrayList<>();
         // When either precise or approximate location is granted, location is not asked for again.
@@ -233,7 +233,7 @@ public class GPSTracker extends Service implements LocationListener {
             info.put("uuid", document.getUuid());
             info.put("name", document.type.getName(false));
             if (document.isSale() || document.isReturn()) {
-                info.put("client", (!document.contractor.isEmpty() ? document.contractor : document.client).id);
+                info.put("client", (!document.partner.hasNoUuid() ? document.partner : document.client).getUuid());
             }
             if (document.hasSum()) {
                 info.put("sum", document.sum);
@@ -392,8 +392,8 @@ public class GPSTracker extends Service implements LocationListener {
     }
 
     private void startTracking() {
-        int playAvailability = com.google.android.gms.common.a_2.n().g(this);
-        int apkVersion = com.google.android.gms.common.a_2.n().a(this);
+        int playAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        int apkVersion = com.google.android.gms.common.GoogleApiAvailability.getInstance().getApkVersion(this);
         // The fused provider is used only when Play services is available and its version is at
         // least 18000000. Otherwise the plain LocationManager is used.
         useFused = (playAvailability == ConnectionResult.SUCCESS) && (apkVersion >= 18000000);
@@ -548,14 +548,14 @@ public class GPSTracker extends Service implements LocationListener {
         }
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .o(R.drawable.ic_notification_small)
+                .setSmallIcon(R.drawable.ic_notification_small)
                 .setLargeIcon(icon)
-                .i("AT")
-                .h(message)
-                .setStyle(new NotificationCompat.b_2().h(message))
-                .m(true)
-                .g(buildContentIntent())
-                .b();
+                .setContentTitle("AT")
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setOngoing(true)
+                .setContentIntent(buildContentIntent())
+                .build();
 
         // The same NOTIF_ID as startForeground is used, so the foreground notification is updated
         // rather than a second one added.
@@ -656,13 +656,13 @@ public class GPSTracker extends Service implements LocationListener {
             String text = getString(R.string.NavigationIsNotActive);
 
             Notification stub = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .o(R.drawable.ic_notification_small)
-                    .i("AT")
-                    .h(text)
-                    .setStyle(new NotificationCompat.b_2().h(text))
-                    .m(true)
-                    .g(buildContentIntent())
-                    .b();
+                    .setSmallIcon(R.drawable.ic_notification_small)
+                    .setContentTitle("AT")
+                    .setContentText(text)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                    .setOngoing(true)
+                    .setContentIntent(buildContentIntent())
+                    .build();
 
             startForeground(NOTIF_ID, stub);
 
@@ -716,13 +716,13 @@ public class GPSTracker extends Service implements LocationListener {
 
             // строим нотификацию один раз
             Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                    .o(R.drawable.ic_notification_small)
-                    .i("AT")
-                    .h(text)
-                    .setStyle(new NotificationCompat.b_2().h(text))
-                    .m(true)
-                    .g(buildContentIntent())
-                    .b();
+                    .setSmallIcon(R.drawable.ic_notification_small)
+                    .setContentTitle("AT")
+                    .setContentText(text)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+                    .setOngoing(true)
+                    .setContentIntent(buildContentIntent())
+                    .build();
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     boolean hasLocationPerm =
@@ -1021,14 +1021,14 @@ public class GPSTracker extends Service implements LocationListener {
         float minDist = AppSettings.GpsSettings.getMinDistance(mode);
 
         LocationRequest.Builder b = new LocationRequest.Builder(priority, intervalMs)
-                .f(intervalMs)
+                .setMinUpdateIntervalMillis(intervalMs)
                 .setMinUpdateDistanceMeters(minDist)          // meters
-                .g(false);
+                .setWaitForAccurateLocation(false);
 
         if (mode == TrackingMode.BACKGROUND) {
             // In BACKGROUND, updates can be delivered in batches up to 2 minutes late, which lets
             // the device group them together.
-            b.d(120_000L); // 2 мин
+            b.setMaxUpdateDelayMillis(120_000L); // 2 мин
         }
 
         return b.build();

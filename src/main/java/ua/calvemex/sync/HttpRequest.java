@@ -11,49 +11,49 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import k5.a0_2;
-import k5.b0_2;
-import k5.c0_2;
-import k5.t_2;
-import k5.v_2;
-import k5.x_2;
-import k5.z_2;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import y2.e_2;
+import com.google.gson.Gson;
 
 public class HttpRequest {
 
-    private static final e_2 lock = new e_2();
+    private static final Gson lock = new Gson();
 
-    private static final v_2 JSON_MEDIA_TYPE = v_2.e("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
-    private static final x_2 CLIENT = new x_2.a_2()
-            .d(10, TimeUnit.SECONDS)
-            .J(30, TimeUnit.SECONDS)
-            .e(true)
-            .K(true)
-            .b();
+    private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .followRedirects(true)
+            .retryOnConnectionFailure(true)
+            .build();
 
 
-    private final t_2.a_2 url;
-    private final z_2.a_2 requestBuilder;
+    private final HttpUrl.Builder url;
+    private final Request.Builder requestBuilder;
     private final Map<String, String> headers = new LinkedHashMap<>();
-    private a0_2 body = null;
+    private RequestBody body = null;
     private String method = "GET";
 
     private HttpRequest(String baseUrl) {
         baseUrl = baseUrl.toLowerCase().startsWith("http") ? baseUrl : "https://" + baseUrl;
-        t_2 parsedUrl = t_2.l(baseUrl);
+        HttpUrl parsedUrl = HttpUrl.parse(baseUrl);
         // A null parse result becomes IllegalArgumentException, which buildRequest turns into a
         // null request and callers report as "Incorrect request".
         if (parsedUrl == null) {
             throw new IllegalArgumentException("Invalid base URL: " + baseUrl);
         }
 
-        this.url = parsedUrl.j();
-        this.requestBuilder = new z_2.a_2();
+        this.url = parsedUrl.newBuilder();
+        this.requestBuilder = new Request.Builder();
     }
 
     /**
@@ -63,7 +63,7 @@ public class HttpRequest {
      */
     public static HttpResult downloadTo(RequestOptions options, File destinationFile) {
         final HttpResult result = new HttpResult(false);
-        z_2 request = buildRequest(options);
+        Request request = buildRequest(options);
 
         if (request == null) {
             result.error = "Incorrect request";
@@ -71,13 +71,13 @@ public class HttpRequest {
         }
 
         long timeS = System.nanoTime();
-        try (b0_2 response = CLIENT.a(request).m()) {
-            result.statusCode = response.k();
-            result.success = response.s();
-            c0_2 responseBody = response.d();
+        try (Response response = CLIENT.newCall(request).execute()) {
+            result.statusCode = response.code();
+            result.success = response.isSuccessful();
+            ResponseBody responseBody = response.body();
 
-            if (!response.s()) {
-                result.error = "HTTP error: " + response.k();
+            if (!response.isSuccessful()) {
+                result.error = "HTTP error: " + response.code();
                 return result;
             }
 
@@ -88,7 +88,7 @@ public class HttpRequest {
             }
             // An int count wraps past about 2 GB, so larger downloads report a wrong size.
             int totalBytesWritten = 0;
-            try (InputStream inputStream = responseBody.d();
+            try (InputStream inputStream = responseBody.byteStream();
                  FileOutputStream outputStream = new FileOutputStream(destinationFile)) {
 
                 byte[] buffer = new byte[64 * 1024]; // 64KB buffer
@@ -116,7 +116,7 @@ public class HttpRequest {
     // возвращает HttpResult с результатом
     public static HttpResult executeBytes(RequestOptions options) {
         final HttpResult result = new HttpResult(false);
-        z_2 request = buildRequest(options);
+        Request request = buildRequest(options);
 
         if (request == null) {
             result.error = "Incorrect request";
@@ -124,13 +124,13 @@ public class HttpRequest {
         }
 
         long timeS = System.nanoTime();
-        try (b0_2 response = CLIENT.a(request).m()) {
-            c0_2 responseBody = response.d();
-            result.statusCode = response.k();
-            result.success = response.s();
+        try (Response response = CLIENT.newCall(request).execute()) {
+            ResponseBody responseBody = response.body();
+            result.statusCode = response.code();
+            result.success = response.isSuccessful();
 
             if (responseBody != null) {
-                try (InputStream stream = responseBody.d();
+                try (InputStream stream = responseBody.byteStream();
                      ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
 
                     byte[] data = new byte[4096];
@@ -156,10 +156,10 @@ public class HttpRequest {
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public static boolean ping(String url) {
         String httpUrl = (url.toUpperCase(Locale.ROOT).startsWith("HTTP")) ? url : "http://" + url;
-        z_2 request = new z_2.a_2().k(httpUrl).e().b();
+        Request request = new Request.Builder().url(httpUrl).head().build();
 
-        try (b0_2 response = CLIENT.a(request).m()) {
-            return response.s();
+        try (Response response = CLIENT.newCall(request).execute()) {
+            return response.isSuccessful();
         } catch (IOException e) {
             return false;
         }
@@ -168,7 +168,7 @@ public class HttpRequest {
     // возвращает HttpResult с результатом
     public static HttpResult executeJson(RequestOptions options) {
         final HttpResult result = new HttpResult(false);
-        z_2 request = buildRequest(options);
+        Request request = buildRequest(options);
 
         if (request == null) {
             result.error = "Incorrect request";
@@ -176,14 +176,14 @@ public class HttpRequest {
         }
 
         long timeS = System.nanoTime();
-        try (b0_2 response = CLIENT.a(request).m()) {
-            result.statusCode = response.k();
-            result.success = response.s();
-            c0_2 responseBody = response.d();
+        try (Response response = CLIENT.newCall(request).execute()) {
+            result.statusCode = response.code();
+            result.success = response.isSuccessful();
+            ResponseBody responseBody = response.body();
 
             if (responseBody != null) {
-                result.body = responseBody.l();
-                if (response.s())
+                result.body = responseBody.string();
+                if (response.isSuccessful())
                     try {
                         result.json = new JSONObject(result.body);
                     } catch (Exception ignored) {
@@ -218,7 +218,7 @@ public class HttpRequest {
     public HttpRequest setRequestHeaders(Map<String, String> requestHeaders) {
         if (requestHeaders != null) {
             for (Map.Entry<String, String> e : requestHeaders.entrySet())
-                requestBuilder.a(e.getKey(), e.getValue());
+                requestBuilder.addHeader(e.getKey(), e.getValue());
         }
         return this;
     }
@@ -246,8 +246,8 @@ public class HttpRequest {
      * parameters; for POST, it is dropped and the body is sent with the given or default media
      * type.
      */
-    private static z_2 buildRequest(RequestOptions options) {
-        v_2 mediaType = (options.mediaType == null) ? v_2.e("application/octet-stream") : options.mediaType;
+    private static Request buildRequest(RequestOptions options) {
+        MediaType mediaType = (options.mediaType == null) ? MediaType.get("application/octet-stream") : options.mediaType;
 
         try {
             return ("GET".equals(options.method)) ?
@@ -269,32 +269,32 @@ public class HttpRequest {
      * Query parameters are appended to the URL builder each time, so calling build twice on one
      * instance adds them again.
      */
-    public z_2 build() {
+    public Request build() {
         for (Map.Entry<String, String> e : headers.entrySet())
-            url.a(e.getKey(), e.getValue());
+            url.addQueryParameter(e.getKey(), e.getValue());
 
-        t_2 httpUrl = url.b();
+        HttpUrl httpUrl = url.build();
 
-        requestBuilder.l(httpUrl);
+        requestBuilder.url(httpUrl);
 
         if ("POST".equalsIgnoreCase(method)) {
             // POST always carries a body: an empty byte array with no media type when none was
             // set.
             if (body == null)
-                body = a0_2.e(new byte[0], null);
-            requestBuilder.i(body);
+                body = RequestBody.create(new byte[0], null);
+            requestBuilder.post(body);
         } else {
-            requestBuilder.d();
+            requestBuilder.get();
         }
 
-        return requestBuilder.b();
+        return requestBuilder.build();
     }
 
-    public HttpRequest setBody(byte[] bytes, v_2 mediaType) {
+    public HttpRequest setBody(byte[] bytes, MediaType mediaType) {
         // A null byte array or media type keeps the previous body, so POST falls back to the empty
         // body.
         if (bytes != null && mediaType != null) {
-            body = a0_2.e(bytes, mediaType);
+            body = RequestBody.create(bytes, mediaType);
         }
         return this;
     }
@@ -331,7 +331,7 @@ public class HttpRequest {
 
     static public class RequestOptions {
         public String url;
-        public v_2 mediaType;
+        public MediaType mediaType;
         public String tag;
         public HashMap<String, String> headers;
         public HashMap<String, String> query;
@@ -344,7 +344,7 @@ public class HttpRequest {
          */
         public RequestOptions(String url, String method) {
             this.url = url.trim();
-            this.mediaType = v_2.e("application/json");
+            this.mediaType = MediaType.get("application/json");
             this.tag = "";
             this.method = method;
             this.headers = new HashMap<>();

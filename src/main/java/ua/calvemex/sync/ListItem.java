@@ -136,7 +136,7 @@ public class ListItem {
 	 * The _id column is read without a presence check and must be in every query that feeds this
 	 * constructor.
 	 */
-	ListItem(Cursor cursor, Directory.DirectoryType type, ColumnIndexes columns) {
+	ListItem(Cursor cursor, DirectoryState.DirectoryType type, ColumnIndexes columns) {
 		this.columns = columns;
 		id = cursor.getLong(columns.idIndex);
 		uuid = columns.readString(cursor, columns.uuidIndex);
@@ -161,7 +161,7 @@ public class ListItem {
 		if (isFolder) {
 			return;
 		}
-		if (type == Directory.DirectoryType.PRODUCTS) {
+		if (type == DirectoryState.DirectoryType.PRODUCTS) {
 			if (AppSettings.showPriceGroup && columns.hasPriceGroupName()) {
 				priceGroupName = columns.readString(cursor, columns.priceGroupNameIndex);
 			}
@@ -184,7 +184,7 @@ public class ListItem {
 				existsSales = (cursor.getInt(columns.existsSalesIndex) == 1);
 			}
 		}
-		else if (type == Directory.DirectoryType.CLIENTS) {
+		else if (type == DirectoryState.DirectoryType.CLIENTS) {
 			if (columns.hasAddress()) {
 				// For clients, the article and price fields hold the address and the account
 				// balance, so the same row layout can show them.
@@ -194,12 +194,12 @@ public class ListItem {
 				price = AppUtils.formatAmount(columns.readDouble(cursor, columns.accountIndex));
 			}
 		}
-		else if (type == Directory.DirectoryType.PARTNERS) {
+		else if (type == DirectoryState.DirectoryType.PARTNERS) {
 			if (columns.hasAccount()) {
 				price = AppUtils.formatAmount(columns.readDouble(cursor, columns.accountIndex));
 			}
 		}
-		else if (type == Directory.DirectoryType.CONTRACTS) {
+		else if (type == DirectoryState.DirectoryType.CONTRACTS) {
 			if (columns.hasCompany()) {
 				article = columns.readString(cursor, columns.companyIndex);
 			}

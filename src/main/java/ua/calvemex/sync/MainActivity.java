@@ -77,9 +77,9 @@ public class MainActivity extends BaseEdgeToEdgeActivity implements OkCancelDial
 		// Resets global application state
 		MyApplication.isRunning = false;
 		// A fresh start is marked as a first launch.
-		MyApplication.firstLaunch = true;
+		MyApplication.isFirstLaunch = true;
 		MyApplication.exchangeDone = false;
-		MyApplication.statusMessage = "";
+		MyApplication.statusText = "";
 		MyApplication.lastError = "";
 		AppSettings.workMode = false;
 		// Clearing checked and setting the type to UNDEFINED makes the next checkLicense run start
@@ -87,7 +87,7 @@ public class MainActivity extends BaseEdgeToEdgeActivity implements OkCancelDial
 		AppSettings.LicenseManager.checked = false;
 		AppSettings.LicenseManager.licenseType = AppSettings.LicenseManager.LicenseType.UNDEFINED;
 		GPSTracker.permissionRequested = false;
-		GPSTracker.skipNearbyPoints = true;
+		GPSTracker.SKIP_NEARBY_POINTS = true;
 	}
 	
 	private void startImport(DataImporter.DownloadScope scope) {
@@ -125,10 +125,10 @@ public class MainActivity extends BaseEdgeToEdgeActivity implements OkCancelDial
 		// A count of up to 1 in the databases table still counts as empty. Combined with the data
 		// checks, the automatic download only starts on a demo install with no data and no import
 		// history.
-		if (countDatabases > 1 || !DatabaseHelper2.isDatabaseEmpty()) return;
+		if (countDatabases > 1 || !Database.isDatabaseEmpty()) return;
 		
 		// Skip if imports table has records
-		long cntImports = DatabaseHelper2.queryLong("COUNT(*)", "imports", "");
+		long cntImports = Database.queryLong("COUNT(*)", "imports", "");
 		if (cntImports > 0) return;
 		
 		java.util.concurrent.ThreadPoolExecutor executor = MyApplication.getSerialExecutor();
@@ -388,7 +388,7 @@ public class MainActivity extends BaseEdgeToEdgeActivity implements OkCancelDial
 			}
 			// Universal reports are keyed by their numeric _id in text form, next to built-in
 			// reports keyed by enum name. onItemChosen tells the two apart by that key.
-			Cursor cursor = DatabaseHelper2.rawQuery("SELECT _id, name FROM reports WHERE main_list=1 ORDER BY name");
+			Cursor cursor = Database.rawQuery("SELECT _id, name FROM reports WHERE main_list=1 ORDER BY name");
 			if (cursor != null) {
 				try {
 					while (cursor.moveToNext())

@@ -74,8 +74,8 @@ import app.base.ProgressDialogFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ua.calvemex.sync.AddressLookup.AddressGeocoder;
-import ua.calvemex.sync.AddressLookup.GeocodeCallback;
+import ua.calvemex.sync.TrackerSync.AddressGeocoder;
+import ua.calvemex.sync.TrackerSync.GeocodeCallback;
 import ua.calvemex.sync.AppSettings.GpsSettings;
 import ua.calvemex.sync.AppSettings.RuleSettings;
 import ua.calvemex.sync.FilterValue.FilterType;
@@ -156,7 +156,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
     private Marker destinationMarker;
     private Marker animationMarker;
     private LinearLayout toolsPanel;
-    private FilterSettingsHolder filterSettings;
+    private ReportFilter filterSettings;
     private String filterKey;
     private boolean locationInitialized = false;
     private ArrayList<String> messages;
@@ -418,7 +418,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
         filterSettings.addCondition(FilterType.DATE);
         if (RuleSettings.ruleShowAgentsOnMap)
             filterSettings.addCondition(FilterType.AGENT);
-        filterSettings.dateMap.setDate(Calendar.getInstance());
+        filterSettings.dateMap.setCalendar(Calendar.getInstance());
     }
 
     private void updateButtons() {
@@ -673,7 +673,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
 
         // The network requests run on the application executor. fetchRoute posts its result back
         // to the main thread.
-        MyApplication.getExecutor().submit(() -> fetchRoute(points, isBackground, routeSegments));
+        MyApplication.getThreadPool().submit(() -> fetchRoute(points, isBackground, routeSegments));
     }
 
     private void hideVisitMarkers() {
@@ -818,7 +818,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
         if (result.getResultCode() == RESULT_OK) {
             filterSettings = FilterCache.getInstance().getFilter(filterKey);
             if (filterSettings == null) {
-                filterSettings = new FilterSettingsHolder(FilterSettingsHolder.FilterSource.GOOGLEMAP);
+                filterSettings = new ReportFilter(ReportFilter.FilterSource.GOOGLEMAP);
                 FilterCache.getInstance().putFilter(filterKey, filterSettings);
             }
             if (null != destinationMarker)
@@ -1231,7 +1231,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
                 AppUtils.showLongInfoToast(result, true);
 
             // Re-routes to the geocoded address only when a GPS fix exists to start from.
-            if (TrackerManager.PositionState.gpsFixed && !AppUtils.isEmptyLatLng(LocationState.lastLatLng)) {
+            if (TrackerManager.LocationState.gpsFixed && !AppUtils.isEmptyLatLng(LocationState.lastLatLng)) {
                 if (!AppUtils.isEmptyLatLng(endPoint)) {
                     ArrayList<LatLng> points = new ArrayList<>();
                     points.add(LocationState.lastLatLng);
@@ -1294,7 +1294,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
         filterKey = FilterCache.getFilterKey(savedInstanceState, mapFilterDefaultKey);
         filterSettings = FilterCache.getInstance().getFilter(filterKey);
         if (filterSettings == null) {
-            filterSettings = new FilterSettingsHolder(FilterSettingsHolder.FilterSource.GOOGLEMAP);
+            filterSettings = new ReportFilter(ReportFilter.FilterSource.GOOGLEMAP);
             FilterCache.getInstance().putFilter(filterKey, filterSettings);
         }
         filterSettings.load();
@@ -1431,7 +1431,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
         // Posted so the permission request and service start run after the window is ready.
         findViewById(R.id.map).post(this::startGpsService);
 
-        if (AppSettings.GpsSettings.keepScreenOn) {
+        if (AppSettings.GpsSettings.notBlockMap) {
             toolsPanel.setKeepScreenOn(true);
         }
 
@@ -1520,7 +1520,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
         MapActivity.googleMap = googleMap;
         if (null == googleMap)
             return;
-        MyApplication.getExecutor().submit(this::checkInternet);
+        MyApplication.getThreadPool().submit(this::checkInternet);
         MapActivity.googleMap.setMapType(AppSettings.getIntPref("MapType", 1));
         MapActivity.googleMap.setTrafficEnabled(AppSettings.getBooleanPref("MapTraffic", false));
         view3D = AppSettings.getBooleanPref("MapView3D", true);
@@ -1556,7 +1556,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
         } else {
             // Without a destination the camera goes to the current fix, or to the default location
             // when there is no fix.
-            TrackerManager.PositionState.resolveAddress(LocationState.lastLatLng);
+            TrackerManager.LocationState.resolveAddress(LocationState.lastLatLng);
             if (!AppUtils.isEmptyLatLng(LocationState.lastLatLng))
                 moveCameraTo(LocationState.lastLatLng);
             else

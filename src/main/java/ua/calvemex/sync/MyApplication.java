@@ -11,7 +11,7 @@ import android.os.UserManager;
 import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.b_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
  * timers read them without a reference to this object, and they reset only when the process
  * restarts.
  */
-public class MyApplication extends Application implements Application.ActivityLifecycleCallbacks, b_2 {
+public class MyApplication extends Application implements Application.ActivityLifecycleCallbacks, DefaultLifecycleObserver {
     static boolean                 isRunning	     = false;
     static boolean                 isAppReady        = false;
     private boolean                startupDelayPassed;
@@ -70,6 +70,7 @@ public class MyApplication extends Application implements Application.ActivityLi
     static ArrayList<String>     pendingLogLines  = new ArrayList<>();
 
     static String               statusText       = "";
+    static boolean              exchangeDone     = false;
 
     enum ClientStatus {Undefined, DemoData, CreatedOnPDA, CreatedInCenter, ExportedToCenter, ExportedAndExistingInCenter}
 
@@ -89,7 +90,7 @@ public class MyApplication extends Application implements Application.ActivityLi
             autoExchangeIfDue();
             if (tick == 1) {
                 TrackingDatabase.deleteOldRecords();
-                DatabaseHelper2.executeSql("DELETE FROM `fr_log` WHERE `date` < date('now', '-7 day')");
+                Database.executeSql("DELETE FROM `fr_log` WHERE `date` < date('now', '-7 day')");
             }
 
             // Crash and debug uploads run at roughly 10 s, 60 s, then every 2 minutes (tick % 12),
@@ -311,7 +312,7 @@ public class MyApplication extends Application implements Application.ActivityLi
             }, new IntentFilter(Intent.ACTION_USER_UNLOCKED));
         } else {
             // Всё ещё можно стартовать обычно
-            initializeApp();
+            initializeApp(this);
         }
     }
 
@@ -320,11 +321,11 @@ public class MyApplication extends Application implements Application.ActivityLi
      */
     private void initServices() {
         // Order matters: settings come first, the tracking database provides the active uuid for
-        // DatabaseHelper2, and the license check uses both.
+        // Database, and the license check uses both.
         new AppSettings();
         AppSettings.init(this);
         new TrackingDatabase();
-        new DatabaseHelper2(TrackingDatabase.getActiveUuid(true));
+        new Database(TrackingDatabase.getActiveUuid(true));
         AppSettings.LicenseManager.checkLicense(false);
         AppContextHolder.init(this);
         // Timer threads are not the main thread; ensureTracking and runPeriodicTasks run off the

@@ -29,15 +29,15 @@ public class NewClientActivity extends BaseEdgeToEdgeActivity implements OkCance
     private Spinner         priceTypeSpinner;
 
     private void loadForm() {
-        AppUtils.fillDirectorySpinner(companySpinner,  Directories.DirectoryType.COMPANIES,  "", true, "name");
-        AppUtils.fillDirectorySpinner(priceTypeSpinner, Directories.DirectoryType.PRICE_TYPES, "", true, "name");
+        AppUtils.fillDirectorySpinner(companySpinner,  DirectoryState.DirectoryType.COMPANIES,  "", true, "name");
+        AppUtils.fillDirectorySpinner(priceTypeSpinner, DirectoryState.DirectoryType.PRICE_TYPES, "", true, "name");
         // Если редактируем существующего клиента — заполняем поля
         if (editingClient != null) {
             ((TextView) findViewById(R.id.txtName)).setText(editingClient.name);
             ((TextView) findViewById(R.id.txtAddress)).setText(editingClient.address);
             ((TextView) findViewById(R.id.txtTelephone)).setText(editingClient.telephone);
             // Подгружаем основной договор
-            Cursor cursorContracts = DatabaseHelper2.rawQuery(
+            Cursor cursorContracts = Database.rawQuery(
                 "SELECT uuid, company, is_supplier, price_type, discount FROM `contracts` WHERE client = '"
                     + AppUtils.escapeSql(editingClient.getUuid()) + "'");
             if (cursorContracts != null) {
@@ -72,8 +72,8 @@ public class NewClientActivity extends BaseEdgeToEdgeActivity implements OkCance
         String  name         = ((TextView) findViewById(R.id.txtName)).getText().toString().trim();
         String  address      = ((TextView) findViewById(R.id.txtAddress)).getText().toString().trim();
         String  telephone    = ((TextView) findViewById(R.id.txtTelephone)).getText().toString().trim();
-        String  company      = DatabaseHelper2.getUuidById(companySpinner.getSelectedItemId(), Directories.DirectoryType.COMPANIES);
-        String  price_type   = DatabaseHelper2.getUuidById(priceTypeSpinner.getSelectedItemId(), Directories.DirectoryType.PRICE_TYPES);
+        String  company      = Database.getUuidById(companySpinner.getSelectedItemId(), DirectoryState.DirectoryType.COMPANIES);
+        String  price_type   = Database.getUuidById(priceTypeSpinner.getSelectedItemId(), DirectoryState.DirectoryType.PRICE_TYPES);
         String  discount     = ((TextView) findViewById(R.id.txtDiscount)).getText().toString();
         if (name.isEmpty()) {
             return;
@@ -96,7 +96,7 @@ public class NewClientActivity extends BaseEdgeToEdgeActivity implements OkCance
 
             // If the client insert fails, the contract is not written; the user is warned and the
             // method returns.
-            if(!DatabaseHelper2.executeSql(AppUtils.buildInsertSql("clients", fields, false))) {
+            if(!Database.executeSql(AppUtils.buildInsertSql("clients", fields, false))) {
                 AppUtils.showWarning(getString(R.string.ErrorWriteToDB), true);
                 return;
             }
@@ -116,7 +116,7 @@ public class NewClientActivity extends BaseEdgeToEdgeActivity implements OkCance
             fields.put("discount",    AppUtils.escapeSql(discount));
             fields.put("status",      AppUtils.exportStatusToInt(status));
             // A failed contract insert leaves the client row in place; only a warning is shown.
-            if (!DatabaseHelper2.executeSql(AppUtils.buildInsertSql("contracts", fields, false))) {
+            if (!Database.executeSql(AppUtils.buildInsertSql("contracts", fields, false))) {
                 AppUtils.showWarning(getString(R.string.ErrorWriteToDB), true);
             }
         } else {
@@ -125,7 +125,7 @@ public class NewClientActivity extends BaseEdgeToEdgeActivity implements OkCance
             fields.put("name_upper", AppUtils.escapeSql(name.toUpperCase()));
             fields.put("address",    AppUtils.escapeSql(address));
             fields.put("telephone",  AppUtils.escapeSql(telephone));
-            if (!DatabaseHelper2.executeSql(AppUtils.buildUpdateSql("clients", fields, "uuid = '" + AppUtils.escapeSql(editingClient.getUuid()) + "'"))) {
+            if (!Database.executeSql(AppUtils.buildUpdateSql("clients", fields, "uuid = '" + AppUtils.escapeSql(editingClient.getUuid()) + "'"))) {
                 AppUtils.showWarning(getString(R.string.ErrorWriteToDB), true);
                 return;
             }
@@ -135,7 +135,7 @@ public class NewClientActivity extends BaseEdgeToEdgeActivity implements OkCance
             fields.put("is_supplier",   AppUtils.boolToInt(is_supplier));
             fields.put("price_type",    price_type);
             fields.put("discount",      AppUtils.escapeSql(discount));
-            if (!DatabaseHelper2.executeSql(AppUtils.buildUpdateSql("contracts", fields, "uuid = '" + AppUtils.escapeSql(contractUuid) + "'"))) {
+            if (!Database.executeSql(AppUtils.buildUpdateSql("contracts", fields, "uuid = '" + AppUtils.escapeSql(contractUuid) + "'"))) {
                 AppUtils.showWarning(getString(R.string.ErrorWriteToDB), true);
                 return;
             }
@@ -197,7 +197,7 @@ public class NewClientActivity extends BaseEdgeToEdgeActivity implements OkCance
                 if (!name.isEmpty()) {
                     OkCancelDialogFragment
                         .newInstance("", getString(R.string.Question_SaveClient), "save_client")
-                        .V1(getSupportFragmentManager(), "save_client_dialog");
+                        .show(getSupportFragmentManager(), "save_client_dialog");
                 } else {
                     finish();
                 }

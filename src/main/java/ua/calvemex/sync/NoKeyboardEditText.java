@@ -8,7 +8,7 @@ import android.view.inputmethod.InputConnection;
 /**
  * Input field that never shows the soft keyboard or a cursor.
  */
-public class NoKeyboardEditText extends androidx.appcompat.widget.k_2 {
+public class NoKeyboardEditText extends androidx.appcompat.widget.AppCompatEditText {
 
     public NoKeyboardEditText(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -94,11 +94,11 @@ public class Partner extends DocumentRecord implements Cloneable {
 
 
 	public Partner() {
-		this.type = Directory.DirectoryType.PARTNERS;
+		this.type = DirectoryState.DirectoryType.PARTNERS;
 	}
 
 	Partner(String uuid) {
-		this.type = Directory.DirectoryType.PARTNERS;
+		this.type = DirectoryState.DirectoryType.PARTNERS;
 		// An empty uuid skips the query and leaves an unloaded partner. If no row matches, the
 		// uuid is also left unset.
 		if (uuid.isEmpty()) {

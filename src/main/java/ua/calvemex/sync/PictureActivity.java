@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.r_2;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.List;
 import app.base.BaseEdgeToEdgeActivity;
 import app.base.IntentExtras;
 
-import m4.b_2;
+import com.squareup.picasso.Callback;
 
 /**
  * Shows a product's pictures one at a time; tapping the image advances and wraps to the first.
@@ -62,7 +62,7 @@ public class PictureActivity extends BaseEdgeToEdgeActivity {
      */
     private void refreshPictureList() {
         pictures.clear();
-        pictures = DatabaseHelper2.getPictureNames(productItem.getUuid());
+        pictures = Database.getPictureNames(productItem.getUuid());
         for (int i = 0; i < pictures.size(); i++) {
             pictures.set(i, AppHelper.getPictureUrl(pictures.get(i)));
         }
@@ -89,18 +89,18 @@ public class PictureActivity extends BaseEdgeToEdgeActivity {
             pictureView.setImageURI(Uri.parse(path));
         } else {
 
-            r_2.h()
-                .k(path)
-                .k(2048, 2048)
-                .j()
-                .d(R.drawable.ic_error_placeholder)
-                .h(pictureView, new b_2() {
+            Picasso.get()
+                .load(path)
+                .resize(2048, 2048)
+                .centerInside()
+                .error(R.drawable.ic_error_placeholder)
+                .into(pictureView, new Callback() {
                     @Override
-                    public void a(Exception e) {
+                    public void onError(Exception e) {
                         AppUtils.showWarning(getString(R.string.ErrorLoadingImage), false);
                     }
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                     }
                 });
 

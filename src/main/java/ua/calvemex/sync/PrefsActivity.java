@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.base.BaseEdgeToEdgeActivity;
-import base.JsonUtils;
+import app.base.JsonUtils;
 import app.base.ProgressDialogFragment;
 
 public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDialogFragment.OkCancelDialogListener, ImportListDialog.ImportListDialogListener
@@ -129,7 +129,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 		findViewById(R.id.llCheckboxesAppearance).setVisibility(View.VISIBLE);
 
 		// When the license key changes, onKeyChanged refreshes this screen.
-		AppSettings.LicenseManager.getKeyLiveData().e(this, s -> activity.onKeyChanged(s));
+		AppSettings.LicenseManager.getKeyLiveData().observe(this, s -> activity.onKeyChanged(s));
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
                 // All image files are removed first, then the picture cache is reloaded so it no
                 // longer lists them.
                 AppHelper.deleteRecursively(new File(AppHelper.getImagesDir()));
-                DatabaseHelper2.reloadPictures();
+                Database.reloadPictures();
                 break;
 			case "delete_licence_key":
 			{
@@ -712,12 +712,12 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 			
 			case R.id.btnDeletePictures:
 			{
-			    OkCancelDialogFragment.newInstance("", getString(R.string.Question_DeletePictures), "delete_picture").V1(j0(), "delete_picture_dialog");
+			    OkCancelDialogFragment.newInstance("", getString(R.string.Question_DeletePictures), "delete_picture").show(getSupportFragmentManager(), "delete_picture_dialog");
 				break;
 			}
 			case R.id.btnDeleteKey:
 			{
-				OkCancelDialogFragment.newInstance("", getString(R.string.Question_DeleteKey), "delete_licence_key").V1(j0(), "delete_licence_key_dialog");
+				OkCancelDialogFragment.newInstance("", getString(R.string.Question_DeleteKey), "delete_licence_key").show(getSupportFragmentManager(), "delete_licence_key_dialog");
 				break;
 			}
 
@@ -726,7 +726,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 				LinkedHashMap<String, String> items = new LinkedHashMap<>();
 				items.put("skip", getString(R.string.SkipExistingImages));
 				items.put("overwrite", getString(R.string.OverwriteExistingImages));
-				ImportListDialog.newInstance(items, getString(R.string.DataDownload), "download_pictures").V1(j0(), "download_pictures_dialog");
+				ImportListDialog.newInstance(items, getString(R.string.DataDownload), "download_pictures").show(getSupportFragmentManager(), "download_pictures_dialog");
 				break;
 			}
 			case R.id.tvHomePage:
@@ -859,7 +859,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
                 }
 				else if (code == 1030)
 				{
-					uploadFile(getDatabasePath(DatabaseHelper2.databaseName).toString());
+					uploadFile(getDatabasePath(Database.databaseName).toString());
 				}
 				else if (code == 1031)
 				{
@@ -881,7 +881,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 				}
 				else if (code == 2002)
 				{
-					AppSettings.saveSettingToDb("ExportPreferences", true);
+					AppSettings.putBoolean2("ExportPreferences", true);
 				}
 				else
 				{
@@ -941,7 +941,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
             case R.id.chkBackgroundGpsTracker:
             {
                 if (((CheckBox) findViewById(R.id.chkBackgroundGpsTracker)).isChecked() && !GPSTracker.hasBackgroundLocation())
-                    OkCancelDialogFragment.newInstance("", getString(R.string.Question_EnableBackgroundGeolocation), "allow_backgroud_geolocation").V1(j0(), "allow_backgroud_geolocation_dialog");
+                    OkCancelDialogFragment.newInstance("", getString(R.string.Question_EnableBackgroundGeolocation), "allow_backgroud_geolocation").show(getSupportFragmentManager(), "allow_backgroud_geolocation_dialog");
                 break;
             }
 			case R.id.chkIndividualSettingsExchange:
@@ -953,7 +953,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 				boolean flag = ((CheckBox) findViewById(R.id.chkIndividualSettingsExchange)).isChecked();
 				saveExchangeSettings(!flag);
 				AppSettings.ExchangeSettings.useIndividualSettings = flag;
-				AppSettings.saveSettingToDb("IndividualSettingsExchange", flag);
+				AppSettings.putBoolean2("IndividualSettingsExchange", flag);
 				AppSettings.ExchangeSettings.load();
 				// Reloading all views picks up the values of the settings set just loaded.
 				loadSettingsToViews();
@@ -961,7 +961,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 			}
 			case R.id.btnDefaultPeriod:
 			{
-				ImportListDialog.newInstance(periodLabels, getString(R.string.DefaultPeriod), "default_period").V1(j0(), "default_period_dialog");
+				ImportListDialog.newInstance(periodLabels, getString(R.string.DefaultPeriod), "default_period").show(getSupportFragmentManager(), "default_period_dialog");
 				break;
 			}
 			case R.id.btnCheckHttpConnect:
@@ -977,7 +977,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 			}
 			case R.id.btnAutoExchange:
 			{
-				ImportListDialog.newInstance(autoExchangeLabels, getString(R.string.AutoExchange), "autoexchange").V1(j0(), "autoexchange_dialog");
+				ImportListDialog.newInstance(autoExchangeLabels, getString(R.string.AutoExchange), "autoexchange").show(getSupportFragmentManager(), "autoexchange_dialog");
 				break;
 			}
 			case R.id.btnChooseBluetoothPrinterCodepage:
@@ -987,7 +987,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 				items.put("UTF-8", "UTF-8");
 				items.put("windows-1251", "windows-1251");
 				items.put("windows-1252", "windows-1252");
-				ImportListDialog.newInstance(items, getString(R.string.ChooseBluetoothPrinterCodepage), "codepages").V1(j0(), "codepages_dialog");
+				ImportListDialog.newInstance(items, getString(R.string.ChooseBluetoothPrinterCodepage), "codepages").show(getSupportFragmentManager(), "codepages_dialog");
 				break;
 			}
 			case R.id.btnChooseBluetoothPrinter:
@@ -1016,7 +1016,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
                 // Paired devices are keyed by name, so two devices with the same name appear once.
                 for (BluetoothDevice device : devices)
                     items.put(device.getName(), device.getName());
-                ImportListDialog.newInstance(items, getString(R.string.ChooseBluetoothPrinter), "printers").V1(j0(), "printers_dialog");
+                ImportListDialog.newInstance(items, getString(R.string.ChooseBluetoothPrinter), "printers").show(getSupportFragmentManager(), "printers_dialog");
                 break;
 			}
 			case R.id.btnOpenPermissionFineLocation:
@@ -1031,13 +1031,13 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
                 items.put("", getString(R.string.Fr_Not_Used));
 				items.put("checkbox", "Checkbox");
 				items.put("vchasno", getString(R.string.fr_vchasno));
-                ImportListDialog.newInstance(items, getString(R.string.Prro), "fr").V1(j0(), "fr_dialog");
+                ImportListDialog.newInstance(items, getString(R.string.Prro), "fr").show(getSupportFragmentManager(), "fr_dialog");
 				break;
 			}
 			case R.id.btnNavigationInfo:
 			{
 				if (!GPSTracker.hasLocationPermission())
-					OkCancelDialogFragment.newInstance("", getString(R.string.Question_OpenApplicationDetailsSettings), "open_application_details_settings").V1(j0(), "open_application_details_settings_dialog");
+					OkCancelDialogFragment.newInstance("", getString(R.string.Question_OpenApplicationDetailsSettings), "open_application_details_settings").show(getSupportFragmentManager(), "open_application_details_settings_dialog");
 				else
 					startActivity(new Intent(this, GpsDiagnosticActivity.class));
 				break;
@@ -1090,7 +1090,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
             // Every document table gets the new status and has its protection flag cleared. The
             // status is written as the integer from exportStatusToInt.
             String sql = "UPDATE `" + docType.getTableName() + "` SET status = " + AppUtils.exportStatusToInt(status) + ", is_protected=0 WHERE date >= '" + sqlTime + "'";
-            DatabaseHelper2.executeSql(sql);
+            Database.executeSql(sql);
         }
         AppUtils.showLongInfoToast("Done!", false);
     }
@@ -1148,7 +1148,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 
 			// The list is taken as the first element of the returned pair and cast unchecked to a
 			// list of strings.
-			List<String> picturesOnHttpServer = (List<String>) TrackerSync.getPictureList("", false).first;
+			List<String> picturesOnHttpServer = (List<String>) TrackerSync.getFileList("", false).first;
 
 			List<String> files = new ArrayList<>();
 			if (overwrite)
@@ -1224,7 +1224,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 		catch (Exception ignored) {}
 		finally
 		{
-			DatabaseHelper2.reloadPictures();
+			Database.reloadPictures();
 			PrefsActivity activity = this;
 			String finalError = errorMessage;
 			new Handler(Looper.getMainLooper()).post(() -> {
@@ -1288,8 +1288,8 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 	 */
 	private void saveSettings()
 	{
-		if (!AppSettings.defaultPriceType.isEmpty() && DatabaseHelper2.lookupValue(DirectoryState.DirectoryType.PRICE_TYPES, AppSettings.defaultPriceType).isEmpty()) {
-			AppSettings.defaultPriceType = DatabaseHelper2.getDefaultPriceTypeUuid();
+		if (!AppSettings.defaultPriceType.isEmpty() && Database.lookupValue(DirectoryState.DirectoryType.PRICE_TYPES, AppSettings.defaultPriceType).isEmpty()) {
+			AppSettings.defaultPriceType = Database.getDefaultPriceTypeUuid();
 		}
 		
 		SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
@@ -1551,7 +1551,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 	private void onUpdateServerChecked(boolean isOnline)
 	{
 		if (isOnline)
-			AppHelper.checkUpdates(true, MyApplication.MessageType.News);
+			AppHelper.requestNews(true, MyApplication.MessageKind.News);
 		else
 			AppUtils.showWarning(getString(R.string.CheckInternetConnect), false);
 	}
@@ -1605,7 +1605,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 		int pictureCount = 0;
 		// The picture cache is reloaded before counting, so the local count shown later is
 		// current.
-		DatabaseHelper2.reloadPictures();
+		Database.reloadPictures();
 
 		try
 		{
@@ -1762,7 +1762,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 					return;
 				}
 
-				AppSettings.defaultPriceType = DatabaseHelper2.getUuidById(id, DirectoryState.DirectoryType.PRICE_TYPES);
+				AppSettings.defaultPriceType = Database.getUuidById(id, DirectoryState.DirectoryType.PRICE_TYPES);
 			}
 
 			@Override
@@ -1797,7 +1797,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 					return;
 				}
 
-				AppSettings.defaultStore = DatabaseHelper2.getUuidById(id, DirectoryState.DirectoryType.STORES);
+				AppSettings.defaultStore = Database.getUuidById(id, DirectoryState.DirectoryType.STORES);
 			}
 
 			@Override

@@ -9,6 +9,7 @@ public class Product extends DocumentRecord implements Cloneable {
 	String priceGroup = "";
 	String priceGroupName = "";
 	String picture = "";
+	String barcode = "";
 	double rest;
 
 	/**
@@ -84,7 +85,7 @@ public class Product extends DocumentRecord implements Cloneable {
 	}
 
 	Product(String uuid) {
-		this.type = Directory.DirectoryType.PRODUCTS;
+		this.type = DirectoryState.DirectoryType.PRODUCTS;
 		if (uuid.isEmpty()) {
 			return;
 		}
@@ -101,7 +102,8 @@ public class Product extends DocumentRecord implements Cloneable {
 				"products.main_unit, " +
 				"products.price_group, " +
 				"pricegroups.name AS price_group_name, " +
-				"MIN(pictures.file_name) AS picture " +
+				"MIN(pictures.file_name) AS picture, " +
+				"(SELECT MIN(scancode) FROM `scancodes` WHERE scancodes.item = products.uuid) AS barcode " +
 				"FROM `products` " +
 				"LEFT JOIN pricegroups ON products.price_group = pricegroups.uuid " +
 				"LEFT JOIN pictures ON products.uuid = pictures.item " +
@@ -122,6 +124,7 @@ public class Product extends DocumentRecord implements Cloneable {
 					priceGroup = AppUtils.getCursorString(cursor, "price_group");
 					priceGroupName = AppUtils.getCursorString(cursor, "price_group_name");
 					picture = AppUtils.getCursorString(cursor, "picture");
+					barcode = AppUtils.getCursorString(cursor, "barcode");
 				}
 			} finally {
 				cursor.close();

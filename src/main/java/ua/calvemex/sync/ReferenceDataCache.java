@@ -73,7 +73,7 @@ public class ReferenceDataCache {
 
     public static void loadPrintForms() {
         printFormsByPage.clear();
-        Cursor cursor = DatabaseHelper2.rawQuery("SELECT _id, name, pages FROM print_forms ORDER BY name");
+        Cursor cursor = Database.rawQuery("SELECT _id, name, pages FROM print_forms ORDER BY name");
         if (cursor != null) try {
             while (cursor.moveToNext()) {
                 String id = String.valueOf(AppUtils.getCursorLong(cursor, "_id"));
@@ -95,7 +95,7 @@ public class ReferenceDataCache {
     private void loadProhibitions() {
         prohibitions.clear();
 
-        Cursor cursor = DatabaseHelper2.rawQuery(
+        Cursor cursor = Database.rawQuery(
                 "SELECT _id, doc_type, object_type, object_uuid FROM prohibitions");
         if (cursor != null) try {
             while (cursor.moveToNext()) {
@@ -116,7 +116,7 @@ public class ReferenceDataCache {
     private void loadPropertyTables() {
         propertyTables.clear();
 
-        Cursor cursor = DatabaseHelper2.rawQuery(
+        Cursor cursor = Database.rawQuery(
                 "SELECT DISTINCT table_name FROM properties");
         if (cursor != null) try {
             while (cursor.moveToNext()) {
@@ -128,7 +128,7 @@ public class ReferenceDataCache {
     }
 
     private void loadHasDiscounts() {
-        Cursor cursor = DatabaseHelper2.rawQuery(
+        Cursor cursor = Database.rawQuery(
                 "SELECT _id FROM `client_discounts` UNION SELECT _id FROM `partner_discounts` LIMIT 1");
         if (cursor != null) try {
             // If the query fails and returns null, hasDiscounts keeps its previous value.
@@ -141,7 +141,7 @@ public class ReferenceDataCache {
     private void loadCategoryTables() {
         categoryTables.clear();
 
-        Cursor cursor = DatabaseHelper2.rawQuery(
+        Cursor cursor = Database.rawQuery(
                 "SELECT DISTINCT table_name FROM categories");
         if (cursor != null) try {
             while (cursor.moveToNext()) {
@@ -155,7 +155,7 @@ public class ReferenceDataCache {
     private void loadRecommendedClients() {
         recommendedClients.clear();
 
-        Cursor cursor = DatabaseHelper2.rawQuery(
+        Cursor cursor = Database.rawQuery(
                 "SELECT DISTINCT client FROM recommended_products");
         if (cursor != null) try {
             while (cursor.moveToNext()) {
@@ -169,7 +169,7 @@ public class ReferenceDataCache {
     private void loadDocumentDependencies() {
         documentDependencies.clear();
 
-        Cursor cursor = DatabaseHelper2.rawQuery(
+        Cursor cursor = Database.rawQuery(
                 "SELECT document, child_document FROM document_dependencies");
         if (cursor != null) try {
             while (cursor.moveToNext()) {
@@ -218,7 +218,7 @@ public class ReferenceDataCache {
             // The table name comes from the directory type key, not from user input, and is
             // backtick-quoted as an identifier.
             String sql = "SELECT uuid, name, parent FROM `" + table + "` WHERE is_folder=1";
-            Cursor cursor = DatabaseHelper2.rawQuery(sql);
+            Cursor cursor = Database.rawQuery(sql);
             if (cursor != null) try {
                 while (cursor.moveToNext()) {
                     String uuid = getCursorString(cursor, "uuid");
@@ -294,7 +294,7 @@ public class ReferenceDataCache {
 
         // The description is read from the database only after a match, so the cache holds ids,
         // not texts.
-        String description = DatabaseHelper2.queryString("description", "prohibitions", "_id=" + id);
+        String description = Database.queryString("description", "prohibitions", "_id=" + id);
         return new ProhibitionResult(true, description != null ? description : "");
     }
 
@@ -376,7 +376,7 @@ public class ReferenceDataCache {
 
         // The partner or the client is checked depending on the usePartners setting; the chosen
         // contractor must not be null.
-        Contractor contractor = AppSettings.usePartners ? type.partner : type.client;
+        DocumentRecord contractor = AppSettings.usePartners ? type.partner : type.client;
         String uuid = contractor.getUuid();
 
         if (TextUtils.isEmpty(uuid)) return false;
@@ -409,7 +409,7 @@ public class ReferenceDataCache {
     public void loadFilters() {
         filters.clear();
 
-        Cursor cursor = DatabaseHelper2.rawQuery("SELECT filter, params FROM filters");
+        Cursor cursor = Database.rawQuery("SELECT filter, params FROM filters");
         if (cursor != null) try {
             while (cursor.moveToNext()) {
                 String filter = getCursorString(cursor, "filter");
@@ -426,7 +426,7 @@ public class ReferenceDataCache {
         // all.
         viewOrders.clear();
         // ORDER BY _id keeps the view order exactly as the rows were stored.
-        Cursor cursor = DatabaseHelper2.rawQuery("SELECT `page`, `view`, `visible` FROM `view_order` ORDER BY _id");
+        Cursor cursor = Database.rawQuery("SELECT `page`, `view`, `visible` FROM `view_order` ORDER BY _id");
         if (cursor != null) try {
             while (cursor.moveToNext()) {
                 viewOrders.add(new ViewOrderItem(getCursorString(cursor, "page"),
@@ -496,7 +496,7 @@ public class ReferenceDataCache {
         private static String queryName(String table, String uuid) {
             // quotes in the uuid are doubled so it stays a single SQL literal
             String sql = "SELECT name FROM `" + table + "` WHERE uuid='" + uuid.replace("'", "''") + "' LIMIT 1";
-            Cursor cursor = DatabaseHelper2.rawQuery(sql);
+            Cursor cursor = Database.rawQuery(sql);
             if (cursor != null) {
                 try {
                     if (cursor.moveToNext()) {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import base.JsonUtils;
+import app.base.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +67,7 @@ public class Report implements Parcelable {
             if (this == CONTRACT_PRICES)			return context.getString(R.string.PricesThisContract);
             // UNIVERSAL titles come from the reports table, not resources, so reportId must be set
             // for this type.
-            if (this == UNIVERSAL)					return DatabaseHelper2.queryString("name", "reports", "_id=" + reportId);
+            if (this == UNIVERSAL)					return Database.queryString("name", "reports", "_id=" + reportId);
             // UNDEFINED and any type without a title give an empty string.
             return "";
         }
@@ -499,7 +499,7 @@ public class Report implements Parcelable {
             queryText += " LIMIT " + rowLimit;
         }
 
-        final Cursor cursor = DatabaseHelper2.rawQuery(queryText);
+        final Cursor cursor = Database.rawQuery(queryText);
         if (cursor != null) {
 
             // Заполнить дескриптор столбцов
@@ -594,7 +594,7 @@ public class Report implements Parcelable {
         }
         if (type == ReportType.UNIVERSAL) {
             // UNIVERSAL queries are stored in the reports table, keyed by reportId.
-            return DatabaseHelper2.queryString("query", "reports", "_id=" + reportId);
+            return Database.queryString("query", "reports", "_id=" + reportId);
         }
         return "";
     }
@@ -620,8 +620,8 @@ public class Report implements Parcelable {
         final String tableName = "dependence";
 
         // The temp table is rebuilt on every call, so rows from an earlier chain never carry over.
-        DatabaseHelper2.executeSql("DROP TABLE IF EXISTS `" + tableName + "`");
-        DatabaseHelper2.executeSql("CREATE TEMP TABLE `" + tableName + "` (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+        Database.executeSql("DROP TABLE IF EXISTS `" + tableName + "`");
+        Database.executeSql("CREATE TEMP TABLE `" + tableName + "` (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + "level INTEGER, document TEXT, document_date DATETIME, sum DOUBLE NOT NULL DEFAULT 0, image TEXT)");
 
         for (Document document : preliminaryRows) {
@@ -650,7 +650,7 @@ public class Report implements Parcelable {
             // A failed insert is logged and skipped, so one bad document drops only its own row
             // and the rest of the tree is still written.
             try {
-                DatabaseHelper2.database.execSQL(dependenceSql);
+                Database.database.execSQL(dependenceSql);
 
             } catch (Exception e) {
                 AppUtils.logError(e.toString(), "1f96d190-e969-11e8-9f32-f2801f1b9fd1");
@@ -659,7 +659,7 @@ public class Report implements Parcelable {
 
         // Прочитать построенную таблицу
         String reportQueryText = "SELECT * FROM `" + tableName + "` ORDER BY _id";
-        final Cursor cursor = DatabaseHelper2.rawQuery(reportQueryText);
+        final Cursor cursor = Database.rawQuery(reportQueryText);
         if (cursor != null) {
 
             // Заполнить дескриптор столбцов
@@ -702,7 +702,7 @@ public class Report implements Parcelable {
                 + "WHERE contract_prices.contract='" + String.valueOf(contractUuid).replace("'", "''") + "' "
                 + "ORDER BY products.name, descriptions.name";
 
-        final Cursor cursor = DatabaseHelper2.rawQuery(queryText);
+        final Cursor cursor = Database.rawQuery(queryText);
         if (cursor != null) {
 
             // Заполнить дескриптор столбцов
@@ -737,7 +737,7 @@ public class Report implements Parcelable {
         // Every query but the last is run only for its side effects; the first one that fails
         // stops the load, so no cursor is read and no totals are computed.
         for (int i=0; i < queries.size()-1; i++) {
-            if (!DatabaseHelper2.executeSql(queries.get(i))) {
+            if (!Database.executeSql(queries.get(i))) {
                 return;
             }
         }
@@ -749,7 +749,7 @@ public class Report implements Parcelable {
         }
 
         // Выполнить основной запрос
-        final Cursor cursor = DatabaseHelper2.rawQuery(reportQueryText);
+        final Cursor cursor = Database.rawQuery(reportQueryText);
         if (cursor != null) {
 
             // Заполнить дескриптор столбцов
@@ -971,7 +971,7 @@ public class Report implements Parcelable {
         } else if (type == ReportType.UNIVERSAL) {
             // A malformed fields or resources JSON is logged and leaves its headers or columns
             // partly filled or empty, so the report still opens.
-            final String fieldsText = DatabaseHelper2.queryString("fields", "reports", "_id=" + reportId);
+            final String fieldsText = Database.queryString("fields", "reports", "_id=" + reportId);
             try {
                 final JSONArray fieldsArray = new JSONArray(fieldsText);
                 for (int i = 0; i < fieldsArray.length(); i++) {
@@ -987,7 +987,7 @@ public class Report implements Parcelable {
             } catch (JSONException e) {
                 AppUtils.logError(e.toString(), "5672090b-7627-4ccb-8095-5abbc7cad853");
             }
-            final String resourcesText = DatabaseHelper2.queryString("resources", "reports", "_id=" + reportId);
+            final String resourcesText = Database.queryString("resources", "reports", "_id=" + reportId);
             try {
                 final JSONArray resourcesArray = new JSONArray(resourcesText);
                 // Each resource's index follows its order in the JSON array, which must match the
@@ -1006,6 +1006,12 @@ public class Report implements Parcelable {
                 AppUtils.logError(e.toString(), "5cd2b829-90c5-45d6-8a91-16c21b58999f");
             }
         }
+    }
+
+    void applyFilter(ReportFilter filter) {
+        type = filter.reportType;
+        reportId = filter.reportId;
+        initColumns(filter);
     }
 
     public static LinearLayout.LayoutParams weightLayoutParams(float weight) {
@@ -1035,7 +1041,7 @@ public class Report implements Parcelable {
      * Returns "" when the report has no page with that name or the JSON cannot be parsed.
      */
     public static String getParams(int reportId, String name) {
-        final String pages = DatabaseHelper2.queryString("pages", "reports", "_id=" + reportId);
+        final String pages = Database.queryString("pages", "reports", "_id=" + reportId);
         // Если ничего не найдёт, то пустой
         try {
             final JSONArray jsonArray = new JSONArray(pages);
@@ -1058,7 +1064,7 @@ public class Report implements Parcelable {
         // Заполнить данными, где ключ - идентификатор отчёта
         final LinkedHashMap<String, String> result = new LinkedHashMap<>();
         String query = "SELECT _id, name, pages FROM reports ORDER BY name";
-        final Cursor cursor = DatabaseHelper2.rawQuery(query);
+        final Cursor cursor = Database.rawQuery(query);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {

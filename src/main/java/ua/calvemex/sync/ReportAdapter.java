@@ -172,7 +172,7 @@ class ReportAdapter extends BaseAdapter {
         }
 
         if (row.kind == Report.RowKind.Detal) {
-            if (report.columns.hasTextColors()) {
+            if (report.columns.hasTextColor()) {
                 int db = row.textColor;
                 int color;
 
@@ -207,7 +207,7 @@ class ReportAdapter extends BaseAdapter {
             }
 
         } else if (row.kind == Report.RowKind.Detal) {
-            if (report.columns.hasBackgroundColors()) {
+            if (report.columns.hasBackgroundColor()) {
                 setRowBackground(holder, row.backgroundColor);
             } else {
                 holder.rootLayout.setBackgroundColor(0x00000000);

@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import jsonutil.JsonUtils;
+import app.base.JsonUtils;
 import textutil.TextUtils;
 
 import org.json.JSONArray;
@@ -163,12 +163,23 @@ public class ReportFilter {
 		static Calendar getCalendar(DateBound value) {
 			return value.calendar;
 		}
+
+		Calendar getCalendarCopy() {
+			return (Calendar) calendar.clone();
+		}
+
+		/**
+		 * True when the bound falls on the given day, written as "yyyy-MM-dd".
+		 */
+		boolean equals(String day) {
+			return getDbDate().startsWith(day);
+		}
 	}
 	
 	public FilterSource source;
 	ArrayList<FilterValue> conditions = new ArrayList<>();
 	boolean existingProductsOnly, wholeWords;
-    Directory.DirectoryType directoryType;
+    DirectoryState.DirectoryType directoryType;
     Document.DocumentType documentType;
     Report.ReportType reportType;
     int reportId;
@@ -199,7 +210,7 @@ public class ReportFilter {
 	public String getKey() {
 		
 		String result = source.toString();
-		if (directoryType != Directory.DirectoryType.UNDEFINED)
+		if (directoryType != DirectoryState.DirectoryType.UNDEFINED)
 			result += "." + directoryType.name();
 		else if (documentType != Document.DocumentType.UNDEFINED)
 			result += "." + documentType.name();
@@ -388,7 +399,7 @@ public class ReportFilter {
 		FilterValue filterValue = findCondition(name);
 		if (filterValue != null && filterValue.value != null)
 		    return filterValue.value;
-		else if (name.libraryType != null && name.libraryType != Directory.DirectoryType.UNDEFINED)
+		else if (name.libraryType != null && name.libraryType != DirectoryState.DirectoryType.UNDEFINED)
 			return new DocumentRecord();
 		else if (name == FilterValue.FilterType.DOCUMENT)
 			return new Document();
@@ -419,13 +430,13 @@ public class ReportFilter {
 	}
 	
 	public boolean hasSearchText(){
-		if (directoryType == Directory.DirectoryType.PRODUCTS){
+		if (directoryType == DirectoryState.DirectoryType.PRODUCTS){
 			return FilterValue.isTruthy(getValue(FilterValue.FilterType.CODE)) 
 					|| FilterValue.isTruthy(getValue(FilterValue.FilterType.ARTICLE)) 
 					|| FilterValue.isTruthy(getValue(FilterValue.FilterType.NAME))
 					|| FilterValue.isTruthy(getValue(FilterValue.FilterType.SCANCODE));
 		}
-        if (directoryType == Directory.DirectoryType.CLIENTS || directoryType == Directory.DirectoryType.PARTNERS){
+        if (directoryType == DirectoryState.DirectoryType.CLIENTS || directoryType == DirectoryState.DirectoryType.PARTNERS){
 			return FilterValue.isTruthy(getValue(FilterValue.FilterType.CODE))
 					|| FilterValue.isTruthy(getValue(FilterValue.FilterType.NAME))
 					|| FilterValue.isTruthy(getValue(FilterValue.FilterType.TELEPHONE));
@@ -491,7 +502,7 @@ public class ReportFilter {
 	
 	public void load() {
 
-		String text = MyApplication.getAppState().getFilterParams(getKey());
+		String text = MyApplication.getAppState().getFilter(getKey());
 		if (text.isEmpty()) return;
 
 		try {
@@ -528,8 +539,8 @@ public class ReportFilter {
 	    } catch (Exception e) {
 	    	AppUtils.showWarning("Filter reading error", false);
 	    	String sql = "DELETE FROM `filters` WHERE filter = '" + getKey() + "'";
-            MyApplication.getAppState().reloadFilters();
-	    	DatabaseHelper2.executeSql(sql);
+            MyApplication.getAppState().loadFilters();
+	    	Database.executeSql(sql);
 	    }
 	}
 	
@@ -537,8 +548,8 @@ public class ReportFilter {
 
 		if (isEffective()) {
 	    	String sql = "DELETE FROM `filters` WHERE filter = '" + getKey() + "'";
-	    	DatabaseHelper2.executeSql(sql);
-            MyApplication.getAppState().reloadFilters();
+	    	Database.executeSql(sql);
+            MyApplication.getAppState().loadFilters();
 	    	return;
         }
 
@@ -593,8 +604,8 @@ public class ReportFilter {
     		map.put("filter", getKey());
     		map.put("params", json.toString());
             String sql = AppUtils.buildInsertSql("filters", map, true);
-    		DatabaseHelper2.executeSql(sql);
-            MyApplication.getAppState().reloadFilters();
+    		Database.executeSql(sql);
+            MyApplication.getAppState().loadFilters();
 		} catch (Exception e) {
 	    	AppUtils.logError(e.toString(), "f9e23367-42de-4913-9cc1-90cb865f4711");
 		}
@@ -641,13 +652,13 @@ public class ReportFilter {
 	
 	public ReportFilter(FilterSource source) {
 		this.source = source;
-		this.directoryType = Directory.DirectoryType.UNDEFINED;
+		this.directoryType = DirectoryState.DirectoryType.UNDEFINED;
 		this.documentType = Document.DocumentType.UNDEFINED;
 		this.reportType = Report.ReportType.UNDEFINED;
 	    conditions = new ArrayList<>();
 	}
 	
-	public ReportFilter(Directory.DirectoryType directoryType) {
+	public ReportFilter(DirectoryState.DirectoryType directoryType) {
 		this.source = FilterSource.DIRECTORY;
 		this.directoryType = directoryType;
 		this.documentType = Document.DocumentType.UNDEFINED;
@@ -657,7 +668,7 @@ public class ReportFilter {
 
 	public ReportFilter(Document.DocumentType documentType) {
 		this.source = FilterSource.DOCUMENTS;
-		this.directoryType = Directory.DirectoryType.UNDEFINED;
+		this.directoryType = DirectoryState.DirectoryType.UNDEFINED;
 		this.documentType = documentType;
 		this.reportType = Report.ReportType.UNDEFINED;
 	    conditions = new ArrayList<>();
@@ -665,7 +676,7 @@ public class ReportFilter {
 
 	public ReportFilter(Report.ReportType reportType, int reportId) {
 		this.source = FilterSource.REPORT;
-		this.directoryType = Directory.DirectoryType.UNDEFINED;
+		this.directoryType = DirectoryState.DirectoryType.UNDEFINED;
 		this.documentType = Document.DocumentType.UNDEFINED;
 		this.reportType = reportType;
 		this.reportId = reportId;
@@ -732,7 +743,7 @@ public class ReportFilter {
 		if (!value.isEmpty()) {
 			if (name == FilterValue.FilterType.DOCUMENT) {
 				valueObject = Document.create(value, null, false);
-			} else if (name.libraryType != Directory.DirectoryType.UNDEFINED) {
+			} else if (name.libraryType != DirectoryState.DirectoryType.UNDEFINED) {
 				valueObject = new DocumentRecord(value, name.libraryType);
 			}
 		}
@@ -757,7 +768,7 @@ public class ReportFilter {
 			if (!value.isEmpty()) {
                 if (each == FilterValue.FilterType.DOCUMENT) {
                     objectValue = Document.create(value, null, false);
-                } else if (each.libraryType != Directory.DirectoryType.UNDEFINED) {
+                } else if (each.libraryType != DirectoryState.DirectoryType.UNDEFINED) {
                     objectValue = new DocumentRecord(value, each.libraryType);
                 }
             }

@@ -85,7 +85,7 @@ public class ReportsActivity extends BaseEdgeToEdgeActivity implements OkCancelD
         }
 
         // дополнительно - функция очистки отчетной папки - удаляем html-файлы из папки
-        String[] files = AppUtils.listFiles(AppHelper.getAppDir(), "", ".html", 0, 0);
+        ArrayList<String> files = AppUtils.listFiles(AppHelper.getAppDir(), "", ".html", 0, 0);
         for (String name : files) {
             File f = AppHelper.getExistingFile(AppHelper.getAppDir(), name);
             if (f != null){
@@ -267,8 +267,8 @@ public class ReportsActivity extends BaseEdgeToEdgeActivity implements OkCancelD
         // limit, then the orientation hint, then the missing price type.
         if (report.rows.isEmpty()) {
             AppUtils.showLongInfoToast(getString(R.string.EmptySelectionToReport), false);
-        } else if (report.rows.size() >= report.LIMIT) {
-            AppUtils.showLongInfoToast(getString(R.string.LimitSelection) + " " + report.LIMIT + " " +
+        } else if (report.rows.size() >= report.rowLimit) {
+            AppUtils.showLongInfoToast(getString(R.string.LimitSelection) + " " + report.rowLimit + " " +
                     getString(R.string.Word_items), true);
         } else if (!AppUtils.isLandscape() && !horizontalHintShown
                 && (Report.columnWidth(report) / getTotalWidth() * 100) < 40) {
@@ -291,7 +291,7 @@ public class ReportsActivity extends BaseEdgeToEdgeActivity implements OkCancelD
         Report.ReportRow line = report.rows.get(position);
 
         // открытие
-        DirectoryState.DirectoryType type = DatabaseHelper2.findTypeByUuid(line.key);
+        DirectoryState.DirectoryType type = Database.findTypeByUuid(line.key);
         if (type != DirectoryState.DirectoryType.UNDEFINED) {
             AppUtils.openDirectoryItem(this, type, line.key);
         } else {

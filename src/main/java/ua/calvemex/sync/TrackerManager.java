@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.squareup.picasso.Picasso;
 
 import java.util.AbstractMap;
@@ -23,7 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
 
-import util.JsonUtils;
+import app.base.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +39,7 @@ public class TrackerManager
      */
     static final ArrayList<TrackerPoint> trackerPoints = new ArrayList<>();
     static final ArrayList<AgentDevice> agentDevices = new ArrayList<>();
-    static final List<MapWrapper.RouteSegment> routeSegments = new ArrayList<>();
+    static final List<Polyline> routeSegments = new ArrayList<>();
 
     /**
      * Gets the error text, which is empty on success, and whether the map should zoom to fit the
@@ -172,7 +174,7 @@ public class TrackerManager
             {
                 // Both bounds cover whole days, so the range runs from the begin-of-day to the
                 // end-of-day of the filter's date.
-                String query = "date >='" + reportFilter.dateMap.format(MyApplication.DateRange.BeginOfDay) + "' AND date <='" + reportFilter.dateMap.format(MyApplication.DateRange.EndOfDay) + "'";
+                String query = "date >='" + reportFilter.dateMap.formatDateTime(MyApplication.DateRange.BeginOfDay) + "' AND date <='" + reportFilter.dateMap.formatDateTime(MyApplication.DateRange.EndOfDay) + "'";
                 if (reportFilter.getValue(FilterValue.FilterType.VIEW_MODE_MAP).toString().equals("Visits"))
                     query += " AND type='visit'";
                 else if (reportFilter.getValue(FilterValue.FilterType.VIEW_MODE_MAP).toString().equals("Documents"))
@@ -215,8 +217,8 @@ public class TrackerManager
                     // The device is sent as chosen. Local points from the database carry no device
                     // field.
                     params.put("device", agent);
-                    params.put("firstdate", reportFilter.dateMap.format(MyApplication.DateRange.BeginOfDay));
-                    params.put("lastdate", reportFilter.dateMap.format(MyApplication.DateRange.EndOfDay));
+                    params.put("firstdate", reportFilter.dateMap.formatDateTime(MyApplication.DateRange.BeginOfDay));
+                    params.put("lastdate", reportFilter.dateMap.formatDateTime(MyApplication.DateRange.EndOfDay));
                     if (reportFilter.getValue(FilterValue.FilterType.VIEW_MODE_MAP).toString().equals("Visits"))
                         params.put("type", "visit");
                     else if (reportFilter.getValue(FilterValue.FilterType.VIEW_MODE_MAP).toString().equals("Documents"))
@@ -483,9 +485,9 @@ public class TrackerManager
         String info = "";
         String name = "";
         boolean gpsFlag;
-        final List<MapWrapper.RouteSegment> segments = new ArrayList<>();
+        final List<Polyline> segments = new ArrayList<>();
         long id;
-        MapWrapper.MapMarker marker;
+        Marker marker;
         TrackerPoint()
         {
         }
@@ -673,9 +675,9 @@ public class TrackerManager
         return TrackingDatabase.executeSql(sql);
     }
 
-    public static ArrayList<MapWrapper.MapMarker> getMarkers()
+    public static ArrayList<Marker> getMarkers()
     {
-        ArrayList<MapWrapper.MapMarker> result = new ArrayList<>();
+        ArrayList<Marker> result = new ArrayList<>();
         for (TrackerPoint el : trackerPoints)
         {
             if (el.marker != null)
@@ -905,8 +907,8 @@ public class TrackerManager
      */
     public static void clearSegments()
     {
-        for (MapWrapper.RouteSegment el : routeSegments)
-            el.release();
+        for (Polyline el : routeSegments)
+            el.remove();
         routeSegments.clear();
     }
 
@@ -925,7 +927,7 @@ public class TrackerManager
      * Never returns null. An unknown marker gives a blank point. Every shown point is expected to
      * have a marker.
      */
-    public static TrackerPoint findPoint(MapWrapper.MapMarker marker)
+    public static TrackerPoint findPoint(Marker marker)
     {
         for (TrackerPoint el : trackerPoints)
         {
@@ -1006,10 +1008,10 @@ public class TrackerManager
     /**
      * Sums straight-line meters over segments with exactly two points. Other segments add nothing.
      */
-    public static int totalDistance(List<MapWrapper.RouteSegment> segments)
+    public static int totalDistance(List<Polyline> segments)
     {
         int result = 0;
-        for (MapWrapper.RouteSegment el : segments)
+        for (Polyline el : segments)
         {
             List<LatLng> points = el.getPoints();
             if (points.size() == 2)

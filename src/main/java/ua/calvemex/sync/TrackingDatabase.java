@@ -13,6 +13,8 @@ import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.UUID;
 
+import ua.calvemex.sync.TrackerManager.LocationState;
+
 /**
  * Helper for the shared "at.db" file at schema version 5; the opened connection lives in the
  * static field so the static helpers can run without an instance.
@@ -128,10 +130,10 @@ class TrackingDatabase extends SQLiteOpenHelper implements BaseColumns {
 	public static void switchDatabase(String uuid) {
 		// The old connection is closed and cleared before the new helper is built, which reassigns
 		// the field for the given uuid.
-		if(DatabaseHelper2.database != null)
-			DatabaseHelper2.database.close();
-		DatabaseHelper2.database = null;
-		new DatabaseHelper2(uuid);
+		if(Database.database != null)
+			Database.database.close();
+		Database.database = null;
+		new Database(uuid);
 	}
 
 	static void setActive(String uuid) {
@@ -173,6 +175,24 @@ class TrackingDatabase extends SQLiteOpenHelper implements BaseColumns {
 		if(getActiveUuid(false).isEmpty())
 			setActive(uuid);
 		return uuid;
+	}
+
+	/**
+	 * Finds the database registered under this alias; when there is none, it is registered with
+	 * saveDatabase under the given uuid (a new one when empty).
+	 *
+	 * @return the uuid of the database
+	 */
+	@NonNull
+	static String findAlias(String uuid, String alias) {
+		String found = "";
+		try (Cursor cursor = database.rawQuery("SELECT uuid FROM `databases` WHERE alias = ? ORDER BY _id LIMIT 1", new String[]{alias})) {
+			if (cursor.moveToNext())
+				found = AppUtils.getCursorString(cursor, "uuid");
+		} catch(Exception e) {
+			AppUtils.logError(e.toString(),"baeb4af7-1bcd-4fdb-930a-3644d7e6acec");
+		}
+		return found.isEmpty() ? saveDatabase(uuid, alias) : found;
 	}
 
 	/** Пишет в журнал отладки */

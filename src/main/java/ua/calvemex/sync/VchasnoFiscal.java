@@ -12,7 +12,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import util.JsonUtils;
+import app.base.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,7 +22,7 @@ import ua.calvemex.sync.FiscalRegistrar.CurlLoggingInterceptor;
 import ua.calvemex.sync.FiscalRegistrar.FrResult;
 import ua.calvemex.sync.FiscalRegistrar.HttpMethod;
 import ua.calvemex.sync.FiscalRegistrar.ShiftInfo;
-import ua.calvemex.sync.HttpUtils.HttpResult;
+import ua.calvemex.sync.HttpRequest.HttpResult;
 
 public class VchasnoFiscal {
 
@@ -160,8 +160,6 @@ public class VchasnoFiscal {
             if (frResult.json.has("info")) {
                 try {
                     JSONObject info = frResult.json.getJSONObject("info");
-                    frResult.doccode = JsonUtils.getStringByPath(info, "doccode");
-                    frResult.qrCode = JsonUtils.getStringByPath(info, "qr");
                 } catch (JSONException e) {
 
                 }
@@ -359,7 +357,7 @@ public class VchasnoFiscal {
                 // The article code is preferred and the product code is used only when the article
                 // code is empty. An articleCode of null would throw here, since isEmpty is called
                 // on it directly.
-                row.put("code", !dl.product.articleCode.isEmpty() ? dl.product.articleCode : dl.product.code);
+                row.put("code", !dl.product.article.isEmpty() ? dl.product.article : dl.product.code);
                 row.put("name", dl.product.name);
                 row.put("cnt", dl.count);
                 row.put("price", dl.price);
@@ -412,10 +410,10 @@ public class VchasnoFiscal {
                 if (result.json.has("info")) {
                     try {
                         JSONObject info = result.json.getJSONObject("info");
-                        document.docCode = JsonUtils.getStringByPath(info, "doccode");
-                        document.qrCode = JsonUtils.getStringByPath(info, "qr");
-                        document.shiftLink = JsonUtils.getIntByPath(info, "shift_link");
-                        document.docNumber = JsonUtils.getIntByPath(info, "docno");
+                        document.cashier = JsonUtils.getStringByPath(info, "doccode");
+                        document.customerName = JsonUtils.getStringByPath(info, "qr");
+                        document.copies = JsonUtils.getIntByPath(info, "shift_link");
+                        document.lineCount = JsonUtils.getIntByPath(info, "docno");
                     } catch (JSONException e) {
 
                     }

@@ -22,8 +22,8 @@ public class VchasnoKasaActivity extends Activity {
 
             return "Кол-во чеков продаж: " + receipt.getInt("count_p") + "\n" +
                     "Кол-во чеков возвратов: " + receipt.getInt("count_m") + "\n" +
-                    "Сумма продаж: " + AppUtils.formatMoney(summary.getDouble("base_p")) + "\n" +
-                    "Сумма возвратов: " + AppUtils.formatMoney(summary.getDouble("base_m"));
+                    "Сумма продаж: " + AppUtils.formatAmount(summary.getDouble("base_p")) + "\n" +
+                    "Сумма возвратов: " + AppUtils.formatAmount(summary.getDouble("base_m"));
         } catch (JSONException e) {
             // JSON errors are rethrown unchecked, so a malformed successful response ends the
             // click handler with an exception instead of an alert.
@@ -34,8 +34,8 @@ public class VchasnoKasaActivity extends Activity {
     private void printReportX() {
         // Reachability is checked first so an offline device gets an alert naming the address and
         // no request is made.
-        if (!AppUtils.isReachable(FiscalClient.address)) {
-            AppUtils.showAlert(getString(R.string.NotConnectHTTP) + "\n" + FiscalClient.address, true);
+        if (!HttpRequest.ping(FiscalClient.address)) {
+            AppUtils.showWarning(getString(R.string.NotConnectHttp) + "\n" + FiscalClient.address, true);
             return;
         }
 
@@ -46,9 +46,9 @@ public class VchasnoKasaActivity extends Activity {
             // The server's error text is shown only when a JSON body came back; otherwise a
             // generic message is used.
             if (result.json != null) {
-                AppUtils.showAlert(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + result.error, true);
+                AppUtils.showWarning(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + result.error, true);
             } else {
-                AppUtils.showAlert(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + "Unknown error", true);
+                AppUtils.showWarning(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + "Unknown error", true);
             }
         }
     }
@@ -58,8 +58,8 @@ public class VchasnoKasaActivity extends Activity {
      * Same flow as the X report, but calls reportZ and shows the same receipt summary.
      */
     private void printReportZ() {
-        if (!AppUtils.isReachable(FiscalClient.address)) {
-            AppUtils.showAlert(getString(R.string.NotConnectHTTP) + "\n" + FiscalClient.address, true);
+        if (!HttpRequest.ping(FiscalClient.address)) {
+            AppUtils.showWarning(getString(R.string.NotConnectHttp) + "\n" + FiscalClient.address, true);
             return;
         }
 
@@ -68,9 +68,9 @@ public class VchasnoKasaActivity extends Activity {
             AppUtils.showResultPanel("", buildReceiptSummary(result), findViewById(R.id.MainPrefsLayot));
         } else {
             if (result.json != null) {
-                AppUtils.showAlert(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + result.error, true);
+                AppUtils.showWarning(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + result.error, true);
             } else {
-                AppUtils.showAlert(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + "Unknown error", true);
+                AppUtils.showWarning(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + "Unknown error", true);
             }
         }
     }
@@ -79,8 +79,8 @@ public class VchasnoKasaActivity extends Activity {
      * Shows the "safe" balance from the status response as a notice.
      */
     private void showStatus() {
-        if (!AppUtils.isReachable(FiscalClient.address)) {
-            AppUtils.showAlert(getString(R.string.NotConnectHTTP) + "\n" + FiscalClient.address, true);
+        if (!HttpRequest.ping(FiscalClient.address)) {
+            AppUtils.showWarning(getString(R.string.NotConnectHttp) + "\n" + FiscalClient.address, true);
             return;
         }
 
@@ -88,12 +88,12 @@ public class VchasnoKasaActivity extends Activity {
         try {
             if (result.success) {
                 JSONObject info = result.json.getJSONObject("info");
-                AppUtils.showNotice("Остаток: " + AppUtils.formatMoney(info.getDouble("safe")), true);
+                AppUtils.showInfoToast("Остаток: " + AppUtils.formatAmount(info.getDouble("safe")), true);
             } else {
                 if (result.json != null) {
-                    AppUtils.showAlert(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + result.error, true);
+                    AppUtils.showWarning(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + result.error, true);
                 } else {
-                    AppUtils.showAlert(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + "Unknown error", true);
+                    AppUtils.showWarning(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + "Unknown error", true);
                 }
             }
         } catch (JSONException e) {
@@ -106,8 +106,8 @@ public class VchasnoKasaActivity extends Activity {
      * Deposits a fixed amount of 1.0 and then shows the resulting "safe" balance.
      */
     private void moneyIn() {
-        if (!AppUtils.isReachable(FiscalClient.address)) {
-            AppUtils.showAlert(getString(R.string.NotConnectHTTP) + "\n" + FiscalClient.address, true);
+        if (!HttpRequest.ping(FiscalClient.address)) {
+            AppUtils.showWarning(getString(R.string.NotConnectHttp) + "\n" + FiscalClient.address, true);
             return;
         }
 
@@ -115,12 +115,12 @@ public class VchasnoKasaActivity extends Activity {
         try {
             if (result.success) {
                 JSONObject info = result.json.getJSONObject("info");
-                AppUtils.showNotice("Остаток: " + AppUtils.formatMoney(info.getDouble("safe")), true);
+                AppUtils.showInfoToast("Остаток: " + AppUtils.formatAmount(info.getDouble("safe")), true);
             } else {
                 if (result.json != null) {
-                    AppUtils.showAlert(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + result.error, true);
+                    AppUtils.showWarning(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + result.error, true);
                 } else {
-                    AppUtils.showAlert(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + "Unknown error", true);
+                    AppUtils.showWarning(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + "Unknown error", true);
                 }
             }
         } catch (JSONException e) {
@@ -133,8 +133,8 @@ public class VchasnoKasaActivity extends Activity {
      * Withdraws a fixed amount of 1.0 and then shows the resulting "safe" balance.
      */
     private void moneyOut() {
-        if (!AppUtils.isReachable(FiscalClient.address)) {
-            AppUtils.showAlert(getString(R.string.NotConnectHTTP) + "\n" + FiscalClient.address, true);
+        if (!HttpRequest.ping(FiscalClient.address)) {
+            AppUtils.showWarning(getString(R.string.NotConnectHttp) + "\n" + FiscalClient.address, true);
             return;
         }
 
@@ -142,12 +142,12 @@ public class VchasnoKasaActivity extends Activity {
         try {
             if (result.success) {
                 JSONObject info = result.json.getJSONObject("info");
-                AppUtils.showNotice("Остаток: " + AppUtils.formatMoney(info.getDouble("safe")), true);
+                AppUtils.showInfoToast("Остаток: " + AppUtils.formatAmount(info.getDouble("safe")), true);
             } else {
                 if (result.json != null) {
-                    AppUtils.showAlert(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + result.error, true);
+                    AppUtils.showWarning(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + result.error, true);
                 } else {
-                    AppUtils.showAlert(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + "Unknown error", true);
+                    AppUtils.showWarning(MyApplication.getInstance().getString(R.string.VchasnoKasa_Error) + ":\n" + "Unknown error", true);
                 }
             }
         } catch (JSONException e) {

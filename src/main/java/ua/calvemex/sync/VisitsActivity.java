@@ -57,7 +57,7 @@ public class VisitsActivity extends Activity implements CompoundButton.OnChecked
 		switch (v.getId()) {
 		case R.id.btnHelp:
 			// Show a help dialog
-			AppUtils.showHelp(this, "", "");
+			AppUtils.openHelp(this, "", "");
 			break;
 		case R.id.btnMakeVisitRoute:
 			// Build a visits route
@@ -188,7 +188,7 @@ public class VisitsActivity extends Activity implements CompoundButton.OnChecked
 					publishProgress(getString(R.string.Process_FetchingRoute) + " (" + (++requestsCompleted) + "/" + requestsTotal + ")");
 					
 					String url = VisitStore.buildDirectionsUrl(prevVisit.location.latitude, prevVisit.location.longitude, currentVisit.location.latitude, currentVisit.location.longitude);
-					String result = new NetworkResults().fetch(url);
+					String result = HttpRequest.executeJson(new HttpRequest.RequestOptions(url, "GET")).body;
 					
 					// Make sure, that the request is not cancelled
 					if (cancelled) {
@@ -294,8 +294,8 @@ public class VisitsActivity extends Activity implements CompoundButton.OnChecked
 	private RouteFetchTask routeTask;
 	
 	private void startRouteFetch() {
-		if (!AppUtils.isOnline()) {
-			AppUtils.showAlert(getString(R.string.CheckInternetConnect), false);
+		if (!AppUtils.isNetworkAvailable()) {
+			AppUtils.showWarning(getString(R.string.CheckInternetConnect), false);
 			return;
 		}
 		
@@ -322,7 +322,7 @@ public class VisitsActivity extends Activity implements CompoundButton.OnChecked
 		}
 		if (distanceText == null) {
 			// Visit route exists
-			distanceText = getString(R.string.TotalDistance) + ": " + AppUtils.formatDistance(distanceInMeters / 1000d, 1) + " " + getString(R.string.Kilometer_short);
+			distanceText = getString(R.string.TotalDistance) + ": " + AppUtils.roundHalfUp(distanceInMeters / 1000d, 1) + " " + getString(R.string.Kilometer_short);
 		}
 		
 		// Show common travel distance
@@ -333,7 +333,7 @@ public class VisitsActivity extends Activity implements CompoundButton.OnChecked
 	private void updateButtons() {
 		// Enable/disable visit menu buttons
 		findViewById(R.id.btnDeleteAllVisits).setEnabled(VisitStore.visits.size() > 0);
-		AppUtils.setButtonImage((ImageButton)findViewById(R.id.btnDeleteAllVisits), (boolean)(VisitStore.visits.size() > 0), R.drawable.delete_all_visits, R.drawable.delete_all_visits_disabled);
+		AppUtils.setImageButtonState((ImageButton)findViewById(R.id.btnDeleteAllVisits), (boolean)(VisitStore.visits.size() > 0), R.drawable.delete_all_visits, R.drawable.delete_all_visits_disabled);
 		// Route building is enabled when the number of legs (visits minus one) exceeds
 		// getMaxVisits().
 		boolean hasVisitsWithoutRoute = VisitStore.visits.size() - 1 > VisitStore.getMaxVisits();
