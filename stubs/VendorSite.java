@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the vendor's site (AppUtils.getSiteUrl / getSecureSiteUrl). The licence server is not rebuilt:
+ * api/get_key.php and api/requests.php always refuse. api/get_news.php answers the news kept in news.json in its
+ * folder (nothing to tell when there is none); api/stat.php, api/crash.php and api/debug.php store what they get,
+ * one file per request. Not part of the app.
+ */
+package stubs;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+public class VendorSite extends StubServer {
+    public VendorSite(File folder) throws IOException {
+        super(folder);
+        server.createContext("/", ex -> replyJson(ex, 200, "{\"status\":true}"));
+        server.createContext("/api/get_key.php", ex -> replyJson(ex, 200, "{\"status\":false,\"key\":\"\",\"message\":\"No key for this device\"}"));
+        server.createContext("/api/requests.php", ex -> replyJson(ex, 200, "{\"status\":false,\"message\":\"Key requests are not accepted\"}"));
+        server.createContext("/api/get_news.php", ex -> {
+            store("news", readBody(ex));
+            File news = new File(folder, "news.json");
+            replyJson(ex, 200, news.exists() ? Files.readString(news.toPath()) : "{\"status\":true,\"operation\":\"\",\"message\":\"\"}");
+        });
+        for (String name : new String[]{"stat", "crash", "debug"}) {
+            server.createContext("/api/" + name + ".php", ex -> {
+                store(name, readBody(ex));
+                replyJson(ex, 200, "{\"status\":true}");
+            });
+        }
+    }
+
+    /** The requests stored under that name (stat, crash, debug, news), oldest first. */
+    public synchronized java.util.List<String> received(String name) throws IOException {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        File[] files = folder.listFiles((d, n) -> n.startsWith(name + "_"));
+        if (files != null) {
+            java.util.Arrays.sort(files);
+            for (File f : files) list.add(Files.readString(f.toPath()));
+        }
+        return list;
+    }
+
+    private synchronized void store(String name, byte[] body) throws IOException {
+        Files.write(new File(folder, String.format("%s_%019d", name, System.nanoTime())).toPath(), body);
+    }
+}
