@@ -129,7 +129,7 @@ public class AppUtils {
 
     /**
      * A server setting made into a script address: a scheme is added when missing, and the script
-     * is appended unless the setting already names a .php file. host is scheme and authority, ""
+     * is appended to the path (before a query) unless the setting already names a .php file. host is scheme and authority, ""
      * when the setting is empty.
      */
     public static class ParsedUrl {
@@ -142,7 +142,7 @@ public class AppUtils {
             if (value.isEmpty() || TextUtils.isEmpty(script) || path.toLowerCase(Locale.ROOT).endsWith(".php"))
                 url = value;
             else
-                url = value + "/" + script;
+                url = normalizeUrl(path, false) + "/" + script + value.substring(path.length());
             int start = value.indexOf("://");
             int end = start < 0 ? -1 : indexOfAny(value, "/?#", start + 3);
             host = start < 0 ? "" : end < 0 ? value : value.substring(0, end);
@@ -547,11 +547,6 @@ public class AppUtils {
     static double roundHalfUp(double value, int digits) {
         if (Double.isNaN(value) || Double.isInfinite(value)) return value;
         return BigDecimal.valueOf(value).setScale(digits, RoundingMode.HALF_UP).doubleValue();
-    }
-
-    /** A document code: the row number padded with zeros to the length, e.g. 12 and 5 give "00012". */
-    static String roundHalfUp(long number, int length) {
-        return String.format(Locale.ROOT, "%0" + length + "d", number);
     }
 
     static double round(double value, int digits) {
