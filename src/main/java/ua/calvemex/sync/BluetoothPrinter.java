@@ -136,8 +136,8 @@ public class BluetoothPrinter {
         printText("--------------------------------", PrinterCommands.Alignment.Center, null);
         // The cast requires doc to be a CheckDocument; any other document type throws here.
         CheckDocument sale = (CheckDocument) doc;
-        // For a payment type other than card or cash, the item lines are printed a second time.
-        String totalText = allLines;
+        // For a payment type other than card or cash, no payment line is printed.
+        String totalText = "";
         PrinterCommands.Alignment align = PrinterCommands.Alignment.Left;
         if (sale.paymentType == Document.PaymentType.CARD) {
             totalText = "Оплата карткою";

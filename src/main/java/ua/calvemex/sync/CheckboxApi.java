@@ -42,7 +42,7 @@ public class CheckboxApi {
         OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder()
-                .url("https://api.checkbox.ua/api/v1")
+                .url(getUrl())
                 .build();
         try {
             // Any HTTP response, including an error status, counts as a working connection. Only a
@@ -50,7 +50,7 @@ public class CheckboxApi {
             client.newCall(request).execute();
             return new FrResult("");
         } catch (Exception e) {
-            return new FrResult(MyApplication.getInstance().getString(R.string.NotConnectHttp) + "\nhttps://api.checkbox.ua/api/v1");
+            return new FrResult(MyApplication.getInstance().getString(R.string.NotConnectHttp) + "\n" + getUrl());
         }
     }
 
@@ -76,13 +76,18 @@ public class CheckboxApi {
                 String reportNum = transaction.getString("response_id");
                 int cashCode = transaction.getInt("serial");
 
-                String linkReceipt = "https://api.checkbox.ua/api/v1/receipts/" + check.getUuid() + "/html";
+                String linkReceipt = getUrl() + "/receipts/" + check.getUuid() + "/html";
 
                 return new LogEntry(reportNum, cashCode, numDoc, linkReceipt);
             }
         } catch (JSONException ignored) {
         }
         return new LogEntry();
+    }
+
+    // The cloud's address is a setting, by default the service's own.
+    static String getUrl() {
+        return AppSettings.getStringPref("CheckboxUrl", "https://api.checkbox.ua/api/v1");
     }
 
     private static String getLicenseKey() {
@@ -237,10 +242,10 @@ public class CheckboxApi {
             JSONArray lineItems = new JSONArray();
             for (DocumentLine line : check.lines) {
                 JSONObject item = new JSONObject();
-                // Price is sent in hundredths and truncated, not rounded: 12.345 becomes 1234.
-                // Quantity below is in thousandths, so a count of 1.5 becomes 1500.
-                int price = (int) (line.price * 100.);
-                int quantity = (int) (line.count * 1000.);
+                // Price is sent in hundredths and quantity in thousandths, both rounded, so 33.33
+                // becomes 3333 (not the 3332 that truncating 3332.9999… gives) and 1.5 becomes 1500.
+                int price = (int) Math.round(line.price * 100.);
+                int quantity = (int) Math.round(line.count * 1000.);
 
                 JSONObject good = new JSONObject();
                 good.put("code", (!line.product.code.isEmpty() ? line.product.code : line.product.barcode));
@@ -257,7 +262,7 @@ public class CheckboxApi {
                 // Discount is the gap between list total and line amount, in hundredths. Count 2,
                 // price 10.00 and amount 18.50 give 150, sent as a DISCOUNT; a negative gap is
                 // sent as an EXTRA_CHARGE with its absolute value.
-                discount = (int) (((line.count * line.price) - line.getAmount()) * 100.);
+                discount = (int) Math.round(((line.count * line.price) - line.getAmount()) * 100.);
                 if (discount != 0) {
                     JSONArray jsonDiscountsArray = new JSONArray();
                     JSONObject jsonDiscount = new JSONObject();
@@ -267,10 +272,10 @@ public class CheckboxApi {
                     jsonDiscountsArray.put(jsonDiscount);
                     item.put("discounts", jsonDiscountsArray);
                 }
-                // The payment total uses the same truncated hundredths as the discounts, so it
+                // The payment total uses the same rounded hundredths as the discounts, so it
                 // matches the sum of the lines sent. The 2 x 10.00 line with a 150 discount adds
                 // 1850.
-                totalPayment += (int) (line.count * line.price * 100.) - discount;
+                totalPayment += (int) Math.round(line.count * line.price * 100.) - discount;
                 lineItems.put(item);
             }
 
@@ -301,7 +306,7 @@ public class CheckboxApi {
                 throw new RuntimeException(e);
             }
             LogEntry cc = getReceiptLink(check);
-            // A zero document number means the lookup failed or returned nothing. The check keeps
+            // A zero shift serial means the lookup failed or returned nothing. The check keeps
             // its old fields, but the sale result is still returned as successful.
             if (cc.id == 0)
                 return result;
@@ -312,7 +317,7 @@ public class CheckboxApi {
             check.copies = cc.id;
             check.cashier = cc.message;
             check.lineCount = cc.level;
-            check.customerName = "https://api.checkbox.ua/api/v1/receipts/" + check.getUuid() + "/html";
+            check.customerName = cc.tag;
         }
 
         return result;
@@ -322,12 +327,13 @@ public class CheckboxApi {
 
         String err = "";
         String token = AppSettings.getStringPref("checkbox_token", "");
-        // With no stored token, an authenticated call signs in with the PIN first. The token read
-        // above is not read again, so this call still sends the old empty bearer value.
+        // With no stored token, an authenticated call signs in with the PIN first and sends the
+        // token that the sign-in stored.
         if (token.isEmpty() && auth) {
             HttpResult res = signInWithPin("Неприпустимий токен JWT");
             if (!res.success)
                 return res;
+            token = AppSettings.getStringPref("checkbox_token", "");
         }
 
         Map<String, String> headers = new HashMap<>();
@@ -358,13 +364,13 @@ public class CheckboxApi {
                 requestBody = RequestBody.create(new byte[0], null);
 
             request = new Request.Builder()
-                    .url("https://api.checkbox.ua/api/v1" + url)
+                    .url(getUrl() + url)
                     .headers(Headers.of(headers))
                     .post(requestBody)
                     .build();
         } else {
             request = new Request.Builder()
-                    .url("https://api.checkbox.ua/api/v1" + url)
+                    .url(getUrl() + url)
                     .headers(Headers.of(headers))
                     .build();
         }

@@ -11,7 +11,8 @@ import ua.calvemex.sync.FiscalRegistrar.FrResult;
  */
 public class FiscalClient {
 
-    static String address = "https://kasa.vchasno.ua";
+    /** The cloud's address: the setting VchasnoFiscal reads. */
+    static String address = VchasnoFiscal.getUrl();
 
     static class FiscalResult {
         boolean success;

@@ -85,11 +85,12 @@ public class FiscalRegistrar {
     public static String formatFiscalDate(String date) {
         if(date.isEmpty()) return "";
 
-        // Drops the colon from a trailing timezone offset so the Z pattern can parse it. For
-        // example, "...+03:00" becomes "...+0300".
-        String datew = date.replaceAll(":(?=[0-9]{2}$)","");
+        // Drops the colon from a trailing timezone offset so the Z pattern can parse it (a "Z" for
+        // UTC becomes +0000), and the fraction of a second, which comes with any number of digits
+        // or none. For example, "...:09.123456+03:00" becomes "...:09+0300".
+        String datew = date.replaceAll(":(?=[0-9]{2}$)","").replaceFirst("Z$", "+0000").replaceFirst("\\.[0-9]+", "");
 
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date dt;
         try {
@@ -100,7 +101,7 @@ public class FiscalRegistrar {
         }
 
         DateFormat desiredFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-        desiredFormat.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
+        desiredFormat.setTimeZone(TimeZone.getDefault());
         return desiredFormat.format(dt);
     }
 

@@ -52,7 +52,7 @@ public class VchasnoFiscal {
         OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder()
-                .url("https://kasa.vchasno.ua")
+                .url(getUrl())
                 .build();
 
         try {
@@ -61,7 +61,7 @@ public class VchasnoFiscal {
             // here.
             client.newCall(request).execute();
         } catch (Exception e) {
-            return new FrResult(MyApplication.getInstance().getString(R.string.NotConnectHttp) + "\nhttps://kasa.vchasno.ua");
+            return new FrResult(MyApplication.getInstance().getString(R.string.NotConnectHttp) + "\n" + getUrl());
         }
 
         return new FrResult("");
@@ -248,6 +248,11 @@ public class VchasnoFiscal {
         return AppSettings.getIntPref("fr_vchasno_tax", 0);
     }
 
+    // The cloud's address is a setting, by default the service's own.
+    static String getUrl() {
+        return AppSettings.getStringPref("VchasnoUrl", "https://kasa.vchasno.ua");
+    }
+
     private static String getToken() {
         return AppSettings.getStringPref("fr_vchasno_token", "");
     }
@@ -400,9 +405,9 @@ public class VchasnoFiscal {
         }
 
         HttpResult result = sendRequest(request.toString(), HttpMethod.POST);
-        // Unlike sendCommand, this result is built from the raw body, and error is set only when
-        // the request succeeded but res is missing or non-zero. Document fields are filled in only
-        // when res is 0; a malformed info object leaves them partly set.
+        // Unlike sendCommand, this result is built from the body, which holds the error unless res
+        // is 0 (a reply without res carries its own text as the error). Document fields are filled
+        // in only when res is 0; a malformed info object leaves them partly set.
         FrResult frResult = new FrResult(result.body);
 
         if (result.success) {
@@ -459,13 +464,13 @@ public class VchasnoFiscal {
                             RequestBody.create(new byte[0], null);
 
                 request = new Request.Builder()
-                        .url("https://kasa.vchasno.ua/api/v3/fiscal/execute")
+                        .url(getUrl() + "/api/v3/fiscal/execute")
                         .headers(Headers.of(headers))
                         .post(requestBody)
                         .build();
             } else {
                 request = new Request.Builder()
-                        .url("https://kasa.vchasno.ua/api/v3/fiscal/execute")
+                        .url(getUrl() + "/api/v3/fiscal/execute")
                         .headers(Headers.of(headers))
                         .build();
             }
@@ -509,7 +514,8 @@ public class VchasnoFiscal {
 
         // success stays false unless the body is JSON containing "res" equal to 0. When "res" is
         // present, errortxt is required; a body without it throws, and the catch leaves success as
-        // already set but body unset.
+        // already set but body unset. A reply without "res", or not JSON, is no answer from the
+        // register: its text becomes the error, so it never counts as done.
         HttpResult result = new HttpResult(false);
         try {
             result.json = new JSONObject(body);
@@ -520,6 +526,7 @@ public class VchasnoFiscal {
         } catch (JSONException e) {
 
         }
+        if (!result.json.has("res")) result.body = "No \"res\" in the reply: " + body;
 
         return result;
     }

@@ -158,10 +158,15 @@ public class VchasnoKasaActivity extends Activity {
 
 
     /**
-     * Click handler bound to the fiscal buttons; ids not listed here are ignored.
+     * Click handler bound to the fiscal buttons; ids not listed here are ignored. The calls go to
+     * the network, so they run on a worker thread (the messages post themselves to the UI).
      */
     public void btnClick(View v) {
-        switch (v.getId()) {
+        new Thread(() -> runCommand(v.getId())).start();
+    }
+
+    private void runCommand(int id) {
+        switch (id) {
             case R.id.btnFiscalGetStatus:
                 showStatus();
                 break;
