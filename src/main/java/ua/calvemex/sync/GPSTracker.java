@@ -156,9 +156,8 @@ public class GPSTracker extends Service implements LocationListener {
         if (!hasFine && !hasCoarse) {
             missing.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        // On this SDK level and above, POST_NOTIFICATIONS is always added to the list. Because of
-        // that, the method never returns true on these versions.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+        // POST_NOTIFICATIONS exists from API 33 and is asked only while it is not granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !AppUtils.hasPermission(android.Manifest.permission.POST_NOTIFICATIONS)) {
             missing.add(android.Manifest.permission.POST_NOTIFICATIONS);
         }
 

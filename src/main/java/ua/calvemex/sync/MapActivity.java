@@ -104,13 +104,13 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
     static Marker currentPositionMarker = null;
 
     /**
-     * Drives the route animation one step at a time. onCancel moves the marker to
+     * Drives the route animation one step at a time. onFinish moves the marker to
      * routePoints[routeIndex], starts the next 250 ms camera step with this same callback, and
-     * advances the index. onFinish, or running out of points, removes the marker and ends the run.
+     * advances the index. onCancel, or running out of points, removes the marker and ends the run.
      */
     private final GoogleMap.CancelableCallback animationCallback = new GoogleMap.CancelableCallback() {
         @Override
-        public void onFinish() {
+        public void onCancel() {
             if (null == animationMarker) {
                 return;
             }
@@ -119,7 +119,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
         }
 
         @Override
-        public void onCancel() {
+        public void onFinish() {
             if (null == animationMarker) {
                 return;
             }
@@ -391,7 +391,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
      * unchanged.
      */
     private void moveCameraTo(LatLng location) {
-        if (AppUtils.isEmptyLatLng(location)) {
+        if (AppUtils.isEmptyLatLng(location) || googleMap == null) {
             return;
         }
         CameraPosition newCameraPosition = new CameraPosition.Builder()
@@ -578,7 +578,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
         }
 
         // Always starts from the first point. The index is advanced after the first camera step,
-        // which points onCancel at the next point.
+        // which points onFinish at the next point.
         routeIndex = 0;
         if (animationMarker == null) {
             MarkerOptions markerOptions = new MarkerOptions()
@@ -688,6 +688,8 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
      * The trimming in checkRouteProgress depends on that one-segment-per-pair layout.
      */
     private void drawRoute(List<LatLng> points, int color) {
+        if (googleMap == null)
+            return;
         BitmapDescriptor bmd = createArrowIcon(ContextCompat.getColor(this, R.color.ArrowRoute));
         try {
             for (int i = 1; i < points.size(); i++) {
@@ -787,7 +789,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
                 // Read again for each pair, so a route mode changed during a fetch applies to the
                 // remaining pairs.
                 String route_type = AppSettings.getStringPref("route_type", "driving");
-                String requestUrl = "https://maps.googleapis.com/maps/api/directions/json?origin="
+                String requestUrl = AppSettings.getStringPref("GoogleMapsApiUrl", "https://maps.googleapis.com/maps/api") + "/directions/json?origin="
                         + p1.latitude + "," + p1.longitude
                         + "&destination=" + p2.latitude + "," + p2.longitude
                         + "&sensor=false&mode=" + route_type + "&alternatives=false"
@@ -868,7 +870,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
      * main thread for the toast.
      */
     private void checkInternet() {
-        boolean hasInternet = HttpRequest.ping("http://google.com");
+        boolean hasInternet = HttpRequest.ping(AppSettings.getStringPref("GoogleUrl", "http://google.com"));
         Handler handler;
         handler = new Handler(Looper.getMainLooper());
         handler.post(() -> showNetworkError(hasInternet));
@@ -1161,7 +1163,8 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
             return;
         }
 
-
+        // Without a map (no Play services) the points stay loaded but get no markers.
+        if (googleMap != null)
         for (TrackerPoint point : TrackerManager.trackerPoints) {
 
             String title = AppUtils.convertDateFormat(point.date, false);
@@ -1223,10 +1226,11 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
                     .position(endPoint)
                     .draggable(true)
                     .title(GPSTracker.getAddress(endPoint));
-            destinationMarker = googleMap.addMarker(markerOptions);
+            destinationMarker = googleMap == null ? null : googleMap.addMarker(markerOptions);
             TrackerManager.clearSegments();
             moveCameraTo(endPoint);
-            destinationMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.point_destionation));
+            if (destinationMarker != null)
+                destinationMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.point_destionation));
             if (!result.isEmpty())
                 AppUtils.showLongInfoToast(result, true);
 
@@ -1410,7 +1414,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        sensorManager.unregisterListener(this);
+        unregisterSensor();
     }
 
     @Override
@@ -1428,6 +1432,8 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
     @Override
     public void onResume() {
         super.onResume();
+        // Back in front, so a later destroy is a real exit unless the state is saved again.
+        stateSaved = false;
         // Posted so the permission request and service start run after the window is ready.
         findViewById(R.id.map).post(this::startGpsService);
 

@@ -102,13 +102,8 @@ public class SearchAddressDialog extends AppCompatActivity {
 		double longitude = IntentExtras.getDoubleExtra(getIntent(), "longitude");
 		LatLng targetLatLng = new LatLng(latitude, longitude);
 
-		cityCountryText.setText(TrackerManager.LocationState.primary);
-		streetText.setText(TrackerManager.LocationState.street);
-		houseText.setText(TrackerManager.LocationState.place);
-		checkMakeRouteAfterFindByAddress.setChecked(TrackerManager.LocationState.gpsFixed);
-
-		// Address lookup starts only when no address is stored. The coordinates from the intent
-		// take priority over the last GPS fix.
+		// Address lookup starts only when no address is stored, before the fields are filled. The
+		// coordinates from the intent take priority over the last GPS fix.
 		if (TrackerManager.LocationState.isBlank()) {
 			if (!AppUtils.isEmptyLatLng(targetLatLng)) {
 				TrackerManager.LocationState.resolveAddress(targetLatLng);
@@ -116,6 +111,11 @@ public class SearchAddressDialog extends AppCompatActivity {
 				TrackerManager.LocationState.resolveAddress(GPSTracker.LocationState.lastLatLng);
 			}
 		}
+
+		cityCountryText.setText(TrackerManager.LocationState.primary);
+		streetText.setText(TrackerManager.LocationState.street);
+		houseText.setText(TrackerManager.LocationState.place);
+		checkMakeRouteAfterFindByAddress.setChecked(TrackerManager.LocationState.gpsFixed);
 
 		findViewById(R.id.btnHistoryAddress).setOnClickListener(this::onHistoryClick);
 

@@ -119,7 +119,7 @@ public class TrackerManager
                     }
                 }
                 else
-                    error = result.getMessage();
+                    error = JsonUtils.getStringByPath(result.json, "error");
             }
             else
                 error = result.getMessage();
@@ -256,7 +256,7 @@ public class TrackerManager
                             }
                         }
                         else
-                            error[0] = result.error;
+                            error[0] = JsonUtils.getStringByPath(result.json, "error");
                     }
                     else
                         error[0] = result.error;
@@ -294,6 +294,9 @@ public class TrackerManager
             return;
 
         final String[] error = {""};
+        // Clears the route before the request, so a stale route is not shown over the new
+        // points; map objects are changed on the main thread only.
+        clearSegments();
         MyApplication.getThreadPool().submit(() -> loadLastCoordinates(error, callback, fitBounds));
     }
 
@@ -302,10 +305,6 @@ public class TrackerManager
         List<TrackerPoint> points = new ArrayList<>();
         try
         {
-            // Clears the route before the request, so a stale route is not shown over the new
-            // points.
-            clearSegments();
-
             Date period = new Date();
             // 43200000 ms = 12 × 60 × 60 × 1000, which is 12 hours back from now.
             period = new Date(period.getTime() - 43200000);
@@ -346,7 +345,7 @@ public class TrackerManager
                     }
                 }
                 else
-                    error[0] = result.error;
+                    error[0] = JsonUtils.getStringByPath(result.json, "error");
             }
             else
                 error[0] = result.error;
@@ -374,6 +373,7 @@ public class TrackerManager
         if (document == null)
             return;
         final String[] error = {""};
+        clearSegments();
         MyApplication.getThreadPool().submit(() -> loadRoutePoints(document, callback, error, fitBounds));
     }
 
@@ -384,7 +384,6 @@ public class TrackerManager
             // This one fills trackerPoints directly on the worker thread, unlike the other
             // loaders, which swap on the main thread.
             trackerPoints.clear();
-            clearSegments();
 
             for (Document.DocumentLine line : document.lines)
             {

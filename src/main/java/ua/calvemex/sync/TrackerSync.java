@@ -114,7 +114,7 @@ public class TrackerSync {
         private void geocode(Resources res) {
             try {
 
-                String url = "http://google.com";
+                String url = AppSettings.getStringPref("GoogleUrl", "http://google.com");
                 if (!HttpRequest.ping(url)) {
                     errors.add(res.getString(R.string.CheckInternetConnect));
                     return;
@@ -162,7 +162,7 @@ public class TrackerSync {
                 params.put("address", addressToGeocode);
                 params.put("key", key);
 
-                HttpRequest.RequestOptions options = new HttpRequest.RequestOptions("https://maps.googleapis.com/maps/api/geocode/json", "GET");
+                HttpRequest.RequestOptions options = new HttpRequest.RequestOptions(AppSettings.getStringPref("GoogleMapsApiUrl", "https://maps.googleapis.com/maps/api") + "/geocode/json", "GET");
                 options.query = params;
                 HttpRequest.HttpResult result = HttpRequest.executeJson(options);
 
@@ -326,7 +326,7 @@ public class TrackerSync {
 
     private static void sendCrashes() {
 
-        if (!HttpRequest.ping("http://sync.example")) {
+        if (!HttpRequest.ping(AppUtils.getSecureSiteUrl())) {
             return;
         }
 
@@ -405,7 +405,7 @@ public class TrackerSync {
 
     private static void sendDebugLogs() {
 
-        if (!HttpRequest.ping("http://sync.example")) {
+        if (!HttpRequest.ping(AppUtils.getSecureSiteUrl())) {
             return;
         }
 

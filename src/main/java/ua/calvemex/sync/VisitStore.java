@@ -10,14 +10,13 @@ import java.util.List;
 
 /**
  * Today's visits for VisitsActivity: the `trackers` rows of type "visit" (saved from the map),
- * in time order. The route of visit i runs from visit i-1 to it; fetched routes are kept in the
- * `visit_routes` table of at.db together with the visit they started from, so a route whose
- * previous visit has changed is not shown again.
+ * in time order. The route of visit i runs from visit i-1 to it; fetched routes are kept in
+ * memory with the visit they started from, so a reload keeps them while that visit is still the
+ * one before, and the screen fetches only the legs that changed.
  */
 class VisitStore {
 
     static final List<Visit> visits = new ArrayList<>();
-    private static boolean tableChecked;
 
     static {
         load();
@@ -28,6 +27,7 @@ class VisitStore {
         LatLng location;
         String date, address;
         List<LatLng> routePoints = new ArrayList<>();
+        long routeFrom;
         private int distance;
 
         Visit(long id, LatLng location, String date, String address) {
@@ -37,20 +37,11 @@ class VisitStore {
             this.address = address;
         }
 
-        /**
-         * Deletes the visit row and its route. The next visit's route started here, so it is
-         * dropped as well and that leg has to be fetched again.
-         */
+        /** Deletes the visit row; the next visit's route started here, so load drops it. */
         boolean delete() {
             if (!execute("DELETE FROM `trackers` WHERE _id=?", id))
                 return false;
-            execute("DELETE FROM `visit_routes` WHERE visit=? OR previous=?", id, id);
-            int index = visits.indexOf(this);
             visits.remove(this);
-            if (index >= 0 && index < visits.size()) {
-                visits.get(index).routePoints = new ArrayList<>();
-                visits.get(index).updateDerived();
-            }
             return true;
         }
 
@@ -79,34 +70,25 @@ class VisitStore {
         return false;
     }
 
-    /** Created here when first needed; routes of visits that no longer exist are dropped. */
-    private static void checkTable() {
-        if (tableChecked)
-            return;
-        execute("CREATE TABLE IF NOT EXISTS `visit_routes` (_id INTEGER PRIMARY KEY AUTOINCREMENT, `visit` INTEGER NOT NULL, `previous` INTEGER NOT NULL DEFAULT 0, `points` TEXT NOT NULL DEFAULT '');");
-        TrackingDatabase.createIndex(TrackingDatabase.database, "visit_routes", "visit", true);
-        execute("DELETE FROM `visit_routes` WHERE visit NOT IN (SELECT _id FROM `trackers`)");
-        tableChecked = true;
-    }
-
     /** Reads today's visits with the routes that still start from the visit before them. */
     static void load() {
+        List<Visit> known = new ArrayList<>(visits);
         visits.clear();
         try {
-            checkTable();
-            Cursor c = TrackingDatabase.database.rawQuery("SELECT t._id, t.`date`, t.lat, t.lng, t.address, r.previous, r.points"
-                    + " FROM `trackers` t LEFT JOIN `visit_routes` r ON r.visit = t._id"
-                    + " WHERE t.`type`=? AND t.`date` >= date('now', 'localtime') ORDER BY t.`date`, t._id", new String[]{"visit"});
+            Cursor c = TrackingDatabase.database.rawQuery("SELECT _id, `date`, lat, lng, address FROM `trackers`"
+                    + " WHERE `type`=? AND `date` >= date('now', 'localtime') ORDER BY `date`, _id", new String[]{"visit"});
             try {
                 long previous = 0;
                 while (c.moveToNext()) {
                     Visit visit = new Visit(AppUtils.getCursorLong(c, "_id"),
                             new LatLng(AppUtils.getCursorDouble(c, "lat"), AppUtils.getCursorDouble(c, "lng")),
                             AppUtils.getCursorString(c, "date"), AppUtils.getCursorString(c, "address"));
-                    String points = AppUtils.getCursorString(c, "points");
-                    if (previous != 0 && AppUtils.getCursorLong(c, "previous") == previous && !points.isEmpty()) {
-                        visit.routePoints = decodePoints(points);
-                        visit.updateDerived();
+                    for (Visit old : known) {
+                        if (old.id == visit.id && previous != 0 && old.routeFrom == previous) {
+                            visit.routePoints = old.routePoints;
+                            visit.routeFrom = previous;
+                            visit.updateDerived();
+                        }
                     }
                     previous = visit.id;
                     visits.add(visit);
@@ -129,14 +111,13 @@ class VisitStore {
         String in = " IN (" + String.join(",", Collections.nCopies(ids.length, "?")) + ")";
         if (!execute("DELETE FROM `trackers` WHERE _id" + in, ids))
             return false;
-        execute("DELETE FROM `visit_routes` WHERE visit" + in, ids);
         visits.clear();
         return true;
     }
 
     /** A Directions request in the route mode and with the key that the map uses. */
     static String buildDirectionsUrl(double lat1, double lng1, double lat2, double lng2) {
-        return "https://maps.googleapis.com/maps/api/directions/json?origin=" + lat1 + "," + lng1
+        return AppSettings.getStringPref("GoogleMapsApiUrl", "https://maps.googleapis.com/maps/api") + "/directions/json?origin=" + lat1 + "," + lng1
                 + "&destination=" + lat2 + "," + lng2
                 + "&sensor=false&mode=" + AppSettings.getStringPref("route_type", "driving") + "&alternatives=false"
                 + "&overview=full&steps=true&key=" + GPSTracker.fetchGoogleMapsKey().first;
@@ -155,21 +136,9 @@ class VisitStore {
             if (visit.id != visitId)
                 continue;
             visit.routePoints = points;
-            StringBuilder text = new StringBuilder();
-            for (LatLng point : points)
-                text.append(text.length() == 0 ? "" : ";").append(point.latitude).append(",").append(point.longitude);
-            execute("REPLACE INTO `visit_routes` (visit, previous, points) VALUES(?, ?, ?)", visitId, visits.get(i - 1).id, text.toString());
+            visit.routeFrom = visits.get(i - 1).id;
             return;
         }
-    }
-
-    private static List<LatLng> decodePoints(String text) {
-        List<LatLng> points = new ArrayList<>();
-        for (String pair : text.split(";")) {
-            String[] parts = pair.split(",");
-            points.add(new LatLng(Double.parseDouble(parts[0]), Double.parseDouble(parts[1])));
-        }
-        return points;
     }
 
     /** Length of the polyline in metres. */
