@@ -309,6 +309,7 @@ class AppHelper {
             // overwrite each other. lastError is reset on every call and is read by callers after
             // a null return.
             lastError = "";
+            port = 21; // an address without a port uses the standard one, not the one of an earlier address
 
             String ftpPath = AppSettings.ExchangeSettings.ftpServer;
             if (ftpPath.toLowerCase().startsWith("ftps://"))
@@ -330,8 +331,7 @@ class AppHelper {
 
             int portPos = host.indexOf(":");
             if (portPos != -1) {
-                // port is static, so a port parsed once stays in effect for later URLs that omit
-                // one, rather than falling back to 21. A non-numeric port keeps the current value.
+                // A non-numeric port keeps 21.
                 port = AppUtils.parseIntOr(host.substring(portPos + 1), port);
                 host = host.substring(0, portPos);
             }

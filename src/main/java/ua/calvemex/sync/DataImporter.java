@@ -620,6 +620,11 @@ public class DataImporter {
             errors.add(error);
         }
 
+        error = loadProhibitions();
+        if (!error.isEmpty()) {
+            errors.add(error);
+        }
+
         if (this.loadedTables.contains(TrackerSync.FileType.AGREEMENT_PRICEGROUPS)) {
             error = loadAgreementPricegroups(this.dataDir);
             if (!error.isEmpty()) {
@@ -842,7 +847,7 @@ public class DataImporter {
                         dataSet.put("address", AppUtils.escapeSql(JsonUtils.getStringByPath(jsonObject, "address")));
                         String phone = AppUtils.escapeSql(JsonUtils.getStringByPath(jsonObject, "telephone"));
                         if (!TextUtils.isEmpty(phone)) {
-                            dataSet.put("telephone", AppUtils.escapeSql(phone));
+                            dataSet.put("telephone", phone);
                             dataSet.put("telephone_search", phone.replaceAll("\\D+", ""));
                         }
                         dataSet.put("account", JsonUtils.getDoubleByPath(jsonObject, "account"));
@@ -1395,9 +1400,9 @@ public class DataImporter {
 
                                 String sql = "REPLACE INTO `products` (uuid, code, is_folder, parent, name, name_upper"
                                         + ", article, main_unit, rest, price_group) VALUES('"
-                                        + uuid + "', '" + AppUtils.escapeSql(code) + "', '" + isFolder
-                                        + "', '" + parent + "', '" + AppUtils.escapeSql(parentName) + "'"
-                                        + ", '" + AppUtils.escapeSql(parentName.toUpperCase())
+                                        + uuid + "', '" + code + "', '" + isFolder
+                                        + "', '" + parent + "', '" + parentName + "'"
+                                        + ", '" + parentName.toUpperCase()
                                         + "', '" + vendorCode + "', '" + mainUnit + "'"
                                         + ", '" + quantity + "', '" + priceGroup
                                         + "');";
@@ -1554,7 +1559,7 @@ public class DataImporter {
                         return describeLineError(e.toString(), R.string.ErrorTextParsing, fileName, lineCount);
                     }
                     String sql = "INSERT INTO `properties` (table_name, property_id, property_name) VALUES('" +
-                            table_name + "', '" + property_id + "', '" + AppUtils.escapeSql(property_name) + "');";
+                            table_name + "', '" + property_id + "', '" + property_name + "');";
                     Database.database.execSQL(sql);
                 }
                 br.close();
@@ -1612,7 +1617,7 @@ public class DataImporter {
                     return;
                 }
                 String sql = "INSERT INTO `property_values` (property_id, object, value) VALUES('" +
-                        property_id + "', '" + object + "', '" + AppUtils.escapeSql(value) + "');";
+                        property_id + "', '" + object + "', '" + value + "');";
                 Database.database.execSQL(sql);
             }
             br.close();
@@ -1861,7 +1866,7 @@ public class DataImporter {
                     break;
                 }
                 String sql = "REPLACE INTO `units` (uuid, product, name, ratio) VALUES('" +
-                        uuid + "', '" + product + "', '" + AppUtils.escapeSql(name) + "', '" + ratio + "');";
+                        uuid + "', '" + product + "', '" + name + "', '" + ratio + "');";
                 Database.database.execSQL(sql);
             }
             reportProgress(TrackerSync.FileType.UNITS, lineCount, totalLines);
@@ -1957,7 +1962,6 @@ public class DataImporter {
     private void showProgress() {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         if (view != null) view.setKeepScreenOn(true);
-        ProgressDialogFragment.showProgress(activity, activity.getString(R.string.Process_Download));
     }
 
     private void startImport(boolean setIdentity) {
@@ -1998,6 +2002,8 @@ public class DataImporter {
 
             if (this.activity != null) {
                 handler.post(() -> this.showProgress());
+                // called from this thread, so that an earlier run's cancel is cleared before this run checks it
+                ProgressDialogFragment.showProgress(activity, activity.getString(R.string.Process_Download));
             }
 
             // получить файл с выгрузкой
@@ -2087,6 +2093,7 @@ public class DataImporter {
 
         } catch (Exception e) {
             AppUtils.logError(e.toString(), "37914403-0631-4b09-a7e8-e92440120be5");
+            this.errors.add(e.toString());
             return;
         } finally {
             // COMMIT or ROLLBACK is issued only once BEGIN has run. A failure before that point
@@ -2593,8 +2600,7 @@ public class DataImporter {
                     reportProgress(ADDRESSES, lineNumber, totalLines);
                 }
     
-                // The whole line is escaped before splitting, so the fields already hold escaped
-                // quotes.
+                // The whole line is escaped before splitting, so the fields are not escaped again.
                 String data2 = AppUtils.escapeSql(line);
                 // Blank lines are skipped but still counted, so reported line numbers match the
                 // file.
@@ -2618,7 +2624,7 @@ public class DataImporter {
                 }
     
                 String sql = "INSERT INTO `addresses` (client, uuid, name) " +
-                             "VALUES('" + clientGuid + "', '" + addressGuid + "', '" + AppUtils.escapeSql(addressText) + "');";
+                             "VALUES('" + clientGuid + "', '" + addressGuid + "', '" + addressText + "');";
                 Database.database.execSQL(sql);
             }
             bufferedReader.close();
@@ -2922,7 +2928,7 @@ public class DataImporter {
                             map.put("discount", contract.discount);
                             map.put("account", contract.account);
                             map.put("currency", contract.getCurrency());
-                            map.put("is_calculation", contract.is_calculation);
+                            map.put("is_calculation", AppUtils.boolToInt(contract.is_calculation));
                             map.put("status", status);
                             command = AppUtils.buildInsertSql(contractTableName, map, true);
                             Database.database.execSQL(command);
@@ -3047,8 +3053,8 @@ public class DataImporter {
                     String command = "REPLACE INTO `" + tableName + "`" +
                             " (uuid, code, is_folder, parent, name, name_upper, address, telephone, status, partner, account)" +
                             " VALUES('" + uuid + "', '" + code + "', '" + is_folder + "', '" + parent + "', '" +
-                            AppUtils.escapeSql(name) + "', '" + AppUtils.escapeSql(name.toUpperCase()) + "', '" +
-                            AppUtils.escapeSql(address) + "', '" + AppUtils.escapeSql(telephone) + "', '" +
+                            name + "', '" + name.toUpperCase() + "', '" +
+                            address + "', '" + telephone + "', '" +
                             status + "', '" + partner + "', '" + account + "');";
                     Database.database.execSQL(command);
                 }
@@ -3244,7 +3250,7 @@ public class DataImporter {
                 }
 
                 query = new StringBuilder("REPLACE INTO `descriptions` (uuid, product, name, rest)");
-                query.append(" VALUES('").append(uuid).append("', '").append(product).append("', '"+ AppUtils.escapeSql(name) +"', '").append(rest).append("');");
+                query.append(" VALUES('").append(uuid).append("', '").append(product).append("', '").append(name).append("', '").append(rest).append("');");
                 Database.database.execSQL(query.toString());
             }
             reportProgress(FileType.DESCRIPTIONS, i, total);
@@ -3532,7 +3538,7 @@ public class DataImporter {
                     }
 
                     StringBuilder query = new StringBuilder("INSERT INTO `pricetypes` (uuid, name)");
-                    query.append(" VALUES('" + uuid + "', '" + AppUtils.escapeSql(name) + "');");
+                    query.append(" VALUES('" + uuid + "', '" + name + "');");
                     Database.database.execSQL(query.toString());
                 }
                 reader.close();
@@ -3983,8 +3989,11 @@ public class DataImporter {
                         // ExchangeSettings, which is saved in step 356.
                         if (key.equals("ServerPictures") && !json.getString("ServerPictures").isEmpty())
                             AppSettings.ExchangeSettings.picturesServer = json.getString("ServerPictures");
-                        else if (key.equals("BaseCurrency"))
+                        else if (key.equals("BaseCurrency")) {
                             AppSettings.baseCurrency = json.getString("BaseCurrency");
+                            // stored too, since loadAllSettings below reads it back from the database
+                            AppSettings.saveSettingToDb("BaseCurrency", AppSettings.baseCurrency);
+                        }
                         else {
                             if (val instanceof Boolean) editor.putBoolean(key, (Boolean) val);
                             else if (val instanceof Integer) editor.putInt(key, (Integer) val);
@@ -4083,7 +4092,7 @@ public class DataImporter {
                     return err;
                 }
                 query = "INSERT INTO `stores` (uuid, is_folder, parent, name) VALUES(?, ?, ?, ?);";
-                Database.database.execSQL(query, new Object[]{uuid, isFolder, parent, AppUtils.escapeSql(name)});
+                Database.database.execSQL(query, new Object[]{uuid, isFolder, parent, name});
             }
             br.close();
         } catch (Exception e) {
@@ -4289,7 +4298,8 @@ public class DataImporter {
 		requestOptions.query = params;
 		HttpRequest.HttpResult res1 = HttpRequest.executeJson(requestOptions);
 		if (!res1.success)
-			return new AppUtils.FlaggedText(false, res1.errorDetail);
+			return new AppUtils.FlaggedText(false, !res1.getMessage().isEmpty() ? res1.getMessage()
+					: "HTTP " + res1.statusCode + "\n" + AppUtils.truncate(res1.body, 1000));
 		String fname;
 		int fileSize;
 		try {

@@ -196,7 +196,6 @@ class DocumentExporter {
         if (view != null) {
             view.setKeepScreenOn(true);
         }
-        ProgressDialogFragment.showProgress(fragment, appContext.getString(R.string.Process_ExportDocuments));
     }
 
     private void runExport() {
@@ -208,6 +207,8 @@ class DocumentExporter {
         Handler handler = new Handler(Looper.getMainLooper());
         try {
             if (fragment != null) handler.post(this::lockForExport);
+            // called from this thread, so that an earlier run's cancel is cleared before this run checks it
+            if (fragment != null) ProgressDialogFragment.showProgress(fragment, appContext.getString(R.string.Process_ExportDocuments));
 
             String fExportFilename;
 
@@ -396,6 +397,7 @@ class DocumentExporter {
         } catch (Exception ex) {
             // Any failure still posts the finish callback, so the orientation lock and progress
             // dialog are released. Errors thrown as Throwable are rethrown afterwards.
+            errors.add(ex.toString());
             handler.post(() -> finishExportCallback(false));
             return;
         } catch (Throwable ex) {
@@ -452,9 +454,10 @@ class DocumentExporter {
                 ProgressDialogFragment.hideProgress(fragment);
             }
 
+            // the result decides the message: a cancelled upload shows none
             if (!errors.isEmpty()) {
                 AppUtils.showInfoDialog(null, AppUtils.joinLines(errors), null);
-            } else {
+            } else if (resultOk) {
                 AppUtils.showLongInfoToast(appContext.getString(R.string.SuccessUpload), false);
             }
         }
