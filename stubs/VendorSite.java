@@ -1,8 +1,8 @@
 /*
  * Stand-in for the vendor's site (AppUtils.getSiteUrl / getSecureSiteUrl). The licence server is not rebuilt:
- * api/get_key.php and api/requests.php always refuse. api/get_news.php answers the news kept in news.json in its
- * folder (nothing to tell when there is none); api/stat.php, api/crash.php and api/debug.php store what they get,
- * one file per request. Not part of the app.
+ * api/get_key.php and api/requests.php always refuse (requests.php keeps what it was sent). api/get_news.php answers
+ * the news kept in news.json in its folder (nothing to tell when there is none); api/stat.php, api/crash.php and
+ * api/debug.php store what they get, one file per request. Not part of the app.
  */
 package stubs;
 
@@ -15,7 +15,10 @@ public class VendorSite extends StubServer {
         super(folder);
         server.createContext("/", ex -> replyJson(ex, 200, "{\"status\":true}"));
         server.createContext("/api/get_key.php", ex -> replyJson(ex, 200, "{\"status\":false,\"key\":\"\",\"message\":\"No key for this device\"}"));
-        server.createContext("/api/requests.php", ex -> replyJson(ex, 200, "{\"status\":false,\"message\":\"Key requests are not accepted\"}"));
+        server.createContext("/api/requests.php", ex -> {
+            store("requests", readBody(ex));
+            replyJson(ex, 200, "{\"status\":false,\"message\":\"Key requests are not accepted\"}");
+        });
         server.createContext("/api/get_news.php", ex -> {
             store("news", readBody(ex));
             File news = new File(folder, "news.json");
@@ -29,7 +32,7 @@ public class VendorSite extends StubServer {
         }
     }
 
-    /** The requests stored under that name (stat, crash, debug, news), oldest first. */
+    /** The requests stored under that name (stat, crash, debug, news, requests), oldest first. */
     public synchronized java.util.List<String> received(String name) throws IOException {
         java.util.List<String> list = new java.util.ArrayList<>();
         File[] files = folder.listFiles((d, n) -> n.startsWith(name + "_"));

@@ -70,7 +70,7 @@ public class PictureDownloadTask implements Runnable {
     }
 
     private void onFinished() {
-        ProgressDialogFragment.hideProgress(activity);
+        if (!activity.isFinishing()) ProgressDialogFragment.hideProgress(activity);
         activity.setRequestedOrientation(13); // undoes the lock (14) set by the caller
         if (!activity.isFinishing()) AppUtils.showPopup(activity, "", result[0], null);
     }

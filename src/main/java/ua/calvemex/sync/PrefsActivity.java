@@ -1528,8 +1528,8 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 	{
 		if (result.success && JsonUtils.getBooleanByPath(result.json, "status"))
 			AppUtils.showInfoToast(getString(R.string.SuccessfullyCheckHttpConnect), false);
-		else
-			AppUtils.showErrorPopup(result, findViewById(R.id.btnCheckHttpConnect));
+		else // anchored on the tracker check's own button, on the GPS tab (was btnCheckHttpConnect, on another tab)
+			AppUtils.showErrorPopup(result, findViewById(R.id.btnCheckTrackerServer));
 	}
 
 	private void onHttpCheckResult(HttpRequest.HttpResult result)

@@ -64,7 +64,7 @@ public class RequestKeyActivity extends BaseEdgeToEdgeActivity {
 		HttpRequest.HttpResult result = new HttpRequest.HttpResult(false);
 		// When the ping fails the method returns before anything is posted, so the mode label
 		// keeps its layout text.
-		if (!HttpRequest.ping("http://vendor.example")) {
+		if (!HttpRequest.ping(AppUtils.getSiteUrl())) {
 			result.error = getString(R.string.NotConnectHttp) + ".\n" + getString(R.string.CheckInternetConnect);
 			return;
 		}
@@ -116,7 +116,7 @@ public class RequestKeyActivity extends BaseEdgeToEdgeActivity {
 	private void sendRequest(String version, String email, String telephone, String company, String oldId) {
 		HttpRequest.HttpResult result = new HttpRequest.HttpResult(false);
 		try {
-			if (!HttpRequest.ping("http://vendor.example")) {
+			if (!HttpRequest.ping(AppUtils.getSiteUrl())) {
 				result.error = getString(R.string.NotConnectHttp) + ".\n" + getString(R.string.CheckInternetConnect);
 				return;
 			}
