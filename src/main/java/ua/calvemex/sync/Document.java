@@ -1060,14 +1060,14 @@ public class Document implements Cloneable {
         savedCopy.lines = copyLines(lines, false);
     }
     /**
-     * Returns 0 when the document has no contract. With partners enabled the lookup key is the
-     * agreement, although the check above is on contract.
+     * Returns 0 when the document has no contract, or with partners enabled no agreement, which is
+     * then the lookup key.
      */
     public double contractPrice(Product product, String description) {
-        if (contract.isEmpty()) return 0;
+        String target = AppSettings.usePartners ? agreement : contract;
+        if (target.isEmpty()) return 0;
         double price = 0;
         String unit = "";
-        String target = AppSettings.usePartners ? agreement : contract;
         Cursor cursor = Database.rawQuery("SELECT price_type, price FROM `contract_prices` WHERE contract = " + sqlValue(target) + " AND product = " + sqlValue(product.getUuid()) + " AND description = " + sqlValue(description));
         if (cursor != null) {
             try {
@@ -1135,10 +1135,12 @@ public class Document implements Cloneable {
         return count;
     }
     /**
-     * Writes the sum only for types that have one. Assumes savedCopy was set by load or save.
+     * Writes the sum only for types that have one. A new document has no row yet, so it is
+     * inserted with its sum instead (recommended products on a new order).
      */
     public void updateSum() {
         if (!hasSum()) return;
+        if (isNew()) { save(); return; }
         recalcSum();
         if (Database.executeSql("UPDATE " + type.getTableName() + " SET sum='" + sum + "' WHERE _id=" + rowId))
             savedCopy.sum = sum;

@@ -305,7 +305,8 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
     }
 
     private void addRecommendedProducts() {
-        if (document.client.hasNoUuid()) return;
+        // with partners the recommendations are the partner's, as in loadRecommended
+        if ((AppSettings.usePartners ? document.partner : document.client).hasNoUuid()) return;
         if (document.loadRecommended() > 0) {
             refreshItems();
             if (AppSettings.showHints) {
@@ -365,6 +366,8 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
     }
 
     private void launchSelectors() {
+        // a reload (a new check after a punch) builds the rows again
+        ((ViewGroup) findViewById(R.id.llChooseButtons)).removeAllViews();
         boolean showDoc = (!document.usesTableLines() || !AppSettings.isMultilineCashDocument()) &&
                 !MyApplication.getAppState().getDependents(document.type).isEmpty() &&
                 (document.usesTableLines() || AppSettings.showSelectDocumentBase || !document.baseUuid.isEmpty());
@@ -478,7 +481,8 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
             AppSettings.hardScannerActive = false;
         } else {
             // The polling scheduler is started only for document types that can scan codes.
-            // onDestroy shuts it down if it exists.
+            // onDestroy shuts it down if it exists, and a reload (a new check after a punch) replaces it.
+            if (scheduler != null) scheduler.shutdownNow();
             scheduler = Executors.newSingleThreadScheduledExecutor();
             // A 100 ms fixed delay means the blink counter in pollHardScanner toggles the
             // indicator about once a second (10 ticks). It also sets the window for the
@@ -862,10 +866,11 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
             DirectoryState.start(this, DirectoryType.CLIENTS, extras, document.client.getParent().getUuid(), clientLauncher);
         } else if (tag.equals(ReportFilter.ChooserType.CONTRACT.tag)) {
             // Picking a contract needs a client or a partner first. With neither set, the client
-            // or partner chooser opens instead, and its result goes through clientLauncher.
+            // or partner chooser opens instead, and its result goes through its own launcher.
             if (document.client.hasNoUuid() && document.partner.hasNoUuid()) {
                 DirectoryState.start(this, document.hasClient() && AppSettings.useClients ?
-                        DirectoryType.CLIENTS : DirectoryType.PARTNERS, null, document.client.getParent().getUuid(), clientLauncher);
+                        DirectoryType.CLIENTS : DirectoryType.PARTNERS, null, document.client.getParent().getUuid(),
+                        document.hasClient() && AppSettings.useClients ? clientLauncher : partnerLauncher);
             } else {
                 ArrayList<DirectoryState.DirectoryExtra> extras = new ArrayList<>();
                 extras.add(new DirectoryState.DirectoryExtra("AT.Client", document.client.getUuid()));
