@@ -36,6 +36,9 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -J "$target/generated-sources/r" --custom-package ua.calvemex.sync \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" --auto-add-overlay \
   --extra-packages "$extra" -I "$framework" "${assets[@]}" -F "$target/app.ap_"
+# androidx.core reads R.styleable.ColorStateListItem_android_lStar, dropped above: it reads the item's app:lStar instead
+find "$target/generated-sources/r" -name R.java -exec sed -i -E \
+  's/^( *)public static final int ColorStateListItem_lStar( *)= *([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar = \3;/' {} +
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -12,6 +12,8 @@ public class HostApplication extends MyApplication {
 
     @Override
     public void onCreate() {
+        // Android starts the manifest's content providers before the application; Robolectric leaves that to the host
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "ua.calvemex.at.com.squareup.picasso");
         SharedPreferences.Editor editor = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE).edit();
         for (java.util.Map.Entry<String, String> server : servers.entrySet())
             editor.putString(server.getKey(), server.getValue());
