@@ -316,6 +316,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 		TableLayout tlAgreements = (TableLayout) findViewById(R.id.tlAgreements);
 		if (item.type != DirectoryState.DirectoryType.PARTNERS) {
 			lblAgreements.setVisibility(View.GONE);
+			tlAgreements.setVisibility(View.GONE);
 			return;
 		}
 		boolean hasRows = false;
@@ -474,9 +475,9 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 			try {
 				// Collapse columns if necessary (all values are empty)
 				if (!hasPriceTypes)
-					findViewById(R.id.tvPriceType).setVisibility(View.GONE);
+					tlContracts.findViewById(R.id.tvPriceType).setVisibility(View.GONE);
 				if (!hasDiscounts)
-					findViewById(R.id.tvDiscount).setVisibility(View.GONE);
+					tlContracts.findViewById(R.id.tvDiscount).setVisibility(View.GONE);
 				// Show data
 				AppUtils.removeViewsFrom(tlContracts, 1);
 				String company = "";
@@ -664,7 +665,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
 		final Cursor cursor = Database.rawQuery("SELECT products.uuid AS uuid, products.code AS code, products.article AS article, products.name AS product_name, " +
 				"descriptions.name AS description, recommended_products.count FROM `recommended_products` "
 				+ "LEFT JOIN `products` ON recommended_products.product = products.uuid "
-				+ "LEFT JOIN `descriptions` ON recommended_products.description = descriptions.product "
+				+ "LEFT JOIN `descriptions` ON recommended_products.description = descriptions.uuid "
 				+ "WHERE recommended_products.client=" + DatabaseUtils.sqlEscapeString(item.getUuid()) + " "
 				+ "ORDER BY products.name, descriptions.name");
 		final TextView lblRecommended = (TextView) findViewById(R.id.tvRecommendedProducts);
@@ -868,6 +869,7 @@ public class ClientActivity extends BaseEdgeToEdgeActivity
                         "uuid=" + DatabaseUtils.sqlEscapeString(item.getUuid()));
                 Database.database.execSQL(sql);
                 AppUtils.showInfoToast(getString(R.string.ClientCoordinatesRecorded), false);
+                item = new Client(item.getUuid());
                 // Redraws the coordinates and buttons so the new row and map behavior show without
                 // leaving the screen.
                 showCoordinates();

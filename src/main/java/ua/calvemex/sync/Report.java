@@ -694,7 +694,7 @@ public class Report implements Parcelable {
                 + "products.name AS detail_name, "
                 + "descriptions.name AS detail_name_ext, "
                 + "CASE WHEN pricetypes.name IS NULL THEN '' ELSE pricetypes.name END AS price_type, "
-                + "contract_prices.price AS resource2 "
+                + "contract_prices.price AS resource1 "
                 + "FROM `contract_prices` "
                 + "LEFT JOIN `products` ON contract_prices.product = products.uuid "
                 + "LEFT JOIN `descriptions` ON contract_prices.description = descriptions.uuid "

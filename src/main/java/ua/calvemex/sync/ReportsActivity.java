@@ -513,8 +513,16 @@ public class ReportsActivity extends BaseEdgeToEdgeActivity implements OkCancelD
             reportState.setCondition(FilterValue.FilterType.DOCUMENT, IntentExtras.getStringExtra(getIntent(), "AT.Document"));
             loaded = true;
         }
-        // A stored filter is loaded only when the intent gave no client or document condition, so
-        // such a condition is not replaced by the saved one.
+        if (IntentExtras.hasExtra(getIntent(), "AT.Partner")) {
+            reportState.setCondition(FilterValue.FilterType.PARTNER, IntentExtras.getStringExtra(getIntent(), "AT.Partner"));
+            loaded = true;
+        }
+        if (IntentExtras.hasExtra(getIntent(), "AT.Store")) {
+            reportState.setCondition(FilterValue.FilterType.STORE, IntentExtras.getStringExtra(getIntent(), "AT.Store"));
+            loaded = true;
+        }
+        // A stored filter is loaded only when the intent gave no client, document, partner or
+        // store condition, so such a condition is not replaced by the saved one.
         if (!loaded) {
             reportState.load();
         }
@@ -624,14 +632,13 @@ public class ReportsActivity extends BaseEdgeToEdgeActivity implements OkCancelD
         if (savedInstanceState.getBoolean("ReportWasOlredyOpen")) {
             reportWasOpen = true;
         }
-        // The report is restored from the saved state instead of being rebuilt, so a preview
-        // regeneration below reuses its rows without reloading data. This must happen before
-        // generateReport(true), which reads report.rows and report.valueColumns.
+        // The saved report may come back from a parcel, which holds only its id: the filter gives
+        // back its type and columns, and rows lost with the parcel are read again.
         report = savedInstanceState.getParcelable("report");
+        report.applyFilter(reportState);
         if (savedInstanceState.getBoolean("ReportWasGenerated")) {
-            // Preview only: the filter is reapplied and the adapter and totals are rebuilt, but
-            // report.rows is not cleared or reloaded, so the restored rows stay on screen.
-            generateReport(true);
+            // Preview when the rows came back: the adapter and totals are rebuilt from them.
+            generateReport(!report.rows.isEmpty());
         }
         showPanels(savedInstanceState.getBoolean("VisibilityPanels"));
         itemsList.setSelectionFromTop(savedInstanceState.getInt("lvItems_FirstVisiblePosition"), 0);
