@@ -39,7 +39,7 @@ public class ChooseDocumentCashBaseActivity extends AppCompatActivity implements
             }
 
             ImportListDialog dialog = ImportListDialog.newInstance(
-                    items , getString ( R.string.TypeOfDocumentBase ) , "type_document_base" );
+                    items , getString ( R.string.TypeOfDocumentBase ) , "type_document_base", true );
             dialog.show(getSupportFragmentManager(), "type_document_base_dialog");
         }
     }

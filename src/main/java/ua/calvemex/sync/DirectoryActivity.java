@@ -735,9 +735,9 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
             AppUtils.toggleKeyboard(this, quickSearchView, true);
         } else {
             AppUtils.toggleKeyboard(this, quickSearchView, false);
-            // Clearing with submit=true runs the query listener, which reloads the unfiltered
-            // list.
-            quickSearchView.setQuery("", true);
+            // The SearchView submits no empty query, so the unfiltered list is reloaded here.
+            quickSearchView.setQuery("", false);
+            loadItems();
         }
         updateViews();
     }

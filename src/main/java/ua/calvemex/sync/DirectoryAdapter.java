@@ -282,7 +282,8 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Item
 
         final ItemListener listener;
 
-        // set by a long click so that the click following it is ignored
+        // Not set by a long click: one that returns true gets no click after it, so setting this
+        // would drop the next real tap on the row.
         boolean suppressClick = false;
 
         public ItemHolder(View view, ItemListener listener) {
@@ -341,7 +342,6 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Item
 
         @Override
         public boolean onLongClick(View v) {
-            suppressClick = true;
             int pos = getBindingAdapterPosition();
             if (pos != RecyclerView.NO_POSITION)
                 listener.onItemLongClick(pos, v);

@@ -148,9 +148,9 @@ public class FilterActivity extends AppCompatActivity implements OkCancelDialogF
         // to avoid a null view.
         if (findViewById(R.id.btnChooseDocument)!=null) {
             Object obj = filter.getValue(FilterValue.FilterType.DOCUMENT);
-            // A document value that is not truthy shows an empty hint. Otherwise the value is
-            // expected to be a Document, and the cast relies on that.
-            if (!FilterValue.isTruthy(obj))
+            // A document value that is not truthy, or the blank Document that getValue gives for
+            // an unset condition, shows an empty hint. Otherwise the value is a Document.
+            if (!FilterValue.isTruthy(obj) || ((Document) obj).isBlank())
                 AppUtils.setHintText(findViewById(R.id.btnChooseDocument), "", getString(R.string.Document));
             else {
                 AppUtils.setHintText(findViewById(R.id.btnChooseDocument), ((Document) obj).describe(true, true, true), getString(R.string.Document));

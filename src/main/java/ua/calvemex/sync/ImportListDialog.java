@@ -21,12 +21,18 @@ public class ImportListDialog extends DialogFragment {
     }
 
     public static ImportListDialog newInstance(LinkedHashMap<String, String> items, String title, String tag) {
+        return newInstance(items, title, tag, false);
+    }
+
+    /** With answerCancel, closing the list without a choice gives the host an empty key. */
+    public static ImportListDialog newInstance(LinkedHashMap<String, String> items, String title, String tag, boolean answerCancel) {
         ImportListDialog fragment = new ImportListDialog();
         Bundle args = new Bundle();
         args.putStringArray("keys", items.keySet().toArray(new String[0]));
         args.putStringArray("labels", items.values().toArray(new String[0]));
         args.putString("title", title);
         args.putString("tag", tag);
+        args.putBoolean("answer_cancel", answerCancel);
         fragment.setArguments(args);
         return fragment;
     }
@@ -45,13 +51,13 @@ public class ImportListDialog extends DialogFragment {
     }
 
     /**
-     * Only the cash-base chooser expects an empty key when the list is closed without a choice (it
-     * then closes itself); the other hosts get no call.
+     * A host that asked for it (the cash-base chooser, which then closes itself) gets an empty key
+     * when the list is closed without a choice; the other hosts get no call.
      */
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);
-        if (getActivity() instanceof ChooseDocumentCashBaseActivity)
-            ((ImportListDialogListener) getActivity()).onItemChosen("", requireArguments().getString("tag", ""));
+        if (requireArguments().getBoolean("answer_cancel"))
+            ((ImportListDialogListener) requireActivity()).onItemChosen("", requireArguments().getString("tag", ""));
     }
 }

@@ -446,8 +446,9 @@ public class ReportFilter {
 	
 	public boolean isFiltered(){
 		
+		// A cleared chooser holds an empty record, which is truthy but not filled.
 		for (FilterValue condition : conditions) {
-			if (FilterValue.isTruthy(condition.value)) return true;
+			if (FilterValue.isTruthy(condition.value) && condition.isFilled()) return true;
 		}
 		
 		if (hasCondition(FilterValue.FilterType.EXISTING_PRODUCTS_ONLY) && existingProductsOnly)
@@ -539,8 +540,8 @@ public class ReportFilter {
 	    } catch (Exception e) {
 	    	AppUtils.showWarning("Filter reading error", false);
 	    	String sql = "DELETE FROM `filters` WHERE filter = '" + getKey() + "'";
-            MyApplication.getAppState().loadFilters();
 	    	Database.executeSql(sql);
+            MyApplication.getAppState().loadFilters();
 	    }
 	}
 	

@@ -87,11 +87,8 @@ public class CardsTest {
         throw new IllegalStateException("no picture");
     }
 
-    /** The app started as in ReportsTest, with the Picasso provider the manifest declares (Robolectric starts no providers). */
     static MainActivity startApp() throws Exception {
-        MainActivity main = ReportsTest.startApp();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "ua.calvemex.at.com.squareup.picasso");
-        return main;
+        return ReportsTest.startApp();
     }
 
     static ActivityController<ClientActivity> card(Activity from, String type, String uuid) {
