@@ -112,11 +112,11 @@ public class ProgressDialogFragment extends DialogFragment {
         final FragmentActivity activity,
         final String message
     ) {
+        // Reset before posting, so it happens before the dialog is shown on the UI thread, and also
+        // for a run without a dialog (the background exchange), which must not see an earlier Cancel.
+        cancelled = false;
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> showProgressNow(activity, message));
-            // Reset right after posting, so it happens before the dialog is shown on the UI
-            // thread.
-            cancelled = false;
         }
     }
     

@@ -2000,11 +2000,10 @@ public class DataImporter {
                 return;
             }
 
-            if (this.activity != null) {
+            if (this.activity != null)
                 handler.post(() -> this.showProgress());
-                // called from this thread, so that an earlier run's cancel is cleared before this run checks it
-                ProgressDialogFragment.showProgress(activity, activity.getString(R.string.Process_Download));
-            }
+            // called from this thread, so that an earlier run's cancel is cleared before this run checks it
+            ProgressDialogFragment.showProgress(activity, context.getString(R.string.Process_Download));
 
             // получить файл с выгрузкой
             AppUtils.FlaggedText result = fetchInputFile();

@@ -208,7 +208,7 @@ class DocumentExporter {
         try {
             if (fragment != null) handler.post(this::lockForExport);
             // called from this thread, so that an earlier run's cancel is cleared before this run checks it
-            if (fragment != null) ProgressDialogFragment.showProgress(fragment, appContext.getString(R.string.Process_ExportDocuments));
+            ProgressDialogFragment.showProgress(fragment, appContext.getString(R.string.Process_ExportDocuments));
 
             String fExportFilename;
 

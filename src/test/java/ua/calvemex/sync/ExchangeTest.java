@@ -364,6 +364,14 @@ public class ExchangeTest {
         int before = uploads(exchange.folder).size();
         ShadowToast.reset();
 
+        // a Cancel the user gave an earlier run does not stop the background one
+        ProgressDialogFragment.showProgress(activity, "");
+        waitFor("the progress", () -> activity.getSupportFragmentManager().findFragmentByTag("progress") != null, false);
+        ProgressDialogFragment progress = (ProgressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("progress");
+        ((AlertDialog) progress.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ProgressDialogFragment.isCancelled());
+
         AppSettings.ExchangeSettings.autoExchangeInterval = 5; // the next tick of MyApplication's timer starts it
         waitFor("the background exchange", () -> uploads(exchange.folder).size() > before);
         assertEquals(1, count("imports", "file = '" + file + "'"));
