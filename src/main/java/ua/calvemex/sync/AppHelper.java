@@ -750,10 +750,11 @@ class AppHelper {
         // Cancels any earlier load into this recycled view so a late bitmap cannot land in the
         // wrong row.
         Picasso.get().cancelRequest(imageView);
+        Target target;
         Picasso.get().load(url)
                 .resize(w, h)
                 .centerInside()
-                .into(new Target() {
+                .into(target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bmp, Picasso.LoadedFrom from) {
                         imageView.setImageBitmap(bmp);
@@ -773,6 +774,8 @@ class AppHelper {
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                     }
                 });
+        // Picasso keeps only a weak reference to a Target: the view holds it, or the picture may never come
+        imageView.setTag(target);
 
         // Тут можно программно задавать размеры imageView в пикселях
         ViewGroup.LayoutParams currentParams = imageView.getLayoutParams();

@@ -10,19 +10,19 @@ import static ua.calvemex.sync.ReportsTest.COMPANY;
 import static ua.calvemex.sync.ReportsTest.CONTRACT;
 import static ua.calvemex.sync.ReportsTest.CORNER_SHOP;
 import static ua.calvemex.sync.ReportsTest.GREEN_TEA;
-import static ua.calvemex.sync.ReportsTest.answerYes;
 import static ua.calvemex.sync.ReportsTest.choose;
 import static ua.calvemex.sync.ReportsTest.rows;
 import static ua.calvemex.sync.ReportsTest.sql;
-import static ua.calvemex.sync.ReportsTest.text;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ImageDecoder;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -36,6 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,7 +50,7 @@ import stubs.TrackerServer;
 /** The client, partner and contract cards, the new-client form and the picture viewer, as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class CardsTest {
+public class CardsTest extends AppTestBase {
     static final String GREEN_MARKET = "510598b0-8d8e-4416-909d-d8614adeb36c", RETAIL_SHOPS = "2304e0b1-1537-46e9-9f6f-6d1e08edb776",
             WHOLESALE = "dbd4ac4e-44a5-11e3-b0b6-00e052c53041", BLACK_TEA = "cf7ac893-0c56-4102-83b2-7f33a8fea3f7";
 
@@ -54,22 +58,17 @@ public class CardsTest {
     static GoogleApis google;
 
     @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-        tracker = (TrackerServer) new TrackerServer(Files.createTempDirectory("tracker").toFile()).start();
-        google = (GoogleApis) new GoogleApis(Files.createTempDirectory("google").toFile()).start();
+    public static void startCardStandIns() throws Exception {
+        tracker = serve(new TrackerServer(Files.createTempDirectory("tracker").toFile()), "ServerPictures", "GPSTracker_HTTP");
+        google = serve(new GoogleApis(Files.createTempDirectory("google").toFile()), "GoogleUrl");
         Files.writeString(new File(tracker.folder, "google_maps_api_key.txt").toPath(), "test-key");
         Files.writeString(new File(google.folder, "places.txt").toPath(), "50.45;30.52;ROOFTOP;7 Park Avenue Springfield\n");
         Files.write(new File(tracker.pictures, CORNER_SHOP + "_1.png").toPath(), Files.readAllBytes(png()));
-        HostApplication.servers.put("ServerPictures", tracker.url());
-        HostApplication.servers.put("GPSTracker_HTTP", tracker.url());
-        HostApplication.servers.put("GoogleUrl", google.url());
         HostApplication.servers.put("GoogleMapsApiUrl", google.mapsApiUrl());
     }
 
     @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
+    public static void stopCardStandIns() {
         tracker.close();
         google.close();
     }
@@ -87,7 +86,7 @@ public class CardsTest {
         throw new IllegalStateException("no picture");
     }
 
-    static MainActivity startApp() throws Exception {
+    static MainActivity startApp() throws InterruptedException {
         return ReportsTest.startApp();
     }
 
@@ -298,6 +297,46 @@ public class CardsTest {
         assertEquals(pictureTitle(viewer, 2, 2), text(viewer, R.id.tvPicture));
         viewer.btnClick(viewer.findViewById(R.id.ivPicture));
         assertEquals(pictureTitle(viewer, 1, 2), text(viewer, R.id.tvPicture));
+    }
+
+    /** Robolectric's legacy graphics lack the file-descriptor decoder of SDK 31+, which ImageView.setImageURI takes for a file: picture. */
+    @Implements(ImageDecoder.class)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(java.io.FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source source) {
+            return ImageDecoder_nCreateInputStream(new java.io.FileInputStream(fd), new byte[8192], source);
+        }
+    }
+
+    @Test
+    @Config(shadows = FileImageDecoder.class)
+    public void localAndDemoPicturesInTheViewer() throws Exception {
+        MainActivity main = startApp();
+        // green tea's own two pictures, registered at the start from the images folder the demo set unpacks into; tap for the next
+        PictureActivity viewer = viewer(main, GREEN_TEA);
+        assertEquals(pictureTitle(viewer, 1, 2) + " " + GREEN_TEA + ".png", text(viewer, R.id.tvPicture) + " " + shownFile(viewer));
+        viewer.btnClick(viewer.findViewById(R.id.ivPicture));
+        assertEquals(pictureTitle(viewer, 2, 2) + " " + GREEN_TEA + "_2.png", text(viewer, R.id.tvPicture) + " " + shownFile(viewer));
+        // a product with none of its own in a demo database: the five demo pictures
+        PictureActivity demo = viewer(main, BLACK_TEA);
+        assertEquals(pictureTitle(demo, 1, 5) + " demo_picture1.jpg", text(demo, R.id.tvPicture) + " " + shownFile(demo));
+    }
+
+    @Test
+    public void localPictureOnTheClientCard() throws Exception {
+        MainActivity main = startApp();
+        Files.copy(png(), new File(AppHelper.getImagesDir(), GREEN_MARKET + ".png").toPath());
+        Database.reloadPictures(); // as after a download of pictures; the pictures server has none of this client
+        ClientActivity market = card(main, "CLIENTS", GREEN_MARKET).get();
+        System.gc(); // Picasso holds the card's loader weakly; the picture must come after a collection too
+        waitUntil(() -> shown(market, R.id.llPicture));
+        assertTrue(shown(market, R.id.llPicture));
+    }
+
+    /** The name of the file the viewer shows, if its picture was read. */
+    static String shownFile(PictureActivity viewer) {
+        ImageView view = viewer.findViewById(R.id.ivPicture);
+        return view.getDrawable() == null ? null : ((android.net.Uri) ReflectionHelpers.getField(view, "mUri")).getLastPathSegment();
     }
 
     static PictureActivity viewer(Activity from, String product) {
