@@ -29,16 +29,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 
-import stubs.GoogleApis;
-import stubs.TrackerServer;
-
 /** Address search from the map: the dialog, its history, and the geocoding of the address. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = AddressSearchTest.KyivGeocoder.class)
-public class AddressSearchTest {
-    static TrackerServer tracker;
-    static GoogleApis google;
-
+public class AddressSearchTest extends AppTestBase {
     /** The device's geocoder, which places every point in one street of Kyiv. */
     @Implements(Geocoder.class)
     public static class KyivGeocoder {
@@ -59,23 +53,19 @@ public class AddressSearchTest {
     }
 
     @BeforeClass
-    public static void startStandIns() throws Exception {
-        MapTest.startStandIns();
+    public static void startMapStandIns() throws Exception {
+        MapTest.startMapStandIns();
         Files.writeString(new File(MapTest.google.folder, "places.txt").toPath(), "50.4474;30.5216;ROOFTOP;Khreshchatyk 22 Kyiv\n");
     }
 
     @AfterClass
-    public static void stopStandIns() {
-        MapTest.stopStandIns();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    public static void stopMapStandIns() {
+        MapTest.stopMapStandIns();
     }
 
     @Test
     public void searchIsPrefilledSavedToHistoryAndGeocoded() throws Exception {
-        MapActivity map = MapTest.openMap(MapTest.startApp()).get();
+        MapActivity map = MapTest.openMap(startApp()).get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(50.4501);
         fix.setLongitude(30.5234);
@@ -96,20 +86,20 @@ public class AddressSearchTest {
         // back on the map the address goes to Google's geocoding, which sets the destination
         assertEquals(View.GONE, map.findViewById(R.id.btnJampEnd).getVisibility());
         shadowOf(map).receiveResult(search, Activity.RESULT_OK, result);
-        MapTest.waitFor(() -> map.findViewById(R.id.btnJampEnd).getVisibility() == View.VISIBLE);
+        waitFor(() -> map.findViewById(R.id.btnJampEnd).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, map.findViewById(R.id.btnJampEnd).getVisibility());
 
         map.btnClick(map.findViewById(R.id.btnSearchAddress));
         Intent unknown = shadowOf(map).getNextStartedActivityForResult().intent;
         shadowOf(map).receiveResult(unknown, Activity.RESULT_OK, new Intent().putExtra("search_address", "Nowhere Lane 7"));
         String notFound = map.getString(R.string.FailedToGetCoordinatesByTheAddress);
-        MapTest.waitFor(() -> MapTest.latestDialogText().startsWith(notFound));
-        assertTrue(MapTest.latestDialogText().startsWith(notFound));
+        waitFor(() -> latestDialogText().startsWith(notFound));
+        assertTrue(latestDialogText().startsWith(notFound));
     }
 
     @Test
     public void aChoiceFromTheHistoryFillsTheDialog() throws Exception {
-        MapActivity map = MapTest.openMap(MapTest.startApp()).get();
+        MapActivity map = MapTest.openMap(startApp()).get();
         TrackerManager.LocationState.setLocation("Ukraine, Lviv", "Rynok", "1", false);
         TrackingDatabase.saveHistoryAddress();
         TrackerManager.LocationState.setLocation("Ukraine, Kyiv", "Khreshchatyk", "22", false);

@@ -9,8 +9,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,19 +29,9 @@ import java.util.TreeSet;
 /** The AppUtils rules that the exchange, the document screens and the reports rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class AppUtilsTest {
+public class AppUtilsTest extends AppTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
 
     @Test
     public void sqlTextIsBuiltAsTheImporterAndEditorWriteIt() {

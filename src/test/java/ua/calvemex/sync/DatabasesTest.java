@@ -15,8 +15,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +27,9 @@ import java.io.File;
 /** The databases screen, opened from the main menu, and the registry of databases it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class DatabasesTest {
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
-
+public class DatabasesTest extends AppTestBase {
     private static DatabasesActivity openDatabases() throws Exception {
-        return SettingsTest.open(SettingsTest.startApp(), R.id.btnDatabases, DatabasesActivity.class).get();
+        return SettingsTest.open(startApp(), R.id.btnDatabases, DatabasesActivity.class).get();
     }
 
     /** The row of the database with that alias. */
@@ -154,7 +142,7 @@ public class DatabasesTest {
         enterName("Branch");
         String branch = (String) row(screen, "Branch").getChildAt(0).getTag();
         row(screen, TrackingDatabase.getDatabaseAlias(demo)).findViewById(3).performClick();
-        SettingsTest.confirm(screen, "delete_database_dialog");
+        answerYes(screen, "delete_database_dialog");
         assertFalse(new File(AppHelper.getDatabasesPath(), demo + ".db").exists());
         assertEquals(2, table.getChildCount());
         assertEquals("the remaining database becomes the active one", branch, TrackingDatabase.getActiveUuid(false));

@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,27 +25,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The directory screen as the main menu and the document editor open it: browsing, search, scanning, long press, pickers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class DirectoryTest {
+public class DirectoryTest extends AppTestBase {
     static final String GREEN_TEA = "57b24437-aa49-49a0-97b0-4cccf7174cca";
     MainActivity main;
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
-
     @Before
-    public void startApp() throws Exception {
+    public void startTheApp() throws Exception {
         main = startMain();
     }
 
@@ -67,23 +54,6 @@ public class DirectoryTest {
         waitFor(() -> MyApplication.getSerialExecutor().getActiveCount() == 0 && MyApplication.getSerialExecutor().getQueue().isEmpty()
                 && Database.database != null && Database.queryLong("COUNT(*)", "products", "") > 0, 20000);
         return main;
-    }
-
-    /** Runs the main looper until done holds, at most millis. */
-    static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Starts the screen the activity asked for (startActivity or a launcher). */
-    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
     }
 
     static DirectoryActivity directory(Activity from) throws InterruptedException {

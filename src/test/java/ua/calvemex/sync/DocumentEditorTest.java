@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.calvemex.sync.DocumentsTest.dialogShown;
 import static ua.calvemex.sync.DocumentsTest.follow;
-import static ua.calvemex.sync.DocumentsTest.latestDialogText;
-import static ua.calvemex.sync.DocumentsTest.startApp;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,9 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,23 +41,13 @@ import java.util.GregorianCalendar;
 /** The document editor (DocumentActivity over Document), reached from the lists as the app reaches it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class DocumentEditorTest {
+public class DocumentEditorTest extends AppTestBase {
     static final String CORNER_SHOP = "67f5d2f5-0e3a-4198-a809-1182af6c27ae", GREEN_MARKET = "510598b0-8d8e-4416-909d-d8614adeb36c",
             SUNRISE = "bfe80daf-eb6a-491d-8f5d-7ec600e9ffef", RETAIL_CONTRACT = "07408aaa-3af4-42cd-8fac-a326b28ee093",
             COFFEE_HOUSE = "535a8bb0-160c-48a4-a258-1f441758f7d5", COFFEE_HOUSE_TERMS = "1fe09fa8-8fae-49a4-a9b1-1531889ec510",
             GREEN_TEA = "57b24437-aa49-49a0-97b0-4cccf7174cca", COFFEE = "dab1859a-1120-4b2b-9ab0-1418d18ceaad",
             SALE1 = "192753e0-6084-431b-96d8-f6aabf27f5db", ORDER2 = DocumentsTest.ORDER2, VISIT_PLAN = "97a4ae67-7813-43da-9324-b638a4ecbec4",
             GREEN_TEA_CODE = "2000000001012", GREEN_TEA_BOX_CODE = "2000000011011", COFFEE_CODE = "2000000001036", COOKIES_CODE = "2000000002026";
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
 
     /** Static settings that a test may change and a new start does not reset. */
     @Before
@@ -92,10 +78,6 @@ public class DocumentEditorTest {
         shadowOf(editor).clearNextStartedActivities();
         shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("AT.Item", item));
         return chooser;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static boolean shown(Activity activity, int id) {
@@ -296,7 +278,7 @@ public class DocumentEditorTest {
         editor.btnClick(editor.findViewById(R.id.btnScanner));
         assertTrue(shown(editor, R.id.llHardScaner));
         ((EditText) editor.findViewById(R.id.txtHardScaner)).setText(COFFEE_CODE);
-        for (int i = 0; i < 20 && shadowOf(editor).peekNextStartedActivity() == null; i++) StartExample.settle(100);
+        for (int i = 0; i < 20 && shadowOf(editor).peekNextStartedActivity() == null; i++) settle(100);
         Intent dialog = shadowOf(editor).getNextStartedActivity();
         assertEquals(ChooseProductActivity.class.getName(), dialog.getComponent().getClassName());
         assertEquals(COFFEE_CODE, ((BarcodeScanDetector.ScanResult) dialog.getSerializableExtra("AT.Scancode")).scancode);

@@ -14,37 +14,18 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The document lists (DocsActivity with DocumentsAdapter and DocumentRow), opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class DocumentsTest {
+public class DocumentsTest extends AppTestBase {
     static final String ORDER1 = "ea2f34cc-cd06-4f20-baee-b20eef784bf3", ORDER2 = "97676eec-f9e2-4840-9094-354d065fdcee";
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
-
-    static MainActivity startApp() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartExample.settle(20000);
-        return activity;
-    }
 
     /** The screen that the activity started last, built from its intent. */
     static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
@@ -61,11 +42,6 @@ public class DocumentsTest {
     static boolean dialogShown(FragmentActivity activity, String tag) {
         activity.getSupportFragmentManager().executePendingTransactions();
         return activity.getSupportFragmentManager().findFragmentByTag(tag) != null;
-    }
-
-    static String latestDialogText() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     static View row(DocsActivity docs, int position) {

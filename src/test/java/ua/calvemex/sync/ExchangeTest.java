@@ -56,7 +56,7 @@ import stubs.ExchangeServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS on both ends of the FTPS connection
-public class ExchangeTest {
+public class ExchangeTest extends AppTestBase {
     static ExchangeServer exchange;
     static FtpServer ftpServer;
     static File ftpFolder;
@@ -64,10 +64,8 @@ public class ExchangeTest {
     private static long serial = 20250101000000L;
 
     @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-        exchange = (ExchangeServer) new ExchangeServer(Files.createTempDirectory("exchange").toFile()).start();
-        HostApplication.servers.put("ServerNameHTTP", exchange.url());
+    public static void startServers() throws Exception {
+        exchange = serve(new ExchangeServer(Files.createTempDirectory("exchange").toFile()), "ServerNameHTTP");
         File home = Files.createTempDirectory("ftp").toFile();
         ftpFolder = new File(home, "exchange");
         ftpFolder.mkdirs();
@@ -111,10 +109,9 @@ public class ExchangeTest {
     }
 
     @AfterClass
-    public static void stopStandIns() {
+    public static void stopServers() {
         ftpServer.stop();
         exchange.close();
-        StartExample.stopStandIns();
     }
 
     @After
@@ -342,7 +339,7 @@ public class ExchangeTest {
         activity.btnClick(activity.findViewById(R.id.btnDataUpload));
         waitFor("the testing request", () -> {
             try {
-                return StartExample.vendorSite.received("news").stream().anyMatch(r -> r.contains("\"action\":\"testing\""));
+                return vendorSite.received("news").stream().anyMatch(r -> r.contains("\"action\":\"testing\""));
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e);
             }

@@ -38,11 +38,11 @@ public class ExportTest {
     static ExchangeServer exchange;
     static final MyApplication.ClientStatus CREATED = MyApplication.ClientStatus.CreatedOnPDA;
 
+    // not an AppTestBase, whose startApp and waitFor would hide the ones imported from ExchangeTest
     @BeforeClass
     public static void startStandIns() throws Exception {
         StartExample.startStandIns();
-        exchange = (ExchangeServer) new ExchangeServer(Files.createTempDirectory("exchange").toFile()).start();
-        HostApplication.servers.put("ServerNameHTTP", exchange.url());
+        exchange = StartExample.serve(new ExchangeServer(Files.createTempDirectory("exchange").toFile()), "ServerNameHTTP");
     }
 
     @AfterClass

@@ -21,9 +21,7 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,40 +37,24 @@ import app.base.FilterCache;
 /** The filter editor as the directory, the reports and the map open it; the SQL from the query's blocks; saved filters. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class FilterTest {
+public class FilterTest extends AppTestBase {
     MainActivity main;
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
-
     @Before
-    public void startApp() throws Exception {
+    public void startTheApp() throws Exception {
         main = DirectoryTest.startMain();
     }
 
     /** Taps the host's filter button and starts the filter screen it asks for. */
     static ActivityController<FilterActivity> openFilter(Activity host) {
         click(host, R.id.btnFilter);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(FilterActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(FilterActivity.class, intent).setup();
+        return next(host, FilterActivity.class);
     }
 
     /** Hands the filter screen's answer back to its host. */
     static void answer(Activity host, FilterActivity filter) {
         assertTrue(filter.isFinishing());
         shadowOf(host).receiveResult(filter.getIntent(), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     static int imageOf(Activity activity, int id) {
@@ -84,7 +66,7 @@ public class FilterTest {
         main.btnClick(main.findViewById(R.id.btnProducts));
         ActivityController<DirectoryActivity> controller = Robolectric.buildActivity(DirectoryActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         DirectoryActivity products = controller.get();
-        DirectoryTest.waitFor(() -> products.adapter != null, 5000);
+        waitFor(() -> products.adapter != null, 5000);
         assertEquals(R.drawable.filter, imageOf(products, R.id.btnFilter));
 
         FilterActivity filter = openFilter(products).get();
@@ -142,7 +124,7 @@ public class FilterTest {
         main.btnClick(main.findViewById(R.id.btnClients));
         ActivityController<DirectoryActivity> controller = Robolectric.buildActivity(DirectoryActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         DirectoryActivity clients = controller.get();
-        DirectoryTest.waitFor(() -> clients.adapter != null, 5000);
+        waitFor(() -> clients.adapter != null, 5000);
         reload(clients, () -> row(clients, "Cafes").performClick());
 
         FilterActivity filter = openFilter(clients).get();
@@ -179,15 +161,11 @@ public class FilterTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aReportsFilterChoosesCompanyClientFolderProductStoreDatesAndClears() throws Exception {
         main.btnClick(main.findViewById(R.id.btnReports));
         DirectoryTest.choose(main, "reports_dialog", Report.ReportType.SALES.getTitle(0, false));
-        ReportsActivity reports = DirectoryTest.next(main, ReportsActivity.class).get();
+        ReportsActivity reports = next(main, ReportsActivity.class).get();
         FilterActivity filter = openFilter(reports).get();
         assertEquals(android.view.View.GONE, filter.findViewById(R.id.llSearchByText).getVisibility());
         assertEquals(android.view.View.VISIBLE, filter.findViewById(R.id.chkCurrentPdaDocumentsOnly).getVisibility());
@@ -240,7 +218,7 @@ public class FilterTest {
     public void thePriceListFilterHasThePriceTypeAndTheRestFlags() throws Exception {
         main.btnClick(main.findViewById(R.id.btnReports));
         DirectoryTest.choose(main, "reports_dialog", Report.ReportType.PRICE_LIST.getTitle(0, false));
-        ReportsActivity reports = DirectoryTest.next(main, ReportsActivity.class).get();
+        ReportsActivity reports = next(main, ReportsActivity.class).get();
         FilterActivity filter = openFilter(reports).get();
         assertEquals(android.view.View.VISIBLE, filter.findViewById(R.id.chkShowRest).getVisibility());
         assertEquals(android.view.View.VISIBLE, filter.findViewById(R.id.chkExistingProductsOnly).getVisibility());
@@ -268,7 +246,7 @@ public class FilterTest {
             TrackerManager.agentDevices.add(device);
         }
         main.btnClick(main.findViewById(R.id.btnMap));
-        MapActivity map = DirectoryTest.next(main, MapActivity.class).get();
+        MapActivity map = next(main, MapActivity.class).get();
         click(map, R.id.btnHistoryOnMap);
         ReportFilter state = FilterCache.getInstance().getFilter(MapActivity.class.getName() + "_" + Document.defaultType);
         // today's date alone filters nothing
@@ -276,7 +254,7 @@ public class FilterTest {
 
         // with no Play services the map is never ready to show its tool buttons, so the filter button is called
         map.btnClick(map.findViewById(R.id.btnFilter));
-        FilterActivity filter = DirectoryTest.next(map, FilterActivity.class).get();
+        FilterActivity filter = next(map, FilterActivity.class).get();
         assertEquals(android.view.View.VISIBLE, filter.findViewById(R.id.llGps).getVisibility());
         assertTrue(((android.widget.RadioButton) filter.findViewById(R.id.rbAllMarkers)).isChecked());
         Spinner agents = filter.findViewById(R.id.spChooseAgent);
@@ -300,7 +278,7 @@ public class FilterTest {
     public void theDocumentChooserShowsItsHintUntilASaleIsChosen() throws Exception {
         main.btnClick(main.findViewById(R.id.btnReports));
         DirectoryTest.choose(main, "reports_dialog", Report.ReportType.Calculations.getTitle(0, false));
-        ReportsActivity reports = DirectoryTest.next(main, ReportsActivity.class).get();
+        ReportsActivity reports = next(main, ReportsActivity.class).get();
         FilterActivity filter = openFilter(reports).get();
         assertEquals("", text(filter, R.id.btnChooseDocument));
         withTag(filter, "choose_document").performClick();
@@ -310,7 +288,7 @@ public class FilterTest {
         assertTrue(intent.getBooleanExtra("AT.IsSelectionMode", false));
         DocsActivity sales = Robolectric.buildActivity(DocsActivity.class, intent).setup().get();
         androidx.recyclerview.widget.RecyclerView list = sales.findViewById(R.id.recycler);
-        DirectoryTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 5000);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 5000);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         list.getChildAt(0).performClick();

@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,20 +41,10 @@ import stubs.VchasnoKasa;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class FiscalTest {
+public class FiscalTest extends AppTestBase {
     static final String BLACK_TEA = "cf7ac893-0c56-4102-83b2-7f33a8fea3f7", COFFEE = "dab1859a-1120-4b2b-9ab0-1418d18ceaad";
     static Checkbox checkbox;
     static VchasnoKasa vchasno;
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
 
     @After
     public void stopRegisters() {
@@ -66,8 +54,7 @@ public class FiscalTest {
 
     /** Starts the app and fresh registers, and chooses one of them in the settings. */
     private MainActivity startApp(String frType) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartExample.settle(8000);
+        MainActivity main = startApp(8000);
         checkbox = (Checkbox) new Checkbox(Files.createTempDirectory("checkbox").toFile(), "cb-licence", "4321").start();
         vchasno = (VchasnoKasa) new VchasnoKasa(Files.createTempDirectory("vchasno").toFile(), "vk-token").start();
         String[][] settings = {{"CheckboxUrl", checkbox.url() + "/api/v1"}, {"VchasnoUrl", vchasno.url()}, {"fr_type", frType},
@@ -78,12 +65,7 @@ public class FiscalTest {
     }
 
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(done, 10000);
         assertTrue(done.getAsBoolean());
     }
 
@@ -270,7 +252,7 @@ public class FiscalTest {
         assertFalse(screen.isFinishing());
         assertEquals("Error:\nЗміна не відкрита", ((TextView) screen.findViewById(R.id.txtPunchResult)).getText().toString());
         // a server that answers without "res" (here the vendor site) has fiscalised nothing
-        AppSettings.putString2("VchasnoUrl", StartExample.vendorSite.url());
+        AppSettings.putString2("VchasnoUrl", vendorSite.url());
         screen = punch(punchIntent(check.getUuid()), false, "");
         assertFalse(screen.isFinishing());
         assertTrue(((TextView) screen.findViewById(R.id.txtPunchResult)).getText().toString().contains("No \"res\" in the reply"));

@@ -20,8 +20,6 @@ import android.widget.Spinner;
 import com.google.android.gms.location.Priority;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +34,7 @@ import java.util.List;
 /** GPSTracker on its LocationManager path (no Play services), its rules, and the tracking settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class GpsTrackerTest {
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
-
+public class GpsTrackerTest extends AppTestBase {
     private static long fixes;
 
     /** A fix a minute after the last one (the location manager holds back fixes closer in time). */
@@ -84,14 +72,14 @@ public class GpsTrackerTest {
         AppSettings.putBoolean2("GPSTrackerOn", true);
         AppSettings.loadAllSettings();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        StartExample.settle(20000);
+        settle(20000);
 
         // MyApplication starts the service in the foreground mode
         Intent start = startedService(app, "ua.calvemex.at.gps.SET_MODE", GPSTracker.TrackingMode.FOREGROUND);
         assertNotNull(start);
         ServiceController<GPSTracker> service = Robolectric.buildService(GPSTracker.class, start).create().startCommand(0, 1);
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        MapTest.waitFor(() -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        waitFor(() -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertTrue(GPSTracker.running);
 
         shadowOf(lm).simulateLocation(fix(50.45, 30.52, 8, 0));

@@ -33,11 +33,11 @@ import stubs.ExchangeServer;
 public class ImportRulesTest {
     static ExchangeServer exchange;
 
+    // not an AppTestBase, whose startApp and waitFor would hide the ones imported from ExchangeTest
     @BeforeClass
     public static void startStandIns() throws Exception {
         StartExample.startStandIns();
-        exchange = (ExchangeServer) new ExchangeServer(Files.createTempDirectory("exchange").toFile()).start();
-        HostApplication.servers.put("ServerNameHTTP", exchange.url());
+        exchange = StartExample.serve(new ExchangeServer(Files.createTempDirectory("exchange").toFile()), "ServerNameHTTP");
     }
 
     @AfterClass

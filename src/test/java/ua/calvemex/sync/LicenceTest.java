@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,25 +27,11 @@ import java.util.List;
 /** The licence key request, and the news and update notices from the vendor site. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class LicenceTest {
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
-
+public class LicenceTest extends AppTestBase {
     @After
     public void demoAgain() throws Exception {
         SettingsTest.demoLicence();
-        Files.deleteIfExists(new File(StartExample.vendorSite.folder, "news.json").toPath());
-    }
-
-    private static void type(RequestKeyActivity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
+        Files.deleteIfExists(new File(vendorSite.folder, "news.json").toPath());
     }
 
     /** Sends the form and returns the message the screen shows for it. */
@@ -61,7 +45,7 @@ public class LicenceTest {
 
     @Test
     public void requestFormChecksItsFields() throws Exception {
-        RequestKeyActivity screen = SettingsTest.open(SettingsTest.startApp(), R.id.btnRequestKey, RequestKeyActivity.class).get();
+        RequestKeyActivity screen = SettingsTest.open(startApp(), R.id.btnRequestKey, RequestKeyActivity.class).get();
         assertEquals(AppSettings.LicenseManager.getKeyBase(), ((TextView) screen.findViewById(R.id.txtDeviceKeyName)).getText().toString());
         String fill = screen.getString(R.string.ValueMustBeFilled) + ": ";
         assertEquals(fill + "'Company and owner name'", send(screen));
@@ -87,7 +71,7 @@ public class LicenceTest {
 
     @Test
     public void requestGoesToTheLicenceServerWhichRefuses() throws Exception {
-        MainActivity main = SettingsTest.startApp();
+        MainActivity main = startApp();
         int sent = received("requests").size();
         RequestKeyActivity screen = SettingsTest.open(main, R.id.btnRequestKey, RequestKeyActivity.class).get();
         SettingsTest.waitUntil(() -> received("requests").size() == sent + 1); // the request mode is asked at the start
@@ -106,14 +90,14 @@ public class LicenceTest {
 
     private static List<String> received(String name) {
         try {
-            return StartExample.vendorSite.received(name);
+            return vendorSite.received(name);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
     private static void news(String json) throws Exception {
-        Files.writeString(new File(StartExample.vendorSite.folder, "news.json").toPath(), json);
+        Files.writeString(new File(vendorSite.folder, "news.json").toPath(), json);
     }
 
     /** Waits for the screen the application starts and builds it from that intent. */
@@ -126,7 +110,7 @@ public class LicenceTest {
 
     @Test
     public void newsFromTheVendorSiteIsShownWhenTheDemoUploads() throws Exception {
-        MainActivity main = SettingsTest.startApp();
+        MainActivity main = startApp();
         news("{\"status\":true,\"operation\":\"INFO\",\"message\":\"New price lists are out\"}");
         main.btnClick(main.findViewById(R.id.btnDataUpload));
         InfoActivity info = startedInfo();
@@ -139,7 +123,7 @@ public class LicenceTest {
 
     @Test
     public void checkForUpdatesOffersTheStorePageOrTheSiteDownload() throws Exception {
-        MainActivity main = SettingsTest.startApp();
+        MainActivity main = startApp();
         news("{\"status\":true,\"operation\":\"UPDATE\",\"message\":\"Version 2 is out\",\"exists_update\":true,"
                 + "\"update_from_googleplay\":true,\"update_from_site\":true}");
         SettingsTest.standardLicence(); // the site download is offered to licensed installs only

@@ -11,8 +11,6 @@ import static ua.calvemex.sync.DirectoryTest.pick;
 import static ua.calvemex.sync.DirectoryTest.reload;
 import static ua.calvemex.sync.DirectoryTest.row;
 import static ua.calvemex.sync.DirectoryTest.withTag;
-import static ua.calvemex.sync.FilterTest.text;
-import static ua.calvemex.sync.FilterTest.type;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,9 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,21 +28,11 @@ import org.robolectric.annotation.Config;
 /** The line dialogs as the document editor and the goods picker open them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class LineDialogsTest {
+public class LineDialogsTest extends AppTestBase {
     MainActivity main;
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
-
     @Before
-    public void startApp() throws Exception {
+    public void startTheApp() throws Exception {
         main = DirectoryTest.startMain();
     }
 
@@ -78,7 +64,7 @@ public class LineDialogsTest {
         DirectoryActivity goods = DirectoryTest.directory(order);
         reload(goods, () -> row(goods, folder).performClick());
         row(goods, product).performClick();
-        return DirectoryTest.next(goods, ChooseProductActivity.class).get();
+        return next(goods, ChooseProductActivity.class).get();
     }
 
     @Test
@@ -138,7 +124,7 @@ public class LineDialogsTest {
         assertEquals("SALE", intent.getStringExtra("AT.DocumentType"));
         DocsActivity sales = Robolectric.buildActivity(DocsActivity.class, intent).setup().get();
         androidx.recyclerview.widget.RecyclerView list = sales.findViewById(R.id.recycler);
-        DirectoryTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 5000);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 5000);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         list.getChildAt(0).performClick();
@@ -153,14 +139,14 @@ public class LineDialogsTest {
 
         // closing the type list without a choice closes the empty line
         click(cash, R.id.btnAddRow);
-        ChooseDocumentCashBaseActivity line = DirectoryTest.next(cash, ChooseDocumentCashBaseActivity.class).get();
+        ChooseDocumentCashBaseActivity line = next(cash, ChooseDocumentCashBaseActivity.class).get();
         line.getSupportFragmentManager().executePendingTransactions();
         ((androidx.fragment.app.DialogFragment) line.getSupportFragmentManager().findFragmentByTag("type_document_base_dialog")).getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(line.isFinishing());
 
         click(cash, R.id.btnAddRow);
-        ChooseDocumentCashBaseActivity base = DirectoryTest.next(cash, ChooseDocumentCashBaseActivity.class).get();
+        ChooseDocumentCashBaseActivity base = next(cash, ChooseDocumentCashBaseActivity.class).get();
         DirectoryTest.choose(base, "type_document_base_dialog", Document.DocumentType.SALE.getName(false));
         chooseSale(base);
         assertEquals("2872.00", text(base, R.id.txtSum));
@@ -195,10 +181,10 @@ public class LineDialogsTest {
     /** The first visit of the demo visit plan, tapped in its document. */
     static ChooseVisitPlanActivity firstVisit(Activity from) {
         Document.openByUuid(from, Document.DocumentType.VISIT_PLAN, VISIT_PLAN);
-        DocumentActivity plan = DirectoryTest.next(from, DocumentActivity.class).get();
+        DocumentActivity plan = next(from, DocumentActivity.class).get();
         android.widget.ListView visits = plan.findViewById(R.id.lvItems);
         visits.performItemClick(null, 0, visits.getAdapter().getItemId(0));
-        return DirectoryTest.next(plan, ChooseVisitPlanActivity.class).get();
+        return next(plan, ChooseVisitPlanActivity.class).get();
     }
 
     static void fixAt(double latitude, double longitude) {
@@ -262,7 +248,7 @@ public class LineDialogsTest {
         pick(order, withTag(order, "choose_client"), "Retail shops", "Corner Shop Ltd");
 
         click(order, R.id.btnCategories);
-        ChooseCategoriesActivity categories = DirectoryTest.next(order, ChooseCategoriesActivity.class).get();
+        ChooseCategoriesActivity categories = next(order, ChooseCategoriesActivity.class).get();
         String path = categories.getIntent().getStringExtra("AT.ExtraUuid");
         android.view.ViewGroup boxes = rowsOf(categories, R.id.llCategories);
         assertEquals(2, boxes.getChildCount());
@@ -271,27 +257,27 @@ public class LineDialogsTest {
         click(categories, R.id.btnOk);
         assertEquals(1, Database.queryLong("COUNT(*)", "category_values", "category = 'cat-urgent' AND object = '" + path.split("/")[1] + "' AND table_name = 'doc_orders'"));
         click(order, R.id.btnCategories);
-        boxes = rowsOf(DirectoryTest.next(order, ChooseCategoriesActivity.class).get(), R.id.llCategories);
+        boxes = rowsOf(next(order, ChooseCategoriesActivity.class).get(), R.id.llCategories);
         assertTrue(((android.widget.CheckBox) boxes.getChildAt(1)).isChecked());
         assertFalse(((android.widget.CheckBox) boxes.getChildAt(0)).isChecked());
 
         click(order, R.id.btnProperties);
-        ChoosePropertiesActivity properties = DirectoryTest.next(order, ChoosePropertiesActivity.class).get();
+        ChoosePropertiesActivity properties = next(order, ChoosePropertiesActivity.class).get();
         android.view.ViewGroup rows = rowsOf(properties, R.id.llProperties);
         assertEquals(2, rows.getChildCount());
         ((android.widget.TextView) ((android.view.ViewGroup) rows.getChildAt(1)).getChildAt(1)).setText("4711");
         click(properties, R.id.btnOk);
         assertEquals("4711", Database.queryString("value", "property_values", "property_id = 'p-gate' AND object = '" + path.split("/")[1] + "'"));
         click(order, R.id.btnProperties);
-        rows = rowsOf(DirectoryTest.next(order, ChoosePropertiesActivity.class).get(), R.id.llProperties);
+        rows = rowsOf(next(order, ChoosePropertiesActivity.class).get(), R.id.llProperties);
         assertEquals("Gate code: ", ((android.widget.TextView) ((android.view.ViewGroup) rows.getChildAt(1)).getChildAt(0)).getText().toString());
         assertEquals("4711", ((android.widget.TextView) ((android.view.ViewGroup) rows.getChildAt(1)).getChildAt(1)).getText().toString());
 
         // the client card shows its categories only to read
         AppUtils.openDirectoryItem(main, DirectoryState.DirectoryType.CLIENTS, "67f5d2f5-0e3a-4198-a809-1182af6c27ae");
-        ClientActivity card = DirectoryTest.next(main, ClientActivity.class).get();
+        ClientActivity card = next(main, ClientActivity.class).get();
         card.btnClick(card.findViewById(R.id.btnCategories));
-        ChooseCategoriesActivity clientCategories = DirectoryTest.next(card, ChooseCategoriesActivity.class).get();
+        ChooseCategoriesActivity clientCategories = next(card, ChooseCategoriesActivity.class).get();
         assertFalse(clientCategories.findViewById(R.id.btnOk).isEnabled());
         android.widget.CheckBox vip = (android.widget.CheckBox) rowsOf(clientCategories, R.id.llCategories).getChildAt(0);
         assertTrue(vip.isChecked() && !vip.isClickable());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.base.FilterCache;
 import stubs.GoogleApis;
@@ -52,25 +49,22 @@ import stubs.TrackerServer;
 /** The map screen without Google Play services: its data, visits, routes, buttons and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class MapTest {
+public class MapTest extends AppTestBase {
     static TrackerServer tracker;
     static GoogleApis google;
 
+    /** The tracker and Google's stand-ins (AppTestBase starts the vendor site's before). */
     @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-        tracker = (TrackerServer) new TrackerServer(Files.createTempDirectory("tracker").toFile()).start();
-        google = (GoogleApis) new GoogleApis(Files.createTempDirectory("google").toFile()).start();
+    public static void startMapStandIns() throws Exception {
+        tracker = serve(new TrackerServer(Files.createTempDirectory("tracker").toFile()), "GPSTracker_HTTP");
+        google = serve(new GoogleApis(Files.createTempDirectory("google").toFile()), "GoogleUrl");
         Files.writeString(new File(tracker.folder, "google_maps_api_key.txt").toPath(), "maps-key");
         Files.writeString(new File(google.folder, "api_key.txt").toPath(), "maps-key");
-        HostApplication.servers.put("GPSTracker_HTTP", tracker.url());
-        HostApplication.servers.put("GoogleUrl", google.url());
         HostApplication.servers.put("GoogleMapsApiUrl", google.mapsApiUrl());
     }
 
     @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
+    public static void stopMapStandIns() {
         tracker.close();
         google.close();
     }
@@ -81,20 +75,6 @@ public class MapTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         TrackerManager.trackerPoints.clear();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static MainActivity startApp() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartExample.settle(20000);
-        return main;
     }
 
     static ActivityController<MapActivity> openMap(MainActivity main) {
@@ -133,12 +113,6 @@ public class MapTest {
         try (android.database.Cursor c = TrackingDatabase.database.rawQuery("SELECT COUNT(*) FROM trackers WHERE " + where, null)) {
             return c.moveToNext() ? c.getLong(0) : -1;
         }
-    }
-
-    static String latestDialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
     }
 
     static String today(String time) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ua.calvemex.sync.DocumentsTest.follow;
-import static ua.calvemex.sync.DocumentsTest.startApp;
 
 import android.content.Intent;
 import android.print.PrintAttributes;
@@ -15,8 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +26,7 @@ import java.lang.reflect.Field;
 /** Printing a document or a client through a print form (PrintActivity), from the editor and the client card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = PrintTest.RecordingPrintManager.class)
-public class PrintTest {
+public class PrintTest extends AppTestBase {
     /** The print service of the device: records the job it is given. */
     @Implements(PrintManager.class)
     public static class RecordingPrintManager {
@@ -40,16 +37,6 @@ public class PrintTest {
             jobName = printJobName;
             return null;
         }
-    }
-
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
     }
 
     static String shownHtml(PrintActivity print) {

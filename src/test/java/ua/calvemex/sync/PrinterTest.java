@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,21 +37,15 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class PrinterTest {
+public class PrinterTest extends AppTestBase {
     static final Charset CP866 = Charset.forName("CP866");
     static final String RULE = "--------------------------------";
 
     @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
+    public static void printerSettings() {
         HostApplication.servers.put("BluetoothPrinter", "PT-210");
         HostApplication.servers.put("CheckHeader", "Магазин");
         HostApplication.servers.put("CheckBottom", "Дякуємо! Візьміть чек");
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
     }
 
     @Before
@@ -105,8 +98,7 @@ public class PrinterTest {
     private MainActivity main;
 
     private CheckDocument startAppWithCheck() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartExample.settle(8000);
+        main = startApp(8000);
         return FiscalTest.newCheck();
     }
 
@@ -144,8 +136,7 @@ public class PrinterTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void testLabelFromTheSettingsIsTsplWithTheRasterOfItsText() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        StartExample.settle(8000);
+        startApp(8000);
         PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
         byte[] printed = capture(() -> prefs.btnClick(prefs.findViewById(R.id.btnTestPrint)));
         String text = new String(printed, StandardCharsets.ISO_8859_1);

@@ -11,14 +11,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +31,7 @@ import app.base.FilterCache;
 /** Reports: the main menu's report list, each built-in query on known data, the universal reports and the screen's jobs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class ReportsTest {
+public class ReportsTest extends AppTestBase {
     static final String CORNER_SHOP = "67f5d2f5-0e3a-4198-a809-1182af6c27ae", BLUE_CUP = "7077aa70-0631-464f-bb0e-793fb8ad14c9",
             CITY_RETAIL = "a8d72b7a-31ac-4c2e-8ac9-fd31df2c9573", GREEN_TEA = "57b24437-aa49-49a0-97b0-4cccf7174cca",
             SALE = "192753e0-6084-431b-96d8-f6aabf27f5db", CASH = "7b0c337f-006b-44e7-b105-5a84cd2b286c",
@@ -43,19 +40,8 @@ public class ReportsTest {
     /** The sale's lines of the calculations that insertKnownData writes. */
     static final String CALCULATION_LINES = "2 Sale 101 [0.0, 2872.0, 1000.0, 1872.0]\n3 Sale 101 [0.0, 2872.0, 0.0, 2872.0]\n3 Cash 101 [2872.0, 0.0, 1000.0, 1872.0]\n";
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
-
-    static MainActivity startApp() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartExample.settle(6000);
+    static MainActivity startApp() throws InterruptedException {
+        MainActivity main = startApp(6000);
         FilterCache.getInstance().clearFilters(); // the cache outlives the app between tests of this class
         return main;
     }
@@ -73,13 +59,6 @@ public class ReportsTest {
         ListView list = ((AlertDialog) dialog.getDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return shadowOf(host).getNextStartedActivity();
-    }
-
-    static void answerYes(FragmentActivity host, String tag) {
-        host.getSupportFragmentManager().executePendingTransactions();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) host.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     static ReportsActivity open(Intent intent) {
@@ -100,10 +79,6 @@ public class ReportsTest {
         for (Report.ReportRow row : report.rows)
             text.append(row.level).append(' ').append(row.title).append(' ').append(Arrays.toString(row.values)).append('\n');
         return text.toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Documents and balances the demo database lacks: a return, purchases, an inventory, debts and calculations. */

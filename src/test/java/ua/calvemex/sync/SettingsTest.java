@@ -13,8 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -31,8 +29,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,29 +55,11 @@ import stubs.TrackerServer;
 /** The settings screen, opened from the main menu: each tab's settings saved on leaving and read back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class SettingsTest {
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
-
-    static MainActivity startApp() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartExample.settle(20000);
-        return main;
-    }
-
+public class SettingsTest extends AppTestBase {
     /** Presses a main-menu button and starts the screen it asks for, as the system would. */
     static <T extends Activity> ActivityController<T> open(MainActivity main, int button, Class<T> screen) {
         main.btnClick(main.findViewById(button));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup();
+        return next(main, screen);
     }
 
     /** Picks the item with that key in the list dialog shown under the fragment tag. */
@@ -91,14 +69,6 @@ public class SettingsTest {
         int which = Arrays.asList(dialog.requireArguments().getStringArray("keys")).indexOf(key);
         ListView list = ((AlertDialog) dialog.getDialog()).getListView();
         list.performItemClick(null, which, which);
-    }
-
-    /** Presses Yes in the confirmation shown under the fragment tag. */
-    static void confirm(FragmentActivity activity, String fragmentTag) {
-        activity.getSupportFragmentManager().executePendingTransactions();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(fragmentTag);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through the looper
     }
 
     /** Runs the main looper until the condition holds (at most 10 s), while worker threads finish. */
@@ -123,14 +93,6 @@ public class SettingsTest {
 
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static boolean checked(Activity activity, int id) {
@@ -445,7 +407,7 @@ public class SettingsTest {
             waitUntil(() -> existing.length() == 3);
 
             click(prefs, R.id.btnDeletePictures);
-            confirm(prefs, "delete_picture_dialog");
+            answerYes(prefs, "delete_picture_dialog");
             assertEquals(0, AppHelper.collectPictureFiles(images.getPath(), new java.util.ArrayList<>()).size());
             assertEquals(0, Database.queryLong("COUNT(*)", "pictures", ""));
         }
@@ -469,7 +431,7 @@ public class SettingsTest {
         click(prefs, R.id.tvAbout);
         assertTrue(text(prefs, R.id.tvVersion).endsWith(" Standard"));
         click(prefs, R.id.btnDeleteKey);
-        confirm(prefs, "delete_licence_key_dialog");
+        answerYes(prefs, "delete_licence_key_dialog");
         waitUntil(AppSettings.LicenseManager::isDemo);
         assertEquals("", AppSettings.getStringPref("Key", ""));
     }
@@ -511,7 +473,7 @@ public class SettingsTest {
         assertEquals("the screen is held while the file goes", 14, prefs.getRequestedOrientation());
         waitUntil(() -> prefs.getRequestedOrientation() == 13);
         assertEquals(prefs.getString(R.string.SuccessUpload), lastMessage());
-        java.util.List<String> uploads = StartExample.vendorSite.received("debug");
+        java.util.List<String> uploads = vendorSite.received("debug");
         JSONObject upload = new JSONObject(uploads.get(uploads.size() - 1));
         assertEquals("ua.calvemex.at_preferences.xml", upload.getString("file"));
         assertEquals(AppSettings.LicenseManager.getDeviceId(), upload.getString("device"));

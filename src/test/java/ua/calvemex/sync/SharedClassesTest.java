@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +18,7 @@ import textutil.TextUtils;
 /** The rules of the shared classes that the directory, filter, report and exchange jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class SharedClassesTest {
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
-
+public class SharedClassesTest extends AppTestBase {
     @Test
     public void directoryTypeKeysAreTheDirectoryTablesDatabaseCreates() {
         for (DirectoryState.DirectoryType type : DirectoryState.DirectoryType.values()) {

@@ -10,34 +10,14 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class StartTest {
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
-    }
-
-
-    private MainActivity startApp() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartExample.settle(20000);
-        return activity;
-    }
-
+public class StartTest extends AppTestBase {
     @Test
     public void startsInDemoModeAndLoadsTheDemoDatabase() throws Exception {
         MainActivity activity = startApp();

@@ -22,20 +22,16 @@ import stubs.TrackerServer;
 /** The tracker upload, the crash and debug log upload, and the pictures list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class TrackerSyncTest {
+public class TrackerSyncTest extends AppTestBase {
     static TrackerServer tracker;
 
     @BeforeClass
-    public static void startStandIns() throws Exception {
-        StartExample.startStandIns();
-        tracker = (TrackerServer) new TrackerServer(Files.createTempDirectory("tracker").toFile()).start();
-        HostApplication.servers.put("GPSTracker_HTTP", tracker.url());
-        HostApplication.servers.put("ServerPictures", tracker.url());
+    public static void startTracker() throws Exception {
+        tracker = serve(new TrackerServer(Files.createTempDirectory("tracker").toFile()), "GPSTracker_HTTP", "ServerPictures");
     }
 
     @AfterClass
-    public static void stopStandIns() {
-        StartExample.stopStandIns();
+    public static void stopTracker() {
         tracker.close();
     }
 
@@ -90,7 +86,7 @@ public class TrackerSyncTest {
         AppUtils.logError("java.lang.IllegalStateException: test", "point-1");
         TrackerSync.startCrashUpload();
         uploadsDone();
-        List<String> crashes = StartExample.vendorSite.received("crash");
+        List<String> crashes = vendorSite.received("crash");
         assertEquals(1, crashes.size());
         JSONObject log = new JSONObject(crashes.get(0)).getJSONArray("logs").getJSONObject(0);
         assertEquals("java.lang.IllegalStateException: test", log.getString("log"));
@@ -102,7 +98,7 @@ public class TrackerSyncTest {
         TrackingDatabase.writeDebugLog("exchange", "second record", true);
         TrackerSync.startDebugUpload();
         uploadsDone();
-        List<String> debug = StartExample.vendorSite.received("debug");
+        List<String> debug = vendorSite.received("debug");
         assertEquals(1, debug.size());
         assertTrue(debug.get(0).contains("first record"));
         assertFalse(debug.get(0).contains("second record"));
@@ -115,7 +111,7 @@ public class TrackerSyncTest {
             Files.write(new File(tracker.pictures, name).toPath(), new byte[]{1});
         List<String> links = new ArrayList<>();
         new TrackerSync.FileListLoader(product, true, (list, message) -> links.addAll(list));
-        MapTest.waitFor(() -> !links.isEmpty());
+        waitFor(() -> !links.isEmpty());
         String viewer = tracker.url() + "/index.php?KEY=&view=";
         assertEquals(List.of(viewer + product + "_1.jpg", viewer + product + "_2.PNG"), links);
         assertEquals(List.of(product + "_1.jpg", product + "_2.PNG", "other_1.jpg"), TrackerSync.getFileList("", false).first);

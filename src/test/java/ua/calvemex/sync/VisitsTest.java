@@ -26,15 +26,15 @@ import java.util.List;
 /** The legacy visits screen (reached by intent only): today's visits, their routes and deletion. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
-public class VisitsTest {
+public class VisitsTest extends AppTestBase {
     @BeforeClass
-    public static void startStandIns() throws Exception {
-        MapTest.startStandIns();
+    public static void startMapStandIns() throws Exception {
+        MapTest.startMapStandIns();
     }
 
     @AfterClass
-    public static void stopStandIns() {
-        MapTest.stopStandIns();
+    public static void stopMapStandIns() {
+        MapTest.stopMapStandIns();
     }
 
     @Test
@@ -54,7 +54,7 @@ public class VisitsTest {
         MapTest.google.routes.clear();
         visits.btnClick(makeRoute);
         String totalLabel = visits.getString(R.string.TotalDistance);
-        MapTest.waitFor(() -> total.getText().toString().startsWith(totalLabel));
+        waitFor(() -> total.getText().toString().startsWith(totalLabel));
         assertEquals(List.of("50.4,30.5>50.45,30.5", "50.45,30.5>50.45,30.55"), new ArrayList<>(MapTest.google.routes));
         // 5.56 km north, then 3.54 km east along the stand-in's legs
         assertEquals(totalLabel + ": 9.1 " + visits.getString(R.string.Kilometer_short), total.getText().toString());
@@ -69,7 +69,7 @@ public class VisitsTest {
         assertEquals(visits.getString(R.string.FailedTotalDistance), total.getText().toString());
         MapTest.google.routes.clear();
         visits.btnClick(makeRoute);
-        MapTest.waitFor(() -> total.getText().toString().startsWith(totalLabel));
+        waitFor(() -> total.getText().toString().startsWith(totalLabel));
         assertEquals(List.of("50.4,30.5>50.45,30.55"), new ArrayList<>(MapTest.google.routes));
     }
 }
