@@ -235,6 +235,7 @@ public class Document implements Cloneable {
                 ratio = AppUtils.getCursorDouble(cursor, "ratio");
                 price = AppUtils.getCursorDouble(cursor, "price");
                 discount = AppUtils.getCursorDouble(cursor, "discount");
+                priceType = AppUtils.getCursorString(cursor, "price_type");
                 isBox = AppUtils.getCursorBoolean(cursor, "is_box");
             }
         }
@@ -747,7 +748,7 @@ public class Document implements Cloneable {
             else {
                 Cursor cur = Database.rawQuery("SELECT lines._id, products.uuid AS product, descriptions.uuid AS description, " +
                                                           "descriptions.name AS description_name, count, lines.unit, units.name AS unit_name, units.ratio, products.code, " +
-                                                          "products.article, price, discount, sum, lines.is_box FROM `" + table + "` AS lines LEFT JOIN `products` ON " +
+                                                          "products.article, price, discount, lines.price_type, sum, lines.is_box FROM `" + table + "` AS lines LEFT JOIN `products` ON " +
                                                           "products.uuid = lines.product LEFT JOIN `descriptions` ON descriptions.uuid = lines.description LEFT JOIN `units` ON units.uuid = lines.unit " +
                                                           "WHERE document=" + sqlValue(uuid) + " ORDER BY lines._id");
                 if (cur != null) {

@@ -14,8 +14,12 @@ import static ua.calvemex.sync.DirectoryTest.withTag;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Before;
@@ -104,6 +108,27 @@ public class LineDialogsTest extends AppTestBase {
         String document = "document = '" + line.getIntent().getStringExtra("AT.Document") + "'";
         assertEquals(1, lineRow(document).length);
         assertEquals("2.0 47.5 10.0 1e51007f-318b-47f9-b4f6-ea970fa3f598 dbd4ac4e-44a5-11e3-b0b6-00e052c53041 gift", lineRow(document)[0]);
+
+        // the saved line reopens with its price type and price; OK without changes keeps them and the document's sum
+        String uuid = line.getIntent().getStringExtra("AT.Document");
+        double sum = Document.create(uuid, Document.DocumentType.ORDER, true).sum;
+        Document.openByUuid(main, Document.DocumentType.ORDER, uuid);
+        DocumentActivity editor = next(main, DocumentActivity.class).get();
+        ListView lines = editor.findViewById(R.id.lvItems);
+        shadowOf(lines).populateItems();
+        shadowOf(lines).performItemClick(0);
+        line = next(editor, ChooseProductActivity.class).get();
+        assertEquals("Wholesale", AppUtils.getCursorString((Cursor) ((Spinner) line.findViewById(R.id.spPriceTypes)).getSelectedItem(), "name"));
+        assertEquals("47.50", text(line, R.id.txtChooseProductPrice));
+        for (int id : new int[] {R.id.btn_minus, R.id.btn_plus}) { // each image stays inside its button, off the quantity's digits
+            ImageView button = line.findViewById(id);
+            RectF image = new RectF(button.getDrawable().getBounds());
+            button.getImageMatrix().mapRect(image);
+            assertTrue(button.getWidth() > 0 && image.left >= 0 && image.right <= button.getWidth());
+        }
+        click(line, R.id.btnOk);
+        assertEquals("2.0 47.5 10.0 1e51007f-318b-47f9-b4f6-ea970fa3f598 dbd4ac4e-44a5-11e3-b0b6-00e052c53041 gift", lineRow(document)[0]);
+        assertEquals(sum, Document.create(uuid, Document.DocumentType.ORDER, true).sum, 0.001);
 
         // the same goods, description, unit, price and discount add to that line
         line = goodsLine(order, "Drinks", "Green tea 100 g");
