@@ -416,8 +416,10 @@ public class AppUtils {
         return isOrderOrSale(type);
     }
 
+    /** A receipt is shown only while the RETAIL feature is enabled. */
     static boolean isDocumentVisible(Document.DocumentType type) {
-        return type != null && type != Document.DocumentType.UNDEFINED && AppSettings.getBooleanPref("ShowDoc" + type.name(), true);
+        return type != null && type != Document.DocumentType.UNDEFINED && AppSettings.getBooleanPref("ShowDoc" + type.name(), true)
+                && (type != Document.DocumentType.CHECK || AppSettings.LicenseManager.isFeatureEnabled(AppSettings.Feature.RETAIL));
     }
 
     static DirectoryState.DirectoryType parseDirectoryType(String name) {

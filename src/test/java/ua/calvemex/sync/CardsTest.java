@@ -195,6 +195,7 @@ public class CardsTest extends AppTestBase {
         sql("INSERT INTO category_values (table_name, category, object) VALUES ('clients', 'c1', ?)", CORNER_SHOP);
         ClientActivity client = card(main, "CLIENTS", CORNER_SHOP).get();
         client.btnClick(client.findViewById(R.id.btnDocuments));
+        assertFalse(ReportsTest.offered(client, "documents_dialog").contains("CHECK")); // receipts stay behind RETAIL
         Document.DocumentProperties order = (Document.DocumentProperties) choose(client, "documents_dialog", "ORDER").getSerializableExtra("AT.DocumentProperties");
         assertEquals("ORDER " + CORNER_SHOP, order.type + " " + order.items.get(0).label);
         client.btnClick(client.findViewById(R.id.btnPrint));

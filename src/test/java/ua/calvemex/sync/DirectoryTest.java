@@ -424,6 +424,7 @@ public class DirectoryTest extends AppTestBase {
         reload(clients, () -> row(clients, "Retail shops").performClick());
 
         row(clients, "Corner Shop Ltd").performLongClick();
+        assertFalse(ReportsTest.offered(clients, "operation_client_dialog").contains("CHECK")); // receipts stay behind RETAIL
         choose(clients, "operation_client_dialog", Document.DocumentType.SALE.getName(false));
         Document.DocumentItemRef base = baseOf(shadowOf(clients).getNextStartedActivity());
         assertEquals(DirectoryState.DirectoryType.CLIENTS, base.ref);

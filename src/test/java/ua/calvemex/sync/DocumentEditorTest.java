@@ -361,6 +361,8 @@ public class DocumentEditorTest extends AppTestBase {
         // a long press offers a document for the line's client
         editor.onCreateContextMenu(null, lines, new AdapterView.AdapterContextMenuInfo(lines.getChildAt(1), 1, lines.getItemIdAtPosition(1)));
         assertTrue(dialogShown(editor, "operation_client_dialog"));
+        assertFalse(ReportsTest.offered(editor, "operation_client_dialog").contains("CHECK")); // receipts stay behind RETAIL
+        assertTrue(ReportsTest.offered(editor, "operation_client_dialog").contains("ORDER"));
         editor.onItemChosen("ORDER", "operation_client");
         Document order = documentOf(follow(editor, DocumentActivity.class).get());
         assertEquals(Document.DocumentType.ORDER, order.type);

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 import app.base.FilterCache;
 
@@ -52,13 +53,19 @@ public class ReportsTest extends AppTestBase {
 
     /** Chooses the item with that key in the ImportListDialog the host shows under the tag; gives the screen it starts. */
     static Intent choose(FragmentActivity host, String tag, String key) {
-        host.getSupportFragmentManager().executePendingTransactions();
-        DialogFragment dialog = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(tag);
-        int position = Arrays.asList(dialog.requireArguments().getStringArray("keys")).indexOf(key);
+        int position = offered(host, tag).indexOf(key);
         assertTrue(key + " is listed", position >= 0);
+        DialogFragment dialog = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(tag);
         ListView list = ((AlertDialog) dialog.getDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** The keys the ImportListDialog the host shows under the tag offers. */
+    static List<String> offered(FragmentActivity host, String tag) {
+        host.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment dialog = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(tag);
+        return Arrays.asList(dialog.requireArguments().getStringArray("keys"));
     }
 
     static ReportsActivity open(Intent intent) {
