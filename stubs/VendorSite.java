@@ -2,12 +2,18 @@
  * Stand-in for the vendor's site (AppUtils.getSiteUrl / getSecureSiteUrl). The licence server is not rebuilt:
  * api/get_key.php and api/requests.php always refuse (requests.php keeps what it was sent). api/get_news.php answers
  * the news kept in news.json in its folder (nothing to tell when there is none); api/stat.php, api/crash.php and
- * api/debug.php store what they get, one file per request. Not part of the app.
+ * api/debug.php store what they get, one file per request, and confirm the logs a post carries by their uuids.
+ * Not part of the app.
  */
 package stubs;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public class VendorSite extends StubServer {
@@ -26,10 +32,23 @@ public class VendorSite extends StubServer {
         });
         for (String name : new String[]{"stat", "crash", "debug"}) {
             server.createContext("/api/" + name + ".php", ex -> {
-                store(name, readBody(ex));
-                replyJson(ex, 200, "{\"status\":true}");
+                byte[] body = readBody(ex);
+                store(name, body);
+                replyJson(ex, 200, confirm(body));
             });
         }
+    }
+
+    /** status true, with the uuids of the stored logs when the post carries logs (a file sent to debug.php has none). */
+    private static String confirm(byte[] body) {
+        JSONArray uuids = new JSONArray();
+        try {
+            JSONArray logs = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONArray("logs");
+            for (int i = 0; i < logs.length(); i++) uuids.put(logs.getJSONObject(i).getString("uuid"));
+        } catch (JSONException noLogs) {
+            return "{\"status\":true}";
+        }
+        return "{\"status\":true,\"uuids\":" + uuids + "}";
     }
 
     /** The requests stored under that name (stat, crash, debug, news, requests), oldest first. */

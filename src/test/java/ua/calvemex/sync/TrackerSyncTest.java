@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DatabaseUtils;
+
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -91,6 +93,7 @@ public class TrackerSyncTest extends AppTestBase {
         JSONObject log = new JSONObject(crashes.get(0)).getJSONArray("logs").getJSONObject(0);
         assertEquals("java.lang.IllegalStateException: test", log.getString("log"));
         assertEquals("point-1", log.getString("point"));
+        assertEquals("the rows the site confirmed are gone", 0, DatabaseUtils.queryNumEntries(TrackingDatabase.database, "crashes"));
 
         // the record still being written is left for a later upload
         AppSettings.putBoolean2("DebugMode", true);
@@ -102,6 +105,7 @@ public class TrackerSyncTest extends AppTestBase {
         assertEquals(1, debug.size());
         assertTrue(debug.get(0).contains("first record"));
         assertFalse(debug.get(0).contains("second record"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(TrackingDatabase.database, "debug"));
     }
 
     @Test
