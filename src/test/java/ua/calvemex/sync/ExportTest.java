@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -77,10 +78,10 @@ public class ExportTest {
     }
 
     private static Map<String, String> upload(MainActivity activity) throws Exception {
-        int before = uploads(exchange.folder).size();
+        uploads(exchange.folder).forEach(File::delete); // an upload in the same second as the one before takes its name
         activity.btnClick(activity.findViewById(R.id.btnDataUpload));
-        waitFor("the upload", () -> uploads(exchange.folder).size() > before);
-        return unzip(uploads(exchange.folder).get(before));
+        waitFor("the upload", () -> !uploads(exchange.folder).isEmpty());
+        return unzip(uploads(exchange.folder).get(0));
     }
 
     @Test
