@@ -57,7 +57,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // Only dismisses when something is found under the "progress" tag; pending transactions run
         // after each dismissal.
         if (existing instanceof DialogFragment) {
-            ((DialogFragment) existing).dismiss();
+            ((DialogFragment) existing).dismissAllowingStateLoss();
             fm.executePendingTransactions();
         }
     }
@@ -79,11 +79,11 @@ public class ProgressDialogFragment extends DialogFragment {
         // At most one dialog lives under the "progress" tag: any existing one is removed before
         // the new one is added.
         if (existing != null) {
-            ((DialogFragment) existing).dismiss();
+            ((DialogFragment) existing).dismissAllowingStateLoss();
             fm.executePendingTransactions();
         }
         // The message goes through arguments so a recreated dialog can rebuild its text.
-        newInstance(message).show(fm, "progress");
+        fm.beginTransaction().add(newInstance(message), "progress").commitAllowingStateLoss();
         fm.executePendingTransactions();
     }
     

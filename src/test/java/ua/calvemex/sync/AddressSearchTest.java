@@ -1,6 +1,8 @@
 package ua.calvemex.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,6 +99,21 @@ public class AddressSearchTest extends AppTestBase {
         String notFound = map.getString(R.string.FailedToGetCoordinatesByTheAddress);
         waitFor(() -> latestDialogText().startsWith(notFound));
         assertTrue(latestDialogText().startsWith(notFound));
+    }
+
+    @Test
+    public void geocodingThatEndsAfterTheMapWasLeftClosesItsProgress() throws Exception {
+        ActivityController<MapActivity> controller = MapTest.openMap(startApp());
+        MapActivity map = controller.get();
+        map.btnClick(map.findViewById(R.id.btnSearchAddress));
+        Intent search = shadowOf(map).getNextStartedActivityForResult().intent;
+        shadowOf(map).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("search_address", "Ukraine, Kyiv, Khreshchatyk, 22"));
+        assertNotNull(map.getSupportFragmentManager().findFragmentByTag("progress"));
+
+        // the agent leaves the app while the address is looked up
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        waitFor(() -> map.getSupportFragmentManager().findFragmentByTag("progress") == null);
+        assertNull(map.getSupportFragmentManager().findFragmentByTag("progress"));
     }
 
     @Test
