@@ -438,8 +438,10 @@ class AppHelper {
                 FileInputStream inputStream = new FileInputStream(srcFile);
                 InputStream input = new BufferedInputStream(inputStream, 512);
 
-                connection.storeFile(dstPath, input);
+                boolean stored = connection.storeFile(dstPath, input);
                 input.close();
+                if (!stored)
+                    return MyApplication.getInstance().getString(R.string.FailUploadToFTP);
 
                 long fileSizeOnFtp = getFileSize(connection, dstPath);
                 // A size of 0 means "unknown" and is accepted. Only a known size that differs from

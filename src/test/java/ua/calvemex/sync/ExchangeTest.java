@@ -91,6 +91,11 @@ public class ExchangeTest extends AppTestBase {
         user.setHomeDirectory(home.getPath());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         factory.getUserManager().save(user);
+        BaseUser reader = new BaseUser();
+        reader.setName("reader");
+        reader.setPassword("secret");
+        reader.setHomeDirectory(home.getPath());
+        factory.getUserManager().save(reader);
         ftpServer = factory.createServer();
         ftpServer.start();
         ftpPort = ((DefaultFtpServer) ftpServer).getListener("default").getPort();
@@ -329,6 +334,15 @@ public class ExchangeTest extends AppTestBase {
         waitFor("the FTP upload", () -> uploads(ftpFolder).size() == 1);
         assertTrue(unzip(uploads(ftpFolder).get(0)).get("orders.json").contains("\"uuid\": \"o-10\""));
         assertEquals(1, count("doc_orders", "uuid = 'o-10' AND is_protected = 1 AND status = " + exported));
+
+        // a server that refuses the file: the upload fails and the order stays to be sent
+        AppSettings.putString2("UserNameFTP", "reader");
+        AppSettings.ExchangeSettings.load();
+        makeOnDevice("c-11", "o-11");
+        activity.btnClick(activity.findViewById(R.id.btnDataUpload));
+        waitFor("the refusal", () -> popupText() != null);
+        assertEquals(activity.getString(R.string.FailUploadToFTP), popupText());
+        assertEquals(0, count("doc_orders", "uuid = 'o-11' AND status = " + exported));
     }
 
     @Test
