@@ -681,10 +681,14 @@ public class AppUtils {
      */
     static String getSafeCanonicalPath(String entry, String base) {
         Deque<String> parts = new ArrayDeque<>();
-        for (String part : (nullToEmpty(base) + "/" + nullToEmpty(entry)).replace('\\', '/').split("/")) {
-            if (part.isEmpty() || part.equals(".")) continue;
-            if (part.equals("..") && !parts.isEmpty() && !parts.peekLast().equals("..")) parts.removeLast();
-            else parts.addLast(part);
+        int floor = 0;
+        for (String source : new String[]{base, entry}) {
+            for (String part : nullToEmpty(source).replace('\\', '/').split("/")) {
+                if (part.isEmpty() || part.equals(".")) continue;
+                if (part.equals("..") && parts.size() > floor && !parts.peekLast().equals("..")) parts.removeLast();
+                else parts.addLast(part);
+            }
+            floor = parts.size();
         }
         return TextUtils.join("/", parts);
     }
