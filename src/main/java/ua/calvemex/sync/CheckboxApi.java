@@ -178,9 +178,9 @@ public class CheckboxApi {
         try {
             JSONObject jsonw = new JSONObject();
             jsonw.put("type", "CASH");
-            // The amount is converted to hundredths but sent as a double without truncation,
-            // unlike the receipt prices.
-            jsonw.put("value", conversion * 100.);
+            // The amount is converted to hundredths and rounded to a whole number, like the
+            // receipt prices.
+            jsonw.put("value", Math.round(conversion * 100.));
 
             // Each service receipt gets a fresh random id, so every call creates a new operation
             // on the server.
