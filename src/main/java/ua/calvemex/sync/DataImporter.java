@@ -325,6 +325,8 @@ public class DataImporter {
                     priceType = fields[7];
                     discount = fields[8];
                     account = fields[9];
+                    currency = "";
+                    isCalculation = "";
                     int indexCurrency = 10;
                     // currency and is_calculation may be missing at the end of the line
                     if(fields.length > indexCurrency) {
@@ -1072,7 +1074,8 @@ public class DataImporter {
                             description = parts[2];
                             price = parts[3];
                         } catch (Exception ex) {
-                            return "";
+                            logParseError(ex, fileName, lineNumber);
+                            continue;
                         }
                         String priceSql = "REPLACE INTO `prices` (price_type, product, description, " +
                                 "price) VALUES(?, ?, ?, ?);";
@@ -2893,7 +2896,7 @@ public class DataImporter {
                             if (client.account != 0) {
                                 map.put("account", client.account);
                             }
-                            if (!client.lat_lng.isEmpty()) {
+                            if (!latLng.isEmpty()) {
                                 map.put("lat_lng", latLng);
                             }
                             if (client.text_color != 0) {
@@ -4349,7 +4352,7 @@ public class DataImporter {
 	}
 
 	public String findImport(String fname) {
-		return Database.queryString("date", "imports", "file='" + fname + "' AND (type='" + scope.name() + "' OR type='" + DownloadScope.ALL.name() + "')");
+		return Database.queryString("date", "imports", "file='" + AppUtils.escapeSql(fname) + "' AND (type='" + scope.name() + "' OR type='" + DownloadScope.ALL.name() + "')");
 	}
 
 	public static class ExchangeRecord {

@@ -106,8 +106,12 @@ public class ImportRulesTest {
         assertEquals(1, count("doc_orders", "uuid = 'o-1'"));
         assertEquals("clients are not in this scope", 0, count("clients", ""));
 
+        // coordinates the agent set on the device and sent stay when the centre sends none
+        Database.database.execSQL("INSERT INTO clients (uuid, code, name, lat_lng, status) VALUES ('c-1', '', 'Tea House', '50.45,30.52', ?)",
+                new Object[]{AppUtils.exportStatusToInt(MyApplication.ClientStatus.ExportedToCenter)});
         importFile(activity, DataImporter.DownloadScope.ALL, file);
         assertRows(new String[][]{
+                {"clients", "uuid = 'c-1' AND lat_lng = '50.45,30.52'"},
                 {"companies", "name = 'O''Brien Trade'"}, {"stores", "uuid = 's-1'"}, {"pricegroups", "uuid = 'pg-1'"},
                 {"pricetypes", "uuid = 'pt-1'"}, {"currencies", "short_name = 'UAH'"}, {"categories", "uuid = 'cat-1'"},
                 {"print_forms", "_id = 3"}, {"prohibitions", "object_uuid = 'c-1'"}, {"agreements", "uuid = 'ag-1' AND partner = ''"},
@@ -150,7 +154,7 @@ public class ImportRulesTest {
                 "descriptions.txt", "d-2|p-2|Earl's tin|3",
                 "scancodes.txt", "482002|p-2|u-2|",
                 "clients.txt", "c-2|C2|0||Bob's Shop|Bob's Street 1|555-2|pa-2|100",
-                "contracts.txt", "k-2|K2|co-2|c-2|0|1|Main|pt-2|0|0|cur-2|1",
+                "contracts.txt", "k-2|K2|co-2|c-2|0|1|Main|pt-2|0|0|cur-2|1\nk-3|K3|co-2|c-2|0|0|Spare|pt-2|0|0",
                 "addresses.txt", "c-2|a-2|Bob's back door",
                 "property_names.txt", "clients|pr-2|Bob's size",
                 "properties.txt", "pr-2|c-2|Bob's value",
@@ -167,6 +171,7 @@ public class ImportRulesTest {
                 {"products", "name = 'Earl''s tea' AND article = 'ET' AND price_group = 'pg-1'"}, {"units", "name = 'Bob''s box'"},
                 {"descriptions", "name = 'Earl''s tin'"}, {"scancodes", "scancode = '482002' AND table_name = 'products'"},
                 {"clients", "name = 'Bob''s Shop' AND address = 'Bob''s Street 1'"}, {"contracts", "uuid = 'k-2' AND is_calculation = 1"},
+                {"contracts", "uuid = 'k-3' AND currency = ''"},
                 {"addresses", "name = 'Bob''s back door'"}, {"properties", "property_name = 'Bob''s size'"},
                 {"property_values", "value = 'Bob''s value'"}, {"prices", "product = 'p-2' AND price = 15"},
                 {"remains", "product = 'p-2' AND quantity = 6"}, {"recommended_products", "client = 'c-2'"},
