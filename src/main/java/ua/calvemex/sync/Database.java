@@ -190,12 +190,12 @@ public class Database extends SQLiteOpenHelper implements BaseColumns {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // A connection that is already open is kept. When it is set, tables are created through it
-        // and not through db, the database being created.
+        // A connection that is already open is kept. Tables are always created through db, the
+        // database being created.
         if (Database.database == null) {
             Database.database = db;
         }
-        createTables(Database.database, "");
+        createTables(db, "");
     }
 
     @Override
