@@ -27,11 +27,11 @@ class DatabaseHelper extends SQLiteOpenHelper implements BaseColumns {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// getWritableDatabase calls onCreate before it returns, so at that point the static field
-		// is still unset and is taken from the db argument.
+		// may not yet hold this database; the tables are created through the db argument.
 		if (database == null) {
 			database = db;
 		}
-		Database.createTables(database, schema);
+		Database.createTables(db, schema);
 	}
 
 	@Override
