@@ -75,6 +75,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
     DirectoryAdapter.ItemListener itemListener;
     private String lastItemUuid = "";
     private int scanFrameCount = 0;
+    private boolean loadRunning = false;
     ActivityResultLauncher<ScanOptions> scannerLauncher =
             registerForActivityResult(new ScanContract(), result -> onScanResult(result));
 
@@ -91,7 +92,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
         buildPathBar();
         // While a load is still reading rows, a new query is not started, but the path bar above
         // is still rebuilt. A reload requested mid-load is dropped, not queued.
-        if (ProgressTracker.isActive()) {
+        if (ProgressTracker.isActive() || loadRunning) {
             return;
         }
         state.visible = false;
@@ -231,8 +232,8 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
             sqlQuery = "SELECT _id, uuid, is_folder, code, name FROM" + " `" + state.type.getKey() + "` WHERE 1=1" + where + " ORDER BY " + sortBy + " name";
         }
 
-        // The list is cleared before the query runs. The background thread then fills this same
-        // list, and the UI thread reads it only after showResults is posted.
+        // The list is cleared before the query runs. The background thread fills its own list,
+        // which is copied into this one on the UI thread just before showResults.
         items.clear();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -242,11 +243,13 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
         String finalSqlQuery = sqlQuery;
         // The query runs on the shared pool. Every result, including an error, is posted back to
         // the main looper through handler.
+        loadRunning = true;
         MyApplication.getThreadPool().submit(() -> queryItems(finalSqlQuery, handler));
     }
 
     private void queryItems(String finalSqlQuery, Handler handler) {
         boolean error = false;
+        ArrayList<ListItem> loaded = new ArrayList<>();
         try {
             Cursor cursor = Database.rawQuery(finalSqlQuery);
             if (cursor == null) {
@@ -259,7 +262,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
                     // stop button, onStop or onDestroy reset the tracker, so the list can end up
                     // partly filled.
                     while (ProgressTracker.isActive() && cursor.moveToNext()) {
-                        items.add(new ListItem(cursor, state.type, indexes));
+                        loaded.add(new ListItem(cursor, state.type, indexes));
                         // Progress is posted only when the tracker says to report, not once per
                         // row.
                         if (ProgressTracker.shouldReport()) {
@@ -273,20 +276,24 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
                 }
             }
         } catch (Exception ex) {
-            handler.post(() -> showResults(false));
+            handler.post(() -> showResults(true));
             return;
         } catch (Throwable t) {
-            handler.post(() -> showResults(false));
+            handler.post(() -> showResults(true));
             throw t;
         }
         boolean finalError = error;
-        handler.post(() -> showResults(finalError));
+        handler.post(() -> {
+            items.addAll(loaded);
+            showResults(finalError);
+        });
     }
 
     private void showResults(boolean error) {
         // Resetting the tracker here ends the load state. This lets loadItems start a new query
         // again.
         ProgressTracker.reset();
+        loadRunning = false;
         if (error) {
             AppUtils.showWarning(getString(R.string.ErrorReadFromDB), false);
             return;
