@@ -172,6 +172,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.Item
 
         if (item.isFolder) {
 
+            Picasso.get().cancelRequest(holder.pictureView);
             holder.pictureView.setImageResource(R.drawable.folder_high_32);
             // Folders reset the picture to wrap content, which undoes the fixed preview size a
             // recycled product row may have set.
