@@ -46,8 +46,8 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
 		if (state != null)
 			holder.bind(state, callback);
 
-		// State is used here without a null check, so a null row at this position throws.
-		if (AppUtils.isOwnDevice() || state.columns.backgroundColorSet) {
+		// A null row at this position keeps its current background.
+		if (state != null && (AppUtils.isOwnDevice() || state.columns.backgroundColorSet)) {
 			Drawable background = holder.mainLayout.getBackground();
 			// A nonzero stored color is forced opaque, e.g. 0x336699 becomes 0xFF336699. Zero
 			// means transparent.
