@@ -75,12 +75,11 @@ public class FilterValue {
     }
 
     /**
-     * A null value counts as filled and returns true here, so the later null check that returns
-     * false can never be reached.
+     * A null value does not count as filled and returns false here.
      */
     public boolean isFilled() {
 
-        if (value == null) return true;
+        if (value == null) return false;
         if (value instanceof ReportFilter.DateBound)
             return !((ReportFilter.DateBound) value).isUnset();
         if (value instanceof String)
@@ -89,8 +88,6 @@ public class FilterValue {
             return !((DocumentRecord) value).hasNoUuid();
         if (value instanceof Document)
             return !((Document) value).isBlank();
-        if (value == null)
-            return false;
 
         return true;
     }
