@@ -1,6 +1,7 @@
 package ua.calvemex.sync;
 
 import android.os.Looper;
+import android.os.MessageQueue;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -303,9 +304,19 @@ public class FiscalRegistrar {
         printCheck(check, completion);
     }
 
+    private static void loopUntilIdle() {
+        Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+            public boolean queueIdle() {
+                Looper.myLooper().quitSafely();
+                return false;
+            }
+        });
+        Looper.loop();
+    }
+
     /**
      * Runs on a worker thread that prepares a Looper, so callbacks can use Looper-bound APIs.
-     * Looper.loop() blocks from then on, so the thread never ends.
+     * The loop quits once its queue is idle, so the thread then ends.
      */
     public void runCommand(FrCommand command, FrServiceActivity.Callback completion, double amount) {
 
@@ -314,7 +325,7 @@ public class FiscalRegistrar {
             if(!result.success) {
                 Looper.prepare();
                 completion.onError(result.error);
-                Looper.loop();
+                loopUntilIdle();
                 return;
             }
             Looper.prepare();
@@ -325,7 +336,7 @@ public class FiscalRegistrar {
                 } else {
                     completion.onError(shiftInfo.error);
                 }
-                Looper.loop();
+                loopUntilIdle();
                 return;
             } else if(command == FrCommand.OPEN_SHIFT) {
                 result = openShift();
@@ -336,7 +347,7 @@ public class FiscalRegistrar {
                 } else {
                     completion.onError(shiftInfo.error);
                 }
-                Looper.loop();
+                loopUntilIdle();
                 return;
             } else if(command == FrCommand.MONEY_IN) {
                 result = moneyIn(amount);
@@ -352,7 +363,7 @@ public class FiscalRegistrar {
             } else {
                 completion.onError(result.error);
             }
-            Looper.loop();
+            loopUntilIdle();
         }});
         th.start();
     }
@@ -363,7 +374,7 @@ public class FiscalRegistrar {
             if(!result.success) {
                 Looper.prepare();
                 completion.onError(result.error);
-                Looper.loop();
+                loopUntilIdle();
                 return;
             }
             Looper.prepare();
@@ -382,7 +393,7 @@ public class FiscalRegistrar {
             } else {
                 completion.onError(result.error);
             }
-            Looper.loop();
+            loopUntilIdle();
         }});
         th.start();
     }
