@@ -148,6 +148,7 @@ public class HttpRequest {
             result.durationMs = (System.nanoTime() - timeS) / 1_000_000;
 
         } catch (Exception e) {
+            result.success = false;
             result.error = e.toString();
         }
         return result;
@@ -156,7 +157,11 @@ public class HttpRequest {
     @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     public static boolean ping(String url) {
         String httpUrl = (url.toUpperCase(Locale.ROOT).startsWith("HTTP")) ? url : "http://" + url;
-        Request request = new Request.Builder().url(httpUrl).head().build();
+        HttpUrl parsedUrl = HttpUrl.parse(httpUrl);
+        if (parsedUrl == null) {
+            return false;
+        }
+        Request request = new Request.Builder().url(parsedUrl).head().build();
 
         try (Response response = CLIENT.newCall(request).execute()) {
             return response.isSuccessful();
@@ -194,6 +199,7 @@ public class HttpRequest {
             result.durationMs = (System.nanoTime() - timeS) / 1_000_000;
 
         } catch (Exception e) {
+            result.success = false;
             result.error = e.toString();
         }
         return result;
