@@ -340,7 +340,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
                 TrackerManager.clearSegments();
         }
 
-        // routeStartPoint is the destination stored by onRouteReady. A new route is requested in
+        // routeStartPoint is the route start stored by onRouteReady. A new route is requested in
         // the background when the device is 100 m or more from it, or when the first segment
         // starts 50 m or more from it. At least 20 s must have passed since the last route, and a
         // network must be available.
@@ -604,11 +604,6 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
             AppUtils.showWarning("Camera position error!",true);
         }
         routeIndex++;
-        try {
-            // Blocks the calling thread for one second after starting the animation.
-            TimeUnit.SECONDS.sleep(1);
-        } catch (InterruptedException ignored) {
-        }
     }
 
     private boolean checkPlayServices() {
@@ -721,7 +716,7 @@ public class MapActivity extends BaseEdgeToEdgeActivity implements
     private void onRouteReady(List points, boolean isBackground, ArrayList messages) {
 
         /* Для последующего определения отклонения от маршрута */
-        routeStartPoint = endPoint;
+        routeStartPoint = AppUtils.isEmptyLatLng(endPoint) ? endPoint : LocationState.lastLatLng;
         routeStartTime = new Date();
 
         // The old segments are cleared before the new ones are drawn, so only the latest route
