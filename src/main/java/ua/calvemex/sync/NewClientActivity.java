@@ -39,7 +39,7 @@ public class NewClientActivity extends BaseEdgeToEdgeActivity implements OkCance
             // Подгружаем основной договор
             Cursor cursorContracts = Database.rawQuery(
                 "SELECT uuid, company, is_supplier, price_type, discount FROM `contracts` WHERE client = '"
-                    + AppUtils.escapeSql(editingClient.getUuid()) + "'");
+                    + AppUtils.escapeSql(editingClient.getUuid()) + "' ORDER BY is_basic DESC");
             if (cursorContracts != null) {
                 try {
                     // Only the first contract row is used; if none exists contractUuid stays empty
