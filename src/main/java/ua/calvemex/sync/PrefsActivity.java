@@ -1006,6 +1006,8 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 // getDefaultAdapter returns null on devices without Bluetooth.
+                if (bluetoothAdapter == null)
+                    break;
                 if (!bluetoothAdapter.isEnabled())
                 {
                     startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
