@@ -1410,9 +1410,9 @@ public class Document implements Cloneable {
         if (type == DocumentType.UNDEFINED) return new Result(false, "Document type is not defined");
         if (canSave(false) && hasChanges()) {
             ReferenceDataCache.ProhibitionResult prohibition = MyApplication.getAppState().checkProhibition(Document.this);
-            // The document is rejected when prohibition.allowed is true, with its description as
+            // The document is rejected when prohibition.allowed is false, with its description as
             // the message.
-            if (prohibition.allowed) {
+            if (!prohibition.allowed) {
                 return new Result(false, prohibition.description);
             }
             if (AppSettings.RuleSettings.ruleNoMoneyWithoutDocument && baseUuid.isEmpty() && usesTableLines()) {

@@ -276,26 +276,26 @@ public class ReferenceDataCache {
 
     public ProhibitionResult checkProhibition(Document doc) {
         // Documents without a client are never prohibited.
-        if (!doc.hasClient()) return new ProhibitionResult(false, "");
+        if (!doc.hasClient()) return new ProhibitionResult(true, "");
 
         HashMap<String, HashMap<String, Long>> record =
                 prohibitions.get(doc.type.getTableName());
 
-        if (record == null) return new ProhibitionResult(false, "");
+        if (record == null) return new ProhibitionResult(true, "");
         String uuid = doc.client.getUuid();
 
         // Only prohibitions whose object_type is "clients" are checked here; other object types in
         // the map are ignored.
         HashMap<String, Long> clients = record.get("clients");
-        if (clients == null) return new ProhibitionResult(false, "");
+        if (clients == null) return new ProhibitionResult(true, "");
 
         Long id = clients.get(uuid);
-        if (id == null) return new ProhibitionResult(false, "");
+        if (id == null) return new ProhibitionResult(true, "");
 
         // The description is read from the database only after a match, so the cache holds ids,
         // not texts.
         String description = Database.queryString("description", "prohibitions", "_id=" + id);
-        return new ProhibitionResult(true, description != null ? description : "");
+        return new ProhibitionResult(false, description != null ? description : "");
     }
 
     public ArrayList<DocumentRecord> getFolderItems(DirectoryState.DirectoryType type,
