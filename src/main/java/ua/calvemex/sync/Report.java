@@ -324,10 +324,10 @@ public class Report implements Parcelable {
             if (type == ReportType.DEPENDENCE) {
                 hidden = true;
             } else {
-                // Columns stay hidden only in DEPENDENCE reports; otherwise accumulative columns
+                // All columns are hidden in DEPENDENCE reports; otherwise non-accumulative columns
                 // are hidden. type must be set before columns are made, which the constructor
                 // does.
-                hidden = accumulative;
+                hidden = !accumulative;
             }
         }
     }
@@ -846,7 +846,7 @@ public class Report implements Parcelable {
     int countVisibleColumns() {
         int count = 0;
         for (ValueColumn valueColumn : valueColumns) {
-            // Counts only accumulative columns, the same ones updateHidden hides outside
+            // Counts only accumulative columns, the same ones updateHidden leaves visible outside
             // DEPENDENCE.
             if (valueColumn.accumulative) {
                 count++;
