@@ -379,11 +379,11 @@ public class TrackerManager
 
     private static void loadRoutePoints(Document document, TrackerCallback callback, String[] error, boolean fitBounds)
     {
+        List<TrackerPoint> points = new ArrayList<>();
         try
         {
-            // This one fills trackerPoints directly on the worker thread, unlike the other
-            // loaders, which swap on the main thread.
-            trackerPoints.clear();
+            // Like the other loaders, this fills a local list on the worker thread and swaps it
+            // into trackerPoints on the main thread.
 
             for (Document.DocumentLine line : document.lines)
             {
@@ -391,20 +391,15 @@ public class TrackerManager
                 if (!coordinates.isEmpty())
                 {
                     TrackerPoint point = new TrackerPoint(line.link.client, AppUtils.parseLatLng(coordinates), line.link.client.address);
-                    trackerPoints.add(point);
+                    points.add(point);
                 }
             }
         } catch (Exception e)
         {
         } finally
         {
-            new Handler(Looper.getMainLooper()).post(() -> notifyCallback(callback, error, fitBounds));
+            new Handler(Looper.getMainLooper()).post(() -> applyPoints(points, callback, error, fitBounds));
         }
-    }
-
-    private static void notifyCallback(TrackerCallback callback, String[] error, boolean fitBounds)
-    {
-        callback.onResult(error[0], fitBounds);
     }
 
 
