@@ -197,7 +197,8 @@ public class TrackerSync {
                     errors.add(res.getString(R.string.FailedToGetCoordinatesByTheAddress));
                     AppUtils.logError(ex.toString(), "d4185c5c-e8a0-11e8-9f32-f2801f1b9fd1");
                 }
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
+                errors.add(res.getString(R.string.FailedToGetCoordinatesByTheAddress));
             } finally {
                 // The callback always runs on the main thread, including after an early return or
                 // an exception, so the progress dialog opened in start is always hidden.
