@@ -183,9 +183,8 @@ class DocumentRowsAdapter extends BaseAdapter {
 			holder.priceView.setText(price);
 			holder.sumView.setText("\u2211 " + AppUtils.formatAmount(row.getAmount()));
 			if (!row.getDocument().hasSum()) {
-				// The value 8 is View.GONE.
-				holder.priceView.setVisibility(8);
-				holder.sumView.setVisibility(8);
+				holder.priceView.setVisibility(View.GONE);
+				holder.sumView.setVisibility(View.GONE);
 			} else {
 				holder.priceView.setVisibility(View.VISIBLE);
 				holder.sumView.setVisibility(View.VISIBLE);
