@@ -1,5 +1,6 @@
 package ua.calvemex.sync;
 
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.util.Base64;
 
@@ -71,7 +72,7 @@ public class PictureDownloadTask implements Runnable {
 
     private void onFinished() {
         if (!activity.isFinishing()) ProgressDialogFragment.hideProgress(activity);
-        activity.setRequestedOrientation(13); // undoes the lock (14) set by the caller
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER); // undoes the caller's lock
         if (!activity.isFinishing()) AppUtils.showPopup(activity, "", result[0], null);
     }
 }

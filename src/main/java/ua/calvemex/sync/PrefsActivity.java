@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -1071,7 +1072,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 		// A one-element array, so the worker can hand a result string back through a reference it
 		// shares with the caller.
 		String [] Result = {""};
-		this.setRequestedOrientation(14); // Блокируем ориентацию экрана
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED); // Блокируем ориентацию экрана
 		// The Handler is created on the UI thread and passed to the task, so the task can post
 		// back to the main thread.
 		Handler handler = new Handler();
@@ -1116,9 +1117,9 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 			return;
 		}
         View view = findViewById(R.id.MainPrefsLayot);
-        // Orientation 14 is locked here and 13 restores it in onDownloadFinished. Every path that
-        // sets 14 must reach that call, or the screen stays locked.
-        this.setRequestedOrientation(14); // Блокируем ориентацию экрана
+        // The orientation is locked here and restored in onDownloadFinished. Every path that locks
+        // it must reach that call, or the screen stays locked.
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED); // Блокируем ориентацию экрана
         if (view != null)
             view.setKeepScreenOn(true);
         ProgressDialogFragment.showProgress(this, getString(R.string.SearchMissingImages));
@@ -1261,7 +1262,7 @@ public class PrefsActivity extends BaseEdgeToEdgeActivity implements OkCancelDia
 	{
 		if (!isFinishing ())
 			ProgressDialogFragment.hideProgress(this);
-		this.setRequestedOrientation(13); // Разблокируем ориентацию экрана
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_USER); // Разблокируем ориентацию экрана
 		if (view != null)
 			view.setKeepScreenOn(false);
 		if (!errorMessage.isEmpty())
