@@ -3988,7 +3988,7 @@ public class DataImporter {
                     }
                     else if (prefs.containsKey(key)) {
                         // An empty ServerPictures value is ignored. Non-empty values go to
-                        // ExchangeSettings, which is saved in step 356.
+                        // ExchangeSettings, which is saved below, before the settings reload.
                         if (key.equals("ServerPictures") && !json.getString("ServerPictures").isEmpty())
                             AppSettings.ExchangeSettings.picturesServer = json.getString("ServerPictures");
                         else if (key.equals("BaseCurrency")) {
