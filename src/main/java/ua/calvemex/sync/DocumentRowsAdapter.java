@@ -2,7 +2,6 @@ package ua.calvemex.sync;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +42,6 @@ class DocumentRowsAdapter extends BaseAdapter {
 		LinearLayout cashLayout;
 		TextView calcView;
 		TextView calcSumView;
-		Drawable.ConstantState defaultBackground;
 	}
 
 	interface OnRowActionListener {
@@ -127,8 +125,6 @@ class DocumentRowsAdapter extends BaseAdapter {
 			holder.cashLayout = (LinearLayout) view.findViewById(R.id.llCash);
 			holder.calcView = (TextView) view.findViewById(R.id.tvDocumentCalc);
 			holder.calcSumView = (TextView) view.findViewById(R.id.tvDocumentCalcSum);
-			Drawable background = holder.root.getBackground();
-			holder.defaultBackground = background != null ? background.getConstantState() : null;
 			view.setTag(holder);
 		} else {
 			holder = (RowViewHolder) view.getTag();
@@ -200,7 +196,7 @@ class DocumentRowsAdapter extends BaseAdapter {
 					}
 				}
 				int colorId = 0;
-				holder.root.setBackground(holder.defaultBackground != null ? holder.defaultBackground.newDrawable(context.getResources()) : null);
+				holder.root.setBackground(null);
 				if (fnd != null) {
 					// When count2 is below count1 the row is yellow, above it is red, and equal is
 					// green.
