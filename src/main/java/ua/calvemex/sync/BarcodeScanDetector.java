@@ -16,14 +16,15 @@ public class BarcodeScanDetector {
 
     private ArrayList<Keystroke> keystrokes;
     private Activity activity;
+    private CountDownTimer tickInterval;
 
     public BarcodeScanDetector(Activity activity) {
         keystrokes = new ArrayList<>();
         this.activity = activity;
 
-        // The huge total duration keeps the ticks running effectively for the lifetime of the app.
-        // The timer is never cancelled.
-        CountDownTimer tickInterval = new CountDownTimer(1000000000, 100) {
+        // The huge total duration keeps the ticks running until the activity is destroyed and
+        // cancels the timer.
+        tickInterval = new CountDownTimer(1000000000, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 flushScan();
@@ -34,6 +35,10 @@ public class BarcodeScanDetector {
         };
 
         tickInterval.start();
+    }
+
+    public void cancel() {
+        tickInterval.cancel();
     }
 
     class Keystroke {

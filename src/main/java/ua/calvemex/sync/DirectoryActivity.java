@@ -501,6 +501,7 @@ public class DirectoryActivity extends BaseEdgeToEdgeActivity
         if (scheduler != null && !scheduler.isShutdown()) {
             scheduler.shutdownNow();
         }
+        keyboardScanner.cancel();
         // The cached filter is kept across configuration changes and removed only when the screen
         // is really finishing.
         if (isFinishing()) {

@@ -1435,10 +1435,11 @@ public class Document implements Cloneable {
             values.put("comment", AppUtils.escapeSql(comment));
             values.put("status", AppUtils.exportStatusToInt(status));
             LinkedHashMap<String, Object> removeValues = fillValues(values);
-            // A failed update only shows a warning, yet still refreshes the baseline and returns
-            // ok.
+            // A failed update shows a warning and keeps the baseline, so the changes are written by
+            // the next save.
             if (!Database.executeSql(AppUtils.buildUpdateSql(type.getTableName(), removeValues, "uuid = " + sqlValue(uuid)))) {
                 AppUtils.showWarning(MyApplication.getInstance().getString(R.string.ErrorWriteToDB), true);
+                return new Result(false, "");
             }
             refreshLines();
             return new Result(true, "");

@@ -1248,6 +1248,7 @@ public class DocumentActivity extends BaseEdgeToEdgeActivity implements TrackerS
         if (scheduler != null && !scheduler.isShutdown()) {
             scheduler.shutdownNow();
         }
+        usbScanHandler.cancel();
     }
 
     @Override

@@ -33,7 +33,7 @@ import app.base.IntentExtras;
 
 /**
  * Screen for editing a ReportFilter taken from FilterCache by the "AT.FilterKey" extra; a new
- * ReportFilter is used when the cache has none for that key. On OK the same key is handed back so
+ * ReportFilter is put there when the cache has none for that key. On OK the same key is handed back so
  * the caller can read the edited filter from the cache.
  */
 public class FilterActivity extends AppCompatActivity implements OkCancelDialogFragment.OkCancelDialogListener, DatePickerFragment.DatePickedListener {
@@ -524,8 +524,10 @@ public class FilterActivity extends AppCompatActivity implements OkCancelDialogF
         Intent data = getIntent();
         filterKey = data.getStringExtra("AT.FilterKey");
         filter = FilterCache.getInstance().getFilter(filterKey);
-        if (filter == null)
+        if (filter == null) {
             filter = new ReportFilter();
+            FilterCache.getInstance().putFilter(filterKey, filter);
+        }
 
         // Pickers are registered before any clicks can happen. updateVisibility then runs before
         // refreshViews, so the dynamic buttons exist when refreshViews looks them up.

@@ -178,6 +178,13 @@ public class DocumentEditorTest extends AppTestBase {
         assertTrue(dialogShown(editor, ""));
         editor.onInputConfirmed("Ring twice", "comment");
         assertEquals("Ring twice", text(editor, R.id.txtComment));
+        // a header that could not be written is written by the next save
+        Database.executeSql("CREATE TRIGGER refuse BEFORE UPDATE ON doc_orders BEGIN SELECT RAISE(ABORT, 'refused'); END");
+        editor.onInputConfirmed("Ring once", "comment");
+        assertEquals("Ring twice", stored(documentOf(editor)).comment);
+        Database.executeSql("DROP TRIGGER refuse");
+        editor.onInputConfirmed("Ring once", "comment");
+        assertEquals("Ring once", stored(documentOf(editor)).comment);
 
         // the client's delivery addresses, or a typed one when the client has none
         editor.btnClick(editor.findViewById(R.id.btnAddresses));
@@ -292,6 +299,12 @@ public class DocumentEditorTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(3, stored(document).lines.size());
         controller.pause().stop().destroy();
+        // a code typed as the editor is destroyed, on rotation say, reaches no screen
+        double sum = stored(document).sum;
+        for (char digit : COOKIES_CODE.toCharArray()) editor.usbScanHandler.addDigit(digit);
+        Thread.sleep(150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(sum, stored(document).sum, 0);
     }
 
     @Test
