@@ -122,16 +122,13 @@ public class FilterTest extends AppTestBase {
     @Test
     public void aFilterMissingFromTheCacheIsPutThereWithItsEdits() throws Exception {
         main.btnClick(main.findViewById(R.id.btnProducts));
-        DirectoryActivity products = Robolectric.buildActivity(DirectoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor(() -> products.adapter != null, 5000);
-        click(products, R.id.btnFilter);
-        Intent intent = shadowOf(products).getNextStartedActivity();
+        DirectoryActivity products = directory(main);
         // the cache holds ten filters, and none once the process has been restarted
         FilterCache.getInstance().clearFilters();
-        FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, intent).setup().get();
+        FilterActivity filter = openFilter(products).get();
         ((CheckBox) filter.findViewById(R.id.chkWholeWords)).performClick();
         click(filter, R.id.btnOk);
-        assertTrue(FilterCache.getInstance().getFilter(intent.getStringExtra("AT.FilterKey")).wholeWords);
+        assertTrue(FilterCache.getInstance().getFilter(filter.getIntent().getStringExtra("AT.FilterKey")).wholeWords);
     }
 
     @Test
